@@ -16,6 +16,7 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import com.nostra13.universalimageloader.core.assist.FailReason;
 import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
+import com.lanlano.liquifyzm.api.ServerConstants;
 import com.lanlano.liquifyzm.databases.LiquifyDatabase;
 import com.lanlano.liquifyzm.models.User;
 import com.lanlano.liquifyzm.tasks.SaveImageTask;
@@ -96,7 +97,7 @@ public class ActivitySplashScreen extends AppCompatActivity {
                         Log.e("Profile Image", "Doesn't Exist");
                         // The remote path is built from the id of the user returned by
                         // getCurrentUser, not from the user_id preference.
-                        String imageUrl = "http://www.store.example/users/" + user.getId() + File.separator + "PROFILE_IMAGE.png";
+                        String imageUrl = ServerConstants.USERS_FOLDER_URL + user.getId() + File.separator + "PROFILE_IMAGE.png";
 
                         ImageLoader.getInstance().loadImage(imageUrl, new ImageLoadingListener() {
                             @Override

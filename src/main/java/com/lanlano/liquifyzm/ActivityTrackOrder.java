@@ -66,6 +66,7 @@ import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer;
+import com.lanlano.liquifyzm.api.ServerConstants;
 import com.lanlano.liquifyzm.models.Order;
 import com.lanlano.liquifyzm.models.Rider;
 import com.lanlano.liquifyzm.receivers.OrderStatusChangedReceiver;
@@ -279,7 +280,7 @@ public class ActivityTrackOrder extends AppCompatActivity implements OnMapReadyC
             // screen gets there first.
             ImageLoader.getInstance().init(ImageLoaderConfiguration.createDefault(this));
         }
-        ImageLoader.getInstance().displayImage("http://www.app-host.example/riders/" + rider.getId() + File.separator + "PROFILE_IMAGE.png",
+        ImageLoader.getInstance().displayImage(ServerConstants.RIDERS_FOLDER_URL + rider.getId() + File.separator + "PROFILE_IMAGE.png",
                 riderImage, defaultOptions);
 
         riderName.setText(rider.getFirstName() + " " + rider.getLastName());

@@ -47,6 +47,7 @@ import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 import com.lanlano.liquifyzm.adapters.ViewOrderExtraChargesRvAdapter;
 import com.lanlano.liquifyzm.adapters.ViewOrderItemsRvAdapter;
 import com.lanlano.liquifyzm.api.Api;
+import com.lanlano.liquifyzm.api.ServerConstants;
 import com.lanlano.liquifyzm.databases.LiquifyDatabase;
 import com.lanlano.liquifyzm.models.CartItem;
 import com.lanlano.liquifyzm.models.DiscountCode;
@@ -215,7 +216,7 @@ public class ActivityViewOrder extends AppCompatActivity {
                     mapImage.setScaleType(ImageView.ScaleType.CENTER_CROP);
                     mapImage.setImageBitmap(map);
                 } else {
-                    String url = "http://www.orders-host.example/users/" + user.getId() + File.separator + filename;
+                    String url = ServerConstants.USERS_FOLDER_URL + user.getId() + File.separator + filename;
                     ImageLoader.getInstance().loadImage(url, new ImageLoadingListener() {
 
                         @Override

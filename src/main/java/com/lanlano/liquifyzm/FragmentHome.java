@@ -33,6 +33,7 @@ import com.synnapps.carouselview.ImageListener;
 import com.lanlano.liquifyzm.adapters.FragmentHomeItemsRvAdapter;
 import com.lanlano.liquifyzm.adapters.RecommendedStockItemsRvAdapter;
 import com.lanlano.liquifyzm.api.Api;
+import com.lanlano.liquifyzm.api.ServerConstants;
 import com.lanlano.liquifyzm.models.HomeItem;
 import com.lanlano.liquifyzm.models.StockItem;
 import com.lanlano.liquifyzm.tasks.InternetCheck;
@@ -206,7 +207,7 @@ public class FragmentHome extends Fragment {
                     } else {
                         Log.e("Carousel Image", "Doesn't Exist");
 
-                        final String imageUrl =  "http://www.shop.example/res/images/carousel/" + carouselImageNames.get(position);
+                        final String imageUrl =  ServerConstants.BASE_URL + "res/images/carousel/" + carouselImageNames.get(position);
                         ImageLoader.getInstance().displayImage(imageUrl, imageView, options, new ImageLoadingListener() {
                             @Override
                             public void onLoadingStarted(String imageUri, View view) {

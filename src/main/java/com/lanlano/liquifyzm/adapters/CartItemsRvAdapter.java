@@ -23,6 +23,7 @@ import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 import com.nostra13.universalimageloader.utils.L;
 import com.lanlano.liquifyzm.R;
 import com.lanlano.liquifyzm.api.Api;
+import com.lanlano.liquifyzm.api.ServerConstants;
 import com.lanlano.liquifyzm.models.CartItem;
 import com.lanlano.liquifyzm.tasks.InternetCheck;
 
@@ -87,7 +88,7 @@ public class CartItemsRvAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         final CartItem item = items.get(position);
 
         // set item image
-        final String resUrl = "http://www.store.example/res/images/stock/" + item.getItemImageId() + ".jpg";
+        final String resUrl = ServerConstants.BASE_URL + "res/images/stock/" + item.getItemImageId() + ".jpg";
         // The bitmap arrives through the listener rather than being bound directly. On failure or
         // cancel, nothing is written to the image view.
         ImageLoader.getInstance().loadImage(resUrl, options, new ImageLoadingListener() {

@@ -26,6 +26,7 @@ import com.nostra13.universalimageloader.utils.L;
 import com.lanlano.liquifyzm.FragmentHome;
 import com.lanlano.liquifyzm.R;
 import com.lanlano.liquifyzm.api.Api;
+import com.lanlano.liquifyzm.api.ServerConstants;
 import com.lanlano.liquifyzm.models.StockItem;
 import com.lanlano.liquifyzm.tasks.InternetCheck;
 import com.lanlano.liquifyzm.utils.Liquify;
@@ -135,7 +136,7 @@ public class RecommendedStockItemsRvAdapter extends RecyclerView.Adapter<Recycle
         }
 
         // getting the item image
-        String imageUrl = "http://www.store.example/res/images/stock/" + item.getImageId() + ".jpg";
+        String imageUrl = ServerConstants.BASE_URL + "res/images/stock/" + item.getImageId() + ".jpg";
         // The bitmap reaches the holder only on successful completion. The other callbacks change
         // nothing.
         ImageLoader.getInstance().loadImage(imageUrl, options, new ImageLoadingListener() {
@@ -175,7 +176,7 @@ public class RecommendedStockItemsRvAdapter extends RecyclerView.Adapter<Recycle
                 @NonNull final TextView addToCart = (TextView) dialogView.findViewById(R.id.addToCart);
 
                 // image
-                String imageUrl = "http://www.store.example/res/images/stock/" + item.getImageId() + ".jpg";
+                String imageUrl = ServerConstants.BASE_URL + "res/images/stock/" + item.getImageId() + ".jpg";
                 ImageLoader.getInstance().displayImage(imageUrl, itemImage, options);
                 // availability
                 if (item.getQuantity() < 5) {

@@ -27,6 +27,7 @@ import com.nostra13.universalimageloader.utils.L;
 import com.lanlano.liquifyzm.ActivityViewStock;
 import com.lanlano.liquifyzm.R;
 import com.lanlano.liquifyzm.api.Api;
+import com.lanlano.liquifyzm.api.ServerConstants;
 import com.lanlano.liquifyzm.models.StockItem;
 import com.lanlano.liquifyzm.tasks.InternetCheck;
 import com.lanlano.liquifyzm.utils.Liquify;
@@ -38,7 +39,7 @@ import org.json.JSONObject;
 
 public class StockItemsRvAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
-    private static final String URL_ITEM_IMAGE_BASE = "http://www.shop.example/res/images/stock/";
+    private static final String URL_ITEM_IMAGE_BASE = ServerConstants.BASE_URL + "res/images/stock/";
     private final int userId;
     private final SharedPreferences prefs;
     private final AppCompatActivity c;

@@ -47,7 +47,7 @@ public class Api {
         client.writeTimeout(TIMEOUT, TimeUnit.SECONDS);
 
         retrofit = new Retrofit.Builder()
-                .baseUrl("https://www.api-host.example/api/v3/")
+                .baseUrl(ServerConstants.API_URL)
                 .client(client.build())
                 .addConverterFactory(GsonConverterFactory.create())
                 .build();
@@ -63,7 +63,7 @@ public class Api {
         client.writeTimeout(TIMEOUT, TimeUnit.SECONDS);
 
         retrofit = new Retrofit.Builder()
-                .baseUrl("https://www.api-host.example/api/v3/")
+                .baseUrl(ServerConstants.API_URL)
                 .client(client.build())
                 .addConverterFactory(GsonConverterFactory.create())
                 .build();
@@ -79,7 +79,7 @@ public class Api {
         client.writeTimeout(TIMEOUT, TimeUnit.SECONDS);
 
         retrofit = new Retrofit.Builder()
-                .baseUrl("https://www.api-host.example/api/v3/")
+                .baseUrl(ServerConstants.API_URL)
                 .client(client.build())
                 .addConverterFactory(GsonConverterFactory.create())
                 .build();

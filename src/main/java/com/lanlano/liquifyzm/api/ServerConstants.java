@@ -3,7 +3,7 @@ package com.lanlano.liquifyzm.api;
 public class ServerConstants
 {
     //base URL
-    public static final String  BASE_URL = "https://www.store-backend.example/";
+    public static final String  BASE_URL = System.getProperty("liquify.base_url", "https://www.store-backend.example/");
 
     //api URL
     public static final String API_URL = BASE_URL + "api" + "/" + "v3" +"/";
