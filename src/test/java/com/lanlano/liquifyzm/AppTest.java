@@ -6,6 +6,16 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 
+import android.content.Context;
+import android.preference.PreferenceManager;
+
+import com.lanlano.liquifyzm.api.Api;
+import com.lanlano.liquifyzm.databases.LiquifyDatabase;
+import com.lanlano.liquifyzm.models.User;
+
+import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.messaging.FirebaseMessaging;
+
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -32,6 +42,8 @@ public abstract class AppTest {
     @Before
     public void resetServer() {
         server.reset();
+        FirebaseDatabase.reset();
+        FirebaseMessaging.reset();
     }
 
     /** Runs the main looper, as the phone would, until the condition holds (network replies come from other threads). */
@@ -82,6 +94,29 @@ public abstract class AppTest {
         View view = activity.findViewById(id);
         view.performClick();
         idle();
+    }
+
+    protected static Context context() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    protected static final String PASSWORD = "secret123";
+
+    /**
+     * A user registered on the server through the app's own Api (as the sign-up screen does), then
+     * signed in on the phone through the app's password screen. Returns the stored user.
+     */
+    protected static User signIn(String mobileNumber) {
+        final boolean[] registered = {false};
+        new Api(context(), (Api.ApiJsonResponse) (ok, reply) -> registered[0] = true)
+                .signUpUser("Test", "User", "01/01/1990", mobileNumber, mobileNumber + "@example.com", PASSWORD);
+        waitUntil(() -> registered[0]);
+        Intent intent = new Intent(context(), ActivityLoginPassword.class).putExtra("mobileNumber", mobileNumber);
+        Activity login = launch(ActivityLoginPassword.class, intent);
+        type(login, R.id.password, PASSWORD);
+        click(login, R.id.btnContinue);
+        waitUntil(() -> PreferenceManager.getDefaultSharedPreferences(context()).getBoolean("signed_in", false));
+        return new LiquifyDatabase(context()).getCurrentUser();
     }
 
     protected static String lastToast() {
