@@ -1212,8 +1212,7 @@ public class Api {
             public void onFailure(Call<ResponseBody> call, Throwable throwable) {
                 String errorMessage = throwable.toString();
                 Log.e(TAG, errorMessage);
-                if(apiJsonArrayResponse != null)
-                    apiJsonArrayResponse.OnReceivedResponse(false, null);
+                apiJsonResponse.OnReceivedResponse(false, null);
             }
         });
     }
