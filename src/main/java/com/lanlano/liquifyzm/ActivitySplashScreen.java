@@ -55,9 +55,9 @@ public class ActivitySplashScreen extends AppCompatActivity {
         db = new LiquifyDatabase(this);
         user = db.getCurrentUser();
 
-        // The profile flag read here can be switched to true below. The delivery-address flag is
-        // recomputed from the stored user before routing, so its preference value does not decide
-        // the route.
+        // The profile flag read here can be switched to true below. The delivery-address flag (set
+        // when the address step is skipped) is also switched to true before routing when the
+        // stored user has an address.
         isSignedIn = prefs.getBoolean("signed_in", false);
         isProfilePicPageSkipped = prefs.getBoolean("skip_profile_picture", false);
         isDeliveryAddressSkipped = prefs.getBoolean("skip_home_address", false);
@@ -164,16 +164,13 @@ public class ActivitySplashScreen extends AppCompatActivity {
 
     /**
      * Routing order is profile picture, then delivery address, then home. A non-empty stored
-     * delivery address always counts as done. A null or "" address opens the address page,
-     * whatever skip_home_address says.
+     * delivery address counts as done, and so does a skipped address step (skip_home_address).
      */
     private void startOtherActivityOrSkipToMain() {
         progress.setVisibility(View.INVISIBLE);
 
-        if (user.getDeliveryAddress() != null)
-            isDeliveryAddressSkipped = !user.getDeliveryAddress().isEmpty();
-        else
-            isDeliveryAddressSkipped = false;
+        if (user.getDeliveryAddress() != null && !user.getDeliveryAddress().isEmpty())
+            isDeliveryAddressSkipped = true;
 
         if (!isProfilePicPageSkipped) {
             startActivity(new Intent(this, ActivityNewAccountProfilePicture.class));
