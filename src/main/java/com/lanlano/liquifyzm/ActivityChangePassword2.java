@@ -45,8 +45,8 @@ public class ActivityChangePassword2 extends AppCompatActivity {
     private TextView passwordMsgView, passwordCMsgView;
 
     /**
-     * Holds a single "password" key that both fields write to. The button state therefore follows
-     * whichever field's check ran last.
+     * Holds a single "password" key that both fields write to, so it follows whichever field's
+     * check ran last; checkIfFormIsComplete checks the length rule again.
      */
     private HashMap<String, Boolean> validFields;
     private TextWatcher twPassword, twPasswordC;
@@ -160,7 +160,7 @@ public class ActivityChangePassword2 extends AppCompatActivity {
                 }
 
                 // This call runs last in this watcher, so its result is the value left under
-                // "password" and decides the button.
+                // "password" and decides the button, with the length rule.
                 if (!TextUtils.isEmpty(passC)) {
                     if (TextUtils.isEmpty(pass)) {
                         setPasswordValidity(false, passwordCMsgView, "Password field is empty");
@@ -305,7 +305,7 @@ public class ActivityChangePassword2 extends AppCompatActivity {
 
         // With an empty map the button is left in whatever state it already had.
         if (validFields.containsKey("password")) {
-            btnChange.setEnabled(fails <= 0);
+            btnChange.setEnabled(fails <= 0 && password.length() >= 8);
         }
     }
 

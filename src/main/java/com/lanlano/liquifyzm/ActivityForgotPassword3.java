@@ -238,7 +238,7 @@ public class ActivityForgotPassword3 extends AppCompatActivity {
         }
 
         if (validFields.containsKey("password")) {
-            if (invalidCount <= 0) {
+            if (invalidCount <= 0 && password.length() >= 8) {
                 btnReset.setEnabled(true);
             } else {
                 btnReset.setEnabled(false);

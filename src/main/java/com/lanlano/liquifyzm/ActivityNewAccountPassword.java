@@ -182,8 +182,8 @@ public class ActivityNewAccountPassword extends AppCompatActivity {
                 }
 
                 // Both calls below write the same "password" flag and the confirmation call runs
-                // last, so the flag ends up as the match result. An empty confirmation therefore
-                // always leaves the form incomplete.
+                // last, so the flag ends up as the match result; the length rule is checked again
+                // in checkIfFormIsComplete. An empty confirmation always leaves the form incomplete.
                 if(!TextUtils.isEmpty(passwordCValue)){
 
                     if(TextUtils.isEmpty(passwordValue)){
@@ -309,7 +309,7 @@ public class ActivityNewAccountPassword extends AppCompatActivity {
 
         if(validFields.containsKey("password") && validFields.containsKey("termsAndConditions") &&
             validFields.containsKey("privacyPolicy")) {
-            btnSignUp.setEnabled(invalidFields > 0 ? false : true);
+            btnSignUp.setEnabled(invalidFields > 0 ? false : password.length() >= 8);
         }
     }
 
