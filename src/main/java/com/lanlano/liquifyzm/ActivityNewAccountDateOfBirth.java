@@ -88,7 +88,7 @@ public class ActivityNewAccountDateOfBirth extends AppCompatActivity {
                 // which the format rejects, so day and month need two digits.
                 String dateOfBirth = dob_day.getText().toString().trim() + "/" + dob_month.getText().toString().trim() + "/" + dob_year.getText().toString().trim();
 
-                if (dateOfBirth.isEmpty()) {
+                if (dateOfBirth.equals("//")) {
                     Toast.makeText(ActivityNewAccountDateOfBirth.this, "Date of birth can't be empty", Toast.LENGTH_SHORT).show();
                 } else if (!dateOfBirth.matches(DATE_FORMAT)) {
                     Toast.makeText(ActivityNewAccountDateOfBirth.this, "Error: Check date format", Toast.LENGTH_SHORT).show();
