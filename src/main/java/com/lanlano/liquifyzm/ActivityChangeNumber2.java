@@ -298,6 +298,7 @@ public class ActivityChangeNumber2 extends AppCompatActivity implements SMSVerif
                                         }
                                         // Closing here ends the flow after a confirmed update; on
                                         // an "error" reply the screen stays open.
+                                        countDownTimer.cancel();
                                         finish();
                                     }
                                     if (response.has("error")) {
