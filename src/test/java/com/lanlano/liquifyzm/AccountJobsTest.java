@@ -18,7 +18,6 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 
 import com.google.firebase.messaging.FirebaseMessaging;
-import com.karumi.dexter.Dexter;
 import com.lanlano.liquifyzm.api.Api;
 import com.lanlano.liquifyzm.databases.LiquifyDatabase;
 import com.lanlano.liquifyzm.models.User;
@@ -33,7 +32,6 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
-import java.lang.reflect.Field;
 import java.security.Permission;
 import java.time.Duration;
 
@@ -52,17 +50,6 @@ import static org.robolectric.Shadows.shadowOf;
  * signed-in user) against the backend replacement.
  */
 public class AccountJobsTest extends AppTest {
-
-    /**
-     * Dexter keeps its request in a static field, which outlives a test here (on a phone it goes
-     * with the process): a request another screen left open would refuse the next one.
-     */
-    @Before
-    public void forgetPermissionRequests() throws Exception {
-        Field instance = Dexter.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
-    }
 
     // A1
     @Test

@@ -14,6 +14,7 @@ import com.lanlano.liquifyzm.databases.LiquifyDatabase;
 import com.lanlano.liquifyzm.models.User;
 
 import com.google.firebase.database.FirebaseDatabase;
+import com.karumi.dexter.Dexter;
 import com.google.firebase.messaging.FirebaseMessaging;
 
 import org.junit.Before;
@@ -24,6 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 
 import stubs.backend.BackendServer;
@@ -45,6 +47,18 @@ public abstract class AppTest {
         FirebaseDatabase.reset();
         FirebaseMessaging.reset();
     }
+
+    /**
+     * Dexter keeps its request in a static field, which outlives a test here (on a phone it goes
+     * with the process): a request another screen left open would refuse the next one.
+     */
+    @Before
+    public void forgetPermissionRequests() throws Exception {
+        Field instance = Dexter.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+    }
+
 
     /** Runs the main looper, as the phone would, until the condition holds (network replies come from other threads). */
     protected static void waitUntil(BooleanSupplier condition) {
