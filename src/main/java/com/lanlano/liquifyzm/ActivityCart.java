@@ -245,7 +245,7 @@ public class ActivityCart extends AppCompatActivity implements CartItemsRvAdapte
 					item.setItemId(jo.getInt("item_id"));
 					item.setItemImageId(jo.getString("image_id"));
 					item.setItemName(jo.getString("name"));
-					item.setItemPrice(jo.getInt("price"));
+					item.setItemPrice(jo.getDouble("price"));
 					item.setQuantity(jo.getInt("quantity"));
 					item.setTotalItemQuantity(jo.getInt("total_quantity"));
 					
@@ -283,8 +283,6 @@ public class ActivityCart extends AppCompatActivity implements CartItemsRvAdapte
 		for(int i = 0; i < items.size(); i++){
 			CartItem item = items.get(i);
 			totalItems += item.getQuantity();
-			// Price and quantity are ints, so each line is computed in int before being added. For
-			// example, price 25 × quantity 3 = 75.
 			totalPrice += (item.getItemPrice() * item.getQuantity());
 		}
 		

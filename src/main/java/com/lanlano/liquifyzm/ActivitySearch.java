@@ -176,7 +176,7 @@ public class ActivitySearch extends AppCompatActivity implements SearchView.OnQu
                     stockItem.setId(jo.getInt("id"));
                     stockItem.setName(jo.getString("name"));
                     stockItem.setType(jo.getString("type"));
-                    stockItem.setPrice(jo.getInt("price"));
+                    stockItem.setPrice(jo.getDouble("price"));
                     stockItem.setQuantity(jo.getInt("quantity"));
                     stockItem.setImageId(jo.getString("image_id"));
                     // date_added must match Liquify.DATE_FORMAT, or a ParseException discards
