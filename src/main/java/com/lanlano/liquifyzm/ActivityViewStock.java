@@ -124,8 +124,9 @@ public class ActivityViewStock extends AppCompatActivity {
         srl.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
-                // Delete all items, then redownload list
+                // Delete all items, then redownload list (all of it is new to checkForUpdates)
                 liquifyDb.deleteStockItems(item.getCategoryType());
+                stockItems = new ArrayList<>();
 
                 // The pull spinner is cleared at once; fetchStock(true) shows the full-screen
                 // progress view instead.
