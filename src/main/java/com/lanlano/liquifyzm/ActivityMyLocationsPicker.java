@@ -74,15 +74,10 @@ public class ActivityMyLocationsPicker extends AppCompatActivity {
                 DeliveryLocation selectedItem = adapter.getSelectedItem();
 
                 // The map image name comes from the location id, e.g. id 7 gives
-                // "location_7_map_image.png".
+                // "location_7_map_image.png" and Home (id 0) "location_0_map_image.png", the names
+                // ActivityPickDeliveryLocation saves them under.
                 String locationName = "location_" + selectedItem.getId() + "_map_image.png";
                 String image = locationName;
-
-                // Id 0 is the home entry added in onResume, which uses its own image file. The
-                // address check matches the one that adds that entry.
-                if (!ActivityMyLocationsPicker.this.user.getDeliveryAddress().isEmpty() && !ActivityMyLocationsPicker.this.user.getDeliveryAddress().equals("-") && selectedItem.getId() == 0) {
-                    image = "home_map_image.png";
-                }
 
                 LatLng selectedLocation = selectedItem.getLocationCoordinates();
 

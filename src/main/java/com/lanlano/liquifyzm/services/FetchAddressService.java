@@ -26,8 +26,16 @@ public class FetchAddressService extends IntentService {
     private static final int SUCCESS_RESULT = 0;
     private static final int FAILURE_RESULT = 1;
 
+    private Geocoder geocoder;
+
     public FetchAddressService() {
         super("FetchAddressService");
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        geocoder = new Geocoder(this, Locale.getDefault());
     }
 
     public static void enqueueWork(Context context, Intent intent) {
@@ -39,7 +47,6 @@ public class FetchAddressService extends IntentService {
         ResultReceiver receiver = intent.getParcelableExtra("receiver");
         Location location = intent.getParcelableExtra("location");
 
-        Geocoder geocoder = new Geocoder(this, Locale.getDefault());
         List<Address> addresses = null;
         String errorMessage = "";
 

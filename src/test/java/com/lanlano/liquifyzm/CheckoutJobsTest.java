@@ -1,0 +1,161 @@
+package com.lanlano.liquifyzm;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.location.Address;
+import android.location.Geocoder;
+import android.location.Location;
+import android.location.LocationManager;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.SupportMapFragment;
+import com.lanlano.liquifyzm.api.Api;
+import com.lanlano.liquifyzm.models.User;
+import com.lanlano.liquifyzm.services.FetchAddressService;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+import java.util.Collections;
+import java.util.Locale;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Checkout: where to deliver (O1), the order review (O2), discount codes (O3), placing the order
+ * (O4) and card payment (O5), each from a signed-in app with items in the cart.
+ */
+public class CheckoutJobsTest extends AppTest {
+
+    /** Signs in and puts 1 x Smirnoff (K165) and 2 x Mosi (K15) in the cart, as the stock screens do. */
+    static User shopper() {
+        User user = signIn("260971000111");
+        addToCart(user, 4, 1);
+        addToCart(user, 11, 2);
+        while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) ; // the sign-in's restart
+        return user;
+    }
+
+    static void addToCart(User user, int stockId, int quantity) {
+        final boolean[] added = {false};
+        new Api(context(), (Api.ApiJsonResponse) (ok, reply) -> added[0] = true).addToCart(user.getId(), stockId, quantity);
+        waitUntil(() -> added[0]);
+    }
+
+    /** From the cart screen: checkout, the payment method with this id, proceed; returns the next screen. */
+    static Activity checkout(int paymentMethodId) {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        Activity cart = launch(ActivityCart.class, new Intent(context(), ActivityCart.class));
+        waitUntil(() -> ((RecyclerView) cart.findViewById(R.id.rv)).getAdapter() != null);
+        click(cart, R.id.checkout);
+        waitUntil(() -> shadowOf(cart).peekNextStartedActivity() != null);
+        Activity methods = follow(cart);
+        RecyclerView rv = methods.findViewById(R.id.rv);
+        rv.findViewHolderForItemId(paymentMethodId).itemView.findViewById(R.id.container).performClick();
+        click(methods, R.id.proceed);
+        return follow(methods);
+    }
+
+    static GoogleMap map(AppCompatActivity activity) {
+        final GoogleMap[] map = {null};
+        ((SupportMapFragment) activity.getSupportFragmentManager().findFragmentById(R.id.map)).getMapAsync(m -> map[0] = m);
+        waitUntil(() -> map[0] != null);
+        return map[0];
+    }
+
+    /** The device reports a GPS fix. */
+    static void locationFix(double lat, double lng) {
+        Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setLatitude(lat);
+        location.setLongitude(lng);
+        location.setAccuracy(5);
+        location.setTime(System.currentTimeMillis());
+        shadowOf(context().getSystemService(LocationManager.class)).simulateLocation(location);
+        idle();
+    }
+
+    /** The person searches a place with the Places screen and picks it. */
+    static void searchPlace(Activity screen, String name, double lat, double lng) {
+        click(screen, R.id.fabSearch);
+        ShadowActivity.IntentForResult request = shadowOf(screen).getNextStartedActivityForResult();
+        shadowOf(screen).getNextStartedActivity();
+        Activity places = launch(com.google.android.libraries.places.widget.AutocompleteActivity.class, request.intent);
+        ViewGroup form = (ViewGroup) ((ViewGroup) places.findViewById(android.R.id.content)).getChildAt(0);
+        ((EditText) form.getChildAt(1)).setText(name);
+        ((EditText) form.getChildAt(2)).setText(String.valueOf(lat));
+        ((EditText) form.getChildAt(3)).setText(String.valueOf(lng));
+        form.getChildAt(4).performClick();
+        shadowOf(screen).receiveResult(request.intent, shadowOf(places).getResultCode(), shadowOf(places).getResultIntent());
+        idle();
+    }
+
+    /** Runs the address look-ups the app started, as the system runs a started service, with the geocoder knowing this address. */
+    static void lookUpAddresses(String addressLine) {
+        Intent intent;
+        while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            ServiceController<FetchAddressService> service = Robolectric.buildService(FetchAddressService.class, intent).create();
+            Address address = new Address(Locale.US);
+            address.setAddressLine(0, addressLine);
+            shadowOf((Geocoder) ReflectionHelpers.getField(service.get(), "geocoder")).setFromLocation(Collections.singletonList(address));
+            service.startCommand(0, 1);
+        }
+    }
+
+    static void answer(int button) {
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        dialog.getButton(button).performClick();
+        idle();
+    }
+
+    @Test
+    public void chooseWhereToDeliverOnTheMapThenFromSavedLocations() {
+        User user = shopper();
+
+        // No home address yet: the map, where a point outside the service area is refused
+        AppCompatActivity pick = (AppCompatActivity) checkout(0);
+        assertEquals("locationPick", pick.getIntent().getStringExtra("type"));
+        GoogleMap map = map(pick);
+        locationFix(-15.10, 28.30);
+        assertEquals(-15.10, map.getCameraPosition().target.latitude, 1e-6);
+        click(pick, R.id.select);
+        assertEquals("Location is outside service area", lastToast());
+
+        searchPlace(pick, "Kabulonga Mall", -15.50, 28.30);
+        lookUpAddresses("Plot 5, Kabulonga Road, Lusaka");
+        waitUntil(() -> ((TextView) pick.findViewById(R.id.drag_result)).getText().toString().startsWith("Plot 5"));
+        click(pick, R.id.select);
+        answer(DialogInterface.BUTTON_POSITIVE); // save it: the first point becomes Home
+        waitUntil(() -> shadowOf(pick).peekNextStartedActivity() != null);
+        Intent review = shadowOf(pick).getNextStartedActivity();
+        assertEquals(ActivityViewOrder.class.getName(), review.getComponent().getClassName());
+        assertEquals("-15.5,28.3", server.user(user.getId()).deliveryAddressCoords);
+        assertTrue(server.userFile(user.getId(), review.getStringExtra("image")).exists());
+
+        // Next time: the saved Home, checked, leads to the review with its map
+        Activity picker = checkout(0);
+        assertEquals(ActivityMyLocationsPicker.class, picker.getClass());
+        click(picker, R.id.proceed);
+        Activity order = follow(picker);
+        assertEquals("Plot 5, Kabulonga Road, Lusaka", ((TextView) order.findViewById(R.id.address)).getText().toString());
+        assertNotNull(((ImageView) order.findViewById(R.id.mapImage)).getDrawable());
+    }
+}
