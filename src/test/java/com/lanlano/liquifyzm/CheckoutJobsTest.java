@@ -9,7 +9,11 @@ import android.location.Address;
 import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -29,13 +33,21 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.io.IOException;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.time.Duration;
 import java.util.Collections;
 import java.util.Locale;
 
+import stubs.backend.BackendServer;
+
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -70,6 +82,8 @@ public class CheckoutJobsTest extends AppTest {
         waitUntil(() -> shadowOf(cart).peekNextStartedActivity() != null);
         Activity methods = follow(cart);
         RecyclerView rv = methods.findViewById(R.id.rv);
+        rv.scrollToPosition(rv.getAdapter().getItemCount() - 1); // the list is longer than the screen
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         rv.findViewHolderForItemId(paymentMethodId).itemView.findViewById(R.id.container).performClick();
         click(methods, R.id.proceed);
         return follow(methods);
@@ -157,5 +171,138 @@ public class CheckoutJobsTest extends AppTest {
         Activity order = follow(picker);
         assertEquals("Plot 5, Kabulonga Road, Lusaka", ((TextView) order.findViewById(R.id.address)).getText().toString());
         assertNotNull(((ImageView) order.findViewById(R.id.mapImage)).getDrawable());
+    }
+
+    /** From the map (no home address yet), the point at the map's centre, not saved: the order review. */
+    static Activity reviewAt(int paymentMethodId, Double lat, Double lng) {
+        AppCompatActivity pick = (AppCompatActivity) checkout(paymentMethodId);
+        map(pick);
+        if (lat != null) searchPlace(pick, "Kabulonga Mall", lat, lng);
+        click(pick, R.id.select);
+        answer(DialogInterface.BUTTON_NEGATIVE); // don't save it
+        Activity order = follow(pick);
+        lookUpAddresses("Plot 5, Kabulonga Road, Lusaka");
+        waitUntil(() -> text(order, R.id.address).startsWith("Plot 5"));
+        return order;
+    }
+
+    static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    /** Taps "place order" and answers the confirmation and the notices that follow with these buttons. */
+    static void placeOrder(Activity order, int... buttons) {
+        click(order, R.id.placeOrder);
+        for (int button : buttons) {
+            confirm(button);
+        }
+    }
+
+    /** Answers the latest AndroidX dialog. */
+    static void confirm(int button) {
+        ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
+        idle();
+    }
+
+    @Test
+    public void reviewTheOrderThenPayByMobileMoney() {
+        User user = shopper();
+        Activity order = reviewAt(1, -15.50, 28.30); // Airtel Money, about 9.4 km from the store
+
+        assertEquals(2, ((RecyclerView) order.findViewById(R.id.rv)).getAdapter().getItemCount());
+        assertEquals("K195.00", text(order, R.id.subtotal));
+        assertEquals("K27.00", text(order, R.id.deliveryFee)); // K25 for 8 km, then K1 a started km
+        assertEquals(View.VISIBLE, order.findViewById(R.id.rv1).getVisibility()); // the K5 withdraw charge
+        assertEquals("K227.00", text(order, R.id.total));
+
+        placeOrder(order, DialogInterface.BUTTON_POSITIVE, DialogInterface.BUTTON_POSITIVE, DialogInterface.BUTTON_POSITIVE);
+        waitUntil(() -> order.isFinishing());
+        BackendServer.Order placed = server.orders(user.getId()).get(0);
+        assertEquals("Airtel Money", placed.paymentMethod);
+        assertEquals("Plot 5, Kabulonga Road, Lusaka", placed.deliveryAddress);
+        assertEquals(27, placed.deliveryFee, 0);
+        assertEquals(5, placed.extraCharges.get(0).amount, 0);
+        assertEquals(227, placed.total(), 0);
+        assertTrue(server.cart(user.getId()).isEmpty());
+        Intent home = shadowOf(order).getNextStartedActivity();
+        assertEquals(ActivityHome.class.getName(), home.getComponent().getClassName());
+        assertEquals("orders", home.getStringExtra("withFragment"));
+    }
+
+    @Test
+    public void applyAndRemoveDiscountCodesThenPayCash() {
+        User user = shopper();
+        Activity order = reviewAt(0, null, null); // Cash, 5 km from the store
+        assertEquals("K220.00", text(order, R.id.total));
+
+        type(order, R.id.discountCode, "NOSUCHCODE");
+        click(order, R.id.enter);
+        waitUntil(() -> "Invalid promo code".equals(lastToast()));
+        assertEquals("Enter", text(order, R.id.enter));
+
+        type(order, R.id.discountCode, "WELCOME10");
+        click(order, R.id.enter);
+        waitUntil(() -> "Discount Applied".equals(lastToast()));
+        assertEquals("-K19.50", text(order, R.id.discountAmount));
+        assertEquals("K200.50", text(order, R.id.total));
+
+        click(order, R.id.enter); // now "Remove"
+        confirm(DialogInterface.BUTTON_POSITIVE);
+        assertEquals("K220.00", text(order, R.id.total));
+
+        type(order, R.id.discountCode, "FREEDEL");
+        click(order, R.id.enter);
+        waitUntil(() -> "Remove".equals(text(order, R.id.enter)));
+        assertEquals("K195.00", text(order, R.id.total));
+
+        placeOrder(order, DialogInterface.BUTTON_POSITIVE, DialogInterface.BUTTON_NEUTRAL); // "Don't Show Again" the age notice
+        waitUntil(() -> order.isFinishing());
+        BackendServer.Order placed = server.orders(user.getId()).get(0);
+        assertEquals("Cash", placed.paymentMethod);
+        assertEquals("FREEDEL", placed.discount.code);
+        assertEquals(195, placed.total(), 0);
+        assertFalse(PreferenceManager.getDefaultSharedPreferences(context()).getBoolean("show_age_restriction_dialog", true));
+    }
+
+    /** Plays the WebView's request of this page: the address the server redirects it to. */
+    static String redirectOf(String method, String url) throws IOException {
+        HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+        connection.setInstanceFollowRedirects(false);
+        connection.setRequestMethod(method);
+        return connection.getHeaderField("Location");
+    }
+
+    /** Card payment up to the payment page, whose WebView is handed the page's redirect; returns the page. */
+    static Activity payByCard(Activity order, String method, String path, int... notices) throws IOException {
+        placeOrder(order, notices);
+        waitUntil(() -> shadowOf(order).peekNextStartedActivity() != null);
+        Activity page = follow(order);
+        WebView webView = page.findViewById(R.id.webView);
+        String link = shadowOf(webView).getLastLoadedUrl();
+        assertEquals(server.baseUrl() + "card_payment/" + server.cardPayments().get(server.cardPayments().size() - 1).ref, link);
+        if (path.isEmpty()) server.setCardPaymentPaid(link.substring(link.lastIndexOf('/') + 1)); // only a test can
+        shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, redirectOf(method, link + path));
+        return page;
+    }
+
+    @Test
+    public void payByCardPlacesTheOrderOnlyOncePaid() throws IOException {
+        User user = shopper();
+        Activity order = reviewAt(5, null, null); // Credit/Debit Card
+
+        // The billing stand-in answers every attempt unpaid: no order
+        Activity page = payByCard(order, "POST", "/pay", DialogInterface.BUTTON_POSITIVE, DialogInterface.BUTTON_NEUTRAL, DialogInterface.BUTTON_NEUTRAL);
+        assertEquals("The payment was not completed", lastToast());
+        assertTrue(page.isFinishing());
+        assertTrue(server.orders(user.getId()).isEmpty());
+
+        // Paid: the page returns paid and the order is placed
+        page = payByCard(order, "GET", "", DialogInterface.BUTTON_POSITIVE);
+        waitUntil(page::isFinishing);
+        BackendServer.Order placed = server.orders(user.getId()).get(0);
+        assertEquals("Credit/Debit Card", placed.paymentMethod);
+        assertEquals(220, placed.total(), 0);
+        assertEquals(220, server.cardPayments().get(1).amount, 0);
+        assertEquals("orders", shadowOf(page).getNextStartedActivity().getStringExtra("withFragment"));
     }
 }
