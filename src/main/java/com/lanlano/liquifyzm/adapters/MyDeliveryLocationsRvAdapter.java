@@ -384,8 +384,8 @@ public class MyDeliveryLocationsRvAdapter extends RecyclerView.Adapter<RecyclerV
                         {
                             if (!newName.isEmpty())
                             {
-                                //Check if name currently exists
-                                boolean exists = db.doesDeliveryLocationNameExist(user.getId(), newName);
+                                //Check if name currently exists (its own name may stay when only the type changes)
+                                boolean exists = !newName.equalsIgnoreCase(deliveryLocation.getName()) && db.doesDeliveryLocationNameExist(user.getId(), newName);
                                 if(!exists)
                                 {
                                     dialog.dismiss();
