@@ -648,8 +648,8 @@ public class ActivityPickDeliveryLocation extends AppCompatActivity implements O
                                 //Name is unique
                                 dialog.dismiss();
 
-                                // Picks a random id from 0 to 99 (0.437 gives 43) and retries
-                                // until this user has no location with that id.
+                                // Picks a random id from 1 to 99 (0.437 gives 43) and retries
+                                // until this user has no location with that id; 0 is Home's.
                                 int uniqueId;
 
                                 while (true){
@@ -658,7 +658,7 @@ public class ActivityPickDeliveryLocation extends AppCompatActivity implements O
 
                                     boolean idExists = db.doesDeliveryLocationIdExist(user.getId(), uniqueId);
 
-                                    if (!idExists){
+                                    if (!idExists && uniqueId != 0){
                                         break;
                                     }
                                 }
@@ -741,10 +741,10 @@ public class ActivityPickDeliveryLocation extends AppCompatActivity implements O
         deliveryLocations.add(deliveryLocation);
 
         final String updatedDeliveryLocations = LiquifyDatabase.encodeDeliveryLocations(deliveryLocations);
-        // Expects a file name here, not a path.
-        final String newLocationAdditionImagePath = getExternalFilesDir("images").getAbsolutePath() + File.separator + mapImageFileName;
+        // Expects a file name here, not a path; null (the image was not saved) uploads none.
+        final String newLocationAdditionImagePath = mapImageFileName == null ? null : getExternalFilesDir("images").getAbsolutePath() + File.separator + mapImageFileName;
 
-        Log.e(TAG, newLocationAdditionImagePath);
+        Log.e(TAG, String.valueOf(newLocationAdditionImagePath));
 
         final ProgressDialog pd = new ProgressDialog(ActivityPickDeliveryLocation.this);
         pd.setMessage("Saving location...");

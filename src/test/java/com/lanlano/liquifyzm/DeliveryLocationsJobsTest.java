@@ -29,6 +29,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 
+import java.io.File;
+import java.io.IOException;
 import java.time.Duration;
 
 import stubs.backend.BackendServer;
@@ -182,5 +184,22 @@ public class DeliveryLocationsJobsTest extends AppTest {
         assertTrue(server.savedLocations(userId()).startsWith("{7|2|Work|Longacres, Lusaka|" + moved.latitude + "," + moved.longitude + "}++{12|"));
         assertTrue(server.userFile(userId(), "location_7_map_image.png").exists());
         assertFalse(new LiquifyDatabase(context()).getDeliveryLocation(userId(), 7).getLocationCoordinates().equals(new LatLng(-15.42, 28.28)));
+    }
+
+    @Test
+    public void addLocationWhoseMapImageCouldNotBeStored() throws IOException {
+        Activity list = myLocations();
+        File images = context().getExternalFilesDir("images");
+        images.delete();
+        assertTrue(images.createNewFile()); // a file where the images folder should be: no map image can be stored
+        shadowOf(list).clickMenuItem(R.id.ab_add);
+        AppCompatActivity pick = (AppCompatActivity) follow(list);
+        map(pick);
+        lookUpAddresses("Great East Road, Lusaka");
+        click(pick, R.id.select);
+        answer(DialogInterface.BUTTON_POSITIVE);
+        nameAndType("Mall", 1);
+        waitUntil(pick::isFinishing); // saved without its image
+        assertTrue(server.savedLocations(userId()).contains("|2|Mall|Great East Road, Lusaka|"));
     }
 }
