@@ -82,7 +82,9 @@ public class CheckoutJobsTest extends AppTest {
         waitUntil(() -> shadowOf(cart).peekNextStartedActivity() != null);
         Activity methods = follow(cart);
         RecyclerView rv = methods.findViewById(R.id.rv);
-        rv.scrollToPosition(rv.getAdapter().getItemCount() - 1); // the list is longer than the screen
+        for (int i = 0; i < rv.getAdapter().getItemCount(); i++) {
+            if (rv.getAdapter().getItemId(i) == paymentMethodId) rv.scrollToPosition(i); // the list is longer than the screen
+        }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         rv.findViewHolderForItemId(paymentMethodId).itemView.findViewById(R.id.container).performClick();
         click(methods, R.id.proceed);
