@@ -191,7 +191,7 @@ public class ActivityViewOrder extends AppCompatActivity {
 
             // Parsing the map image
             final String filename = i.getStringExtra("image");
-            Log.e("Map Image Name", filename);
+            Log.e("Map Image Name", String.valueOf(filename));
 
             if (!i.getBooleanExtra("saved", false)) {
                 try {
