@@ -118,8 +118,8 @@ public class FragmentOrders extends Fragment implements OrderStatusChangedReceiv
             public void onScrolled(@NonNull RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
 
-                // Paging starts only after more than one page (SET_LIMIT) of orders is held.
-                if (orders.size() > SET_LIMIT) {
+                // Paging starts once a full page (SET_LIMIT) of orders is held.
+                if (orders.size() >= SET_LIMIT) {
                     int totalItemCount = layoutManager.getItemCount();
                     int lastVisibleItem = layoutManager.findLastVisibleItemPosition();
 
@@ -332,9 +332,10 @@ public class FragmentOrders extends Fragment implements OrderStatusChangedReceiv
                     }
                 }
 
-                // With nothing shown yet, a new adapter is built from the batch; otherwise the
-                // batch is reconciled against the current list.
+                // With nothing shown yet, the batch becomes the held list and a new adapter is
+                // built from it; otherwise the batch is reconciled against the current list.
                 if (orders.size() == 0) {
+                    orders = fetchedOrders;
                     displayInformation(fetchedOrders);
                 } else {
                     checkForUpdates(fetchedOrders);
@@ -469,9 +470,8 @@ public class FragmentOrders extends Fragment implements OrderStatusChangedReceiv
         for (Order fetchedOrder : fetchedOrders) {
             if (fetchedOrder != null) {
                 if (!isReceivedOrderInCurrentList(fetchedOrder)) {
-                    db.addOrder(fetchedOrder);
-                    // The adapter list is reloaded from the database after each insert, so it
-                    // follows database order rather than batch order.
+                    // processData has stored it already. The adapter list is reloaded from the
+                    // database, so it follows database order rather than batch order.
                     adapter.setOrders(db.getOrders());
                     requireUpdates = true;
                 } else {
@@ -488,6 +488,7 @@ public class FragmentOrders extends Fragment implements OrderStatusChangedReceiv
         }
 
         for (Order order : orders) {
+            if (order == null) continue;
             boolean isValid = false;
 
             for (int j = 0; j < fetchedOrders.size(); j++) {
@@ -524,7 +525,7 @@ public class FragmentOrders extends Fragment implements OrderStatusChangedReceiv
     private boolean isReceivedOrderInCurrentList(Order order) {
         for (int i = 0; i < orders.size(); i++) {
             Order orderInList = orders.get(i);
-            if (order.getId() == orderInList.getId()) {
+            if (orderInList != null && order.getId() == orderInList.getId()) {
                 return true;
             }
         }
@@ -534,7 +535,7 @@ public class FragmentOrders extends Fragment implements OrderStatusChangedReceiv
 
     /**
      * Marks the end of the list with a trailing null row. It is never removed here, so the list
-     * may end in null after the last page.
+     * may end in null after the last page; the refresh paths skip it.
      */
     private void showEnd() {
         orders.add(null);

@@ -676,7 +676,7 @@ public class OrdersItemsRvAdapter extends RecyclerView.Adapter<RecyclerView.View
     public void updateOrder(Order order){
         if(order != null && orders != null){
             for(int i = 0; i < orders.size(); i++){
-                if(orders.get(i).getId() == order.getId()){
+                if(orders.get(i) != null && orders.get(i).getId() == order.getId()){
                     orders.set(i, order);
                 }
             }

@@ -1,0 +1,281 @@
+package com.lanlano.liquifyzm;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
+import com.google.firebase.database.FirebaseDatabase;
+import com.lanlano.liquifyzm.api.Api;
+import com.lanlano.liquifyzm.databases.LiquifyDatabase;
+import com.lanlano.liquifyzm.models.User;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.lang.reflect.Field;
+
+import stubs.backend.BackendServer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+public class OrdersJobsTest extends AppTest {
+
+    /** Places an order through the app's Api, as the checkout does (2 x Mosi Lager, K30 + K25 fee); returns its id. */
+    static int placeOrder(User user, String paymentMethod) {
+        final JSONObject[] reply = {null};
+        new Api(context(), (Api.ApiJsonResponse) (ok, json) -> reply[0] = json).placeOrder(user.getId(), "2x11x11",
+                "Plot 5, Cairo Road", "-15.41,28.28", 25, "", paymentMethod, "", "", "false");
+        waitUntil(() -> reply[0] != null);
+        return reply[0].optInt("order_id");
+    }
+
+    static Activity openOrdersTab() {
+        org.robolectric.shadows.ShadowLog.stream = System.out;
+        // The screens signing in started are done with.
+        while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) {
+        }
+        return launch(ActivityHome.class, new Intent(context(), ActivityHome.class).putExtra("withFragment", "orders"));
+    }
+
+    static int rows(RecyclerView rv) {
+        return rv.getAdapter() == null ? 0 : rv.getAdapter().getItemCount();
+    }
+
+    /** The card at this position of the orders list, once shown. */
+    static View card(Activity home, int position) {
+        RecyclerView rv = home.findViewById(R.id.rv);
+        waitUntil(() -> rows(rv) > position);
+        rv.scrollToPosition(position);
+        waitUntil(() -> rv.getLayoutManager().findViewByPosition(position) != null);
+        return rv.getLayoutManager().findViewByPosition(position);
+    }
+
+    static String text(View view, int id) {
+        return ((TextView) view.findViewById(id)).getText().toString();
+    }
+
+    static void tap(View card, int id) {
+        card.findViewById(id).performClick();
+        idle();
+    }
+
+    static Dialog dialog() {
+        return ShadowDialog.getLatestDialog();
+    }
+
+    static void answer(int button) {
+        ((AlertDialog) dialog()).getButton(button).performClick();
+        idle();
+    }
+
+    /**
+     * The user pulls the list down: the layout calls its refresh listener once the spinner's
+     * animation ends, which needs drawn frames Robolectric doesn't draw, so the call is made here.
+     */
+    static void pullToRefresh(SwipeRefreshLayout srl) throws Exception {
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        srl.setRefreshing(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(srl)).onRefresh();
+        idle();
+    }
+
+    /** The broadcast FCMNotificationService sends when an order-status push arrives. */
+    static void statusPush(Context context, String status) {
+        context.sendBroadcast(new Intent("com.lanlano.liquifyzmorder_status_changed")
+                .setPackage(context.getPackageName()).putExtra("status", status));
+        idle();
+    }
+
+    @Test
+    public void listsMyOrdersPagedRefreshedAndCached() throws Exception {
+        User user = signIn("0971000001");
+        for (int i = 0; i < 13; i++) {
+            placeOrder(user, "Cash");
+        }
+        Activity home = openOrdersTab();
+        RecyclerView rv = home.findViewById(R.id.rv);
+        waitUntil(() -> rows(rv) == 12);
+
+        // At the end of the first page the next one loads: 13 orders and the end row.
+        rv.scrollBy(0, 100000);
+        waitUntil(() -> rows(rv) == 14);
+
+        server.setOrderStatus(13, "RECEIVED", 0);
+        statusPush(home, "RECEIVED");
+        rv.scrollBy(0, -100000);
+        waitUntil(() -> text(card(home, 0), R.id.orderStatusMsg).equals("Your order is being prepared"));
+
+        int newest = placeOrder(user, "Cash");
+        pullToRefresh(home.findViewById(R.id.srl));
+        waitUntil(() -> text(card(home, 0), R.id.orderNumber).equals("No. #" + server.order(newest).orderNumber));
+        assertEquals(12, rows(rv));
+
+        // Offline, the tab shows the orders kept on the phone.
+        shadowOf((ConnectivityManager) context().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        Activity offline = openOrdersTab();
+        assertEquals(12, rows(offline.findViewById(R.id.rv)));
+        assertEquals("No internet connection", lastToast());
+    }
+
+    @Test
+    public void cardShowsStatusTotalsAndTheRidersLiveEta() {
+        User user = signIn("0971000002");
+        int id = placeOrder(user, "Cash");
+        Activity home = openOrdersTab();
+        View card = card(home, 0);
+        assertEquals("Your order has been placed.", text(card, R.id.orderStatusMsg));
+        assertEquals("2 x Mosi Lager 375ml", text(card, R.id.orderDetails));
+        assertEquals("K55", text(card, R.id.orderTotal));
+
+        // On its way: the rider is 3 km (0.0275 degrees of latitude) from the door, 6 minutes at
+        // the route's town speed. While the rider is not in session the card doesn't follow him.
+        server.setOrderStatus(id, "ENROUTE", 1);
+        FirebaseDatabase.getInstance().getReference("riders/1/inSession").setValue("false");
+        FirebaseDatabase.getInstance().getReference("riders/1/location").setValue("-15.4375;28.28;0");
+        statusPush(home, "ENROUTE");
+        waitUntil(() -> text(card(home, 0), R.id.orderStatusMsg).equals("Your order is on it's way"));
+        assertEquals("Track Order", text(card(home, 0), R.id.btnAction2));
+        idle();
+        assertFalse(prefs().contains("estTimeMillis_" + id));
+
+        FirebaseDatabase.getInstance().getReference("riders/1/inSession").setValue("true");
+        waitUntil(() -> text(card(home, 0), R.id.deliveryTimeToGo).equals("6 mins"));
+        long eta = prefs().getLong("estTimeMillis_" + id, 0);
+        assertTrue(Math.abs(eta - System.currentTimeMillis() - 6 * 60000) < 60000);
+    }
+
+    static android.content.SharedPreferences prefs() {
+        return android.preference.PreferenceManager.getDefaultSharedPreferences(context());
+    }
+
+    @Test
+    public void cancelsAPlacedOrderUnlessTheStoreHasTakenIt() {
+        User user = signIn("0971000003");
+        int older = placeOrder(user, "Cash");
+        int newer = placeOrder(user, "Cash");
+        Activity home = openOrdersTab();
+        RecyclerView rv = home.findViewById(R.id.rv);
+        waitUntil(() -> rows(rv) == 2);
+
+        // The store took the newer order before the card heard of it: the server refuses.
+        server.setOrderStatus(newer, "RECEIVED", 0);
+        tap(card(home, 0), R.id.btnAction2);
+        answer(DialogInterface.BUTTON_POSITIVE);
+        waitUntil(() -> "This order can no longer be cancelled".equals(lastToast()));
+        assertEquals(2, rows(rv));
+
+        tap(card(home, 1), R.id.btnAction2);
+        answer(DialogInterface.BUTTON_POSITIVE);
+        waitUntil(() -> rows(rv) == 1);
+        assertEquals("Your order has been cancelled", lastToast());
+        assertEquals("CANCELLED", server.order(older).status);
+    }
+
+    @Test
+    public void showsAndEmailsADeliveredOrdersReceipt() {
+        User user = signIn("0971000004");
+        int id = placeOrder(user, "Cash");
+        server.setOrderStatus(id, "DELIVERED", 1);
+        Activity home = openOrdersTab();
+        View card = card(home, 0);
+        assertEquals("Order Delivered", text(card, R.id.orderStatusMsg));
+
+        tap(card, R.id.btnAction1);
+        View receipt = dialog().findViewById(R.id.orderNumber).getRootView();
+        assertEquals("Order #" + server.order(id).orderNumber, text(receipt, R.id.orderNumber));
+        assertEquals("K55.00", text(receipt, R.id.total));
+
+        answer(DialogInterface.BUTTON_NEGATIVE);
+        answer(DialogInterface.BUTTON_POSITIVE);
+        waitUntil(() -> ("Receipt sent to " + user.getEmail()).equals(lastToast()));
+        BackendServer.Message mail = server.outbox().get(server.outbox().size() - 1);
+        assertEquals(user.getEmail(), mail.to);
+        assertTrue(mail.body.contains("Total: K55.00"));
+    }
+
+    @Test
+    public void reordersADeliveredOrderByCashUnlessOutOfStock() {
+        User user = signIn("0971000005");
+        int id = placeOrder(user, "Cash");
+        server.setOrderStatus(id, "DELIVERED", 1);
+        Activity home = openOrdersTab();
+        RecyclerView rv = home.findViewById(R.id.rv);
+
+        // Out of stock since: the server refuses the reorder.
+        BackendServer.StockItem lager = server.stock().stream().filter(item -> item.id == 11).findFirst().get();
+        int left = lager.quantity;
+        lager.quantity = 0;
+        tap(card(home, 0), R.id.btnAction2);
+        answer(DialogInterface.BUTTON_POSITIVE);
+        waitUntil(() -> "Mosi Lager 375ml is out of stock".equals(lastToast()));
+        assertEquals(1, server.orders(user.getId()).size());
+
+        lager.quantity = left;
+        tap(card(home, 0), R.id.btnAction2);
+        answer(DialogInterface.BUTTON_POSITIVE);
+        waitUntil(() -> rows(rv) == 2);
+        BackendServer.Order again = server.orders(user.getId()).get(0);
+        assertEquals("PLACED", again.status);
+        assertEquals(2, again.items.get(0).quantityOrdered);
+    }
+
+    @Test
+    public void reordersACardOrderThroughThePaymentPage() {
+        User user = signIn("0971000006");
+        int id = placeOrder(user, "Credit/Debit Card");
+        server.setOrderStatus(id, "DELIVERED", 1);
+        Activity home = openOrdersTab();
+        tap(card(home, 0), R.id.btnAction2);
+        answer(DialogInterface.BUTTON_POSITIVE);
+        waitUntil(() -> shadowOf(home).peekNextStartedActivity() != null);
+
+        Intent page = shadowOf(home).getNextStartedActivity();
+        assertEquals(ActivityCardPaymentWebPage.class.getName(), page.getComponent().getClassName());
+        BackendServer.CardPayment payment = server.cardPayments().get(0);
+        assertEquals(server.baseUrl() + "card_payment/" + payment.ref, page.getStringExtra("link"));
+        assertEquals(55.0, payment.amount, 0.001);
+        assertEquals("2x11x11", page.getStringExtra("orderDetails"));
+        assertEquals("Credit/Debit Card", page.getStringExtra("paymentMethod"));
+        assertTrue(page.getBooleanExtra("isReorder", false));
+        assertEquals(1, server.orders(user.getId()).size());
+    }
+
+    @Test
+    public void contactsSupportAboutOrRemovesACancelledOrder() throws Exception {
+        User user = signIn("0971000007");
+        int id = placeOrder(user, "Cash");
+        server.setOrderStatus(id, "CANCELLED", 0);
+        Activity home = openOrdersTab();
+        View card = card(home, 0);
+        assertEquals("Order Cancelled", text(card, R.id.orderStatusMsg));
+
+        tap(card, R.id.btnAction1);
+        Intent dial = shadowOf(home).getNextStartedActivity();
+        assertEquals(Intent.ACTION_DIAL, dial.getAction());
+        assertEquals("tel:+260970000000", dial.getDataString());
+
+        tap(card, R.id.btnAction2);
+        answer(DialogInterface.BUTTON_POSITIVE);
+        RecyclerView rv = home.findViewById(R.id.rv);
+        waitUntil(() -> rows(rv) == 0);
+        assertEquals("Order removed", lastToast());
+        assertNull(server.order(id));
+        assertEquals(0, new LiquifyDatabase(context()).getOrders().size());
+    }
+}
