@@ -329,7 +329,7 @@ public class ActivityChat extends AppCompatActivity implements NewMessageReceive
 
         // The message is stored and shown before the request goes out, so the response callback
         // can always find it by id.
-        chatDb.addMyMsg(message.getId(), message.getMsg(), message.getSender(), message.getTimestamp());
+        chatDb.addMyMsg(message.getId(), message.getMsg(), String.valueOf(rider.getId()), message.getTimestamp());
 
         adapter.addMsg(message);
         rv.scrollToPosition(adapter.getItemCount() - 1);

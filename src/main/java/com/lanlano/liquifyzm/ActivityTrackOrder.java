@@ -445,6 +445,15 @@ public class ActivityTrackOrder extends AppCompatActivity implements OnMapReadyC
             }
         });
 
+        // A long press on the message button opens the in-app chat with the rider instead.
+        actionMsg.setOnLongClickListener(new View.OnLongClickListener() {
+            @Override
+            public boolean onLongClick(View view) {
+                startActivity(new Intent(ActivityTrackOrder.this, ActivityChat.class).putExtra("rider", new Gson().toJson(rider)));
+                return true;
+            }
+        });
+
         viewOrder.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

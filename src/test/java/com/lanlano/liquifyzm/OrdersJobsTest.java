@@ -79,7 +79,9 @@ public class OrdersJobsTest extends AppTest {
     }
 
     static void answer(int button) {
-        ((AlertDialog) dialog()).getButton(button).performClick();
+        Dialog dialog = dialog();
+        (dialog instanceof AlertDialog ? ((AlertDialog) dialog).getButton(button)
+                : ((android.app.AlertDialog) dialog).getButton(button)).performClick();
         idle();
     }
 
