@@ -21,6 +21,7 @@ import com.lanlano.liquifyzm.models.User;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
@@ -45,7 +46,6 @@ public class OrdersJobsTest extends AppTest {
     }
 
     static Activity openOrdersTab() {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         // The screens signing in started are done with.
         while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) {
         }
@@ -136,29 +136,37 @@ public class OrdersJobsTest extends AppTest {
     }
 
     @Test
+    @Config(qualifiers = "h1000dp")
     public void cardShowsStatusTotalsAndTheRidersLiveEta() {
         User user = signIn("0971000002");
-        int id = placeOrder(user, "Cash");
+        int first = placeOrder(user, "Cash");
+        int second = placeOrder(user, "Cash");
         Activity home = openOrdersTab();
-        View card = card(home, 0);
+        View card = card(home, 1);
         assertEquals("Your order has been placed.", text(card, R.id.orderStatusMsg));
         assertEquals("2 x Mosi Lager 375ml", text(card, R.id.orderDetails));
         assertEquals("K55", text(card, R.id.orderTotal));
 
-        // On its way: the rider is 3 km (0.0275 degrees of latitude) from the door, 6 minutes at
-        // the route's town speed. While the rider is not in session the card doesn't follow him.
-        server.setOrderStatus(id, "ENROUTE", 1);
+        // Both on their way, the riders 3 km and 1.5 km (0.0275 and 0.0135 degrees of latitude)
+        // from the door: 6 and 3 minutes at the route's town speed. While a rider is not in
+        // session his card doesn't follow him.
+        server.setOrderStatus(first, "ENROUTE", 1);
+        server.setOrderStatus(second, "ENROUTE", 2);
         FirebaseDatabase.getInstance().getReference("riders/1/inSession").setValue("false");
         FirebaseDatabase.getInstance().getReference("riders/1/location").setValue("-15.4375;28.28;0");
+        FirebaseDatabase.getInstance().getReference("riders/2/inSession").setValue("false");
+        FirebaseDatabase.getInstance().getReference("riders/2/location").setValue("-15.4235;28.28;0");
         statusPush(home, "ENROUTE");
-        waitUntil(() -> text(card(home, 0), R.id.orderStatusMsg).equals("Your order is on it's way"));
-        assertEquals("Track Order", text(card(home, 0), R.id.btnAction2));
+        waitUntil(() -> text(card(home, 1), R.id.orderStatusMsg).equals("Your order is on it's way"));
+        assertEquals("Track Order", text(card(home, 1), R.id.btnAction2));
         idle();
-        assertFalse(prefs().contains("estTimeMillis_" + id));
+        assertFalse(prefs().contains("estTimeMillis_" + first));
 
         FirebaseDatabase.getInstance().getReference("riders/1/inSession").setValue("true");
-        waitUntil(() -> text(card(home, 0), R.id.deliveryTimeToGo).equals("6 mins"));
-        long eta = prefs().getLong("estTimeMillis_" + id, 0);
+        FirebaseDatabase.getInstance().getReference("riders/2/inSession").setValue("true");
+        waitUntil(() -> text(card(home, 1), R.id.deliveryTimeToGo).equals("6 mins")
+                && text(card(home, 0), R.id.deliveryTimeToGo).equals("3 mins"));
+        long eta = prefs().getLong("estTimeMillis_" + first, 0);
         assertTrue(Math.abs(eta - System.currentTimeMillis() - 6 * 60000) < 60000);
     }
 

@@ -275,10 +275,9 @@ public class OrdersItemsRvAdapter extends RecyclerView.Adapter<RecyclerView.View
     }
 
     private void bindViewOrderEnroute(final ViewHolder viewHolder, final Order order){
-        // Points the shared rider reference at this order's rider, which replaces the placeholder
-        // set in the constructor. This requires getRider() to be non-null for ENROUTE and ARRIVING
-        // orders.
-        riderRef = db.getReference("riders").child(String.valueOf(order.getRider().getId()));
+        // This order's own rider reference and listeners, so that each card on its way follows
+        // its own rider. This requires getRider() to be non-null for ENROUTE and ARRIVING orders.
+        final DatabaseReference riderRef = db.getReference("riders").child(String.valueOf(order.getRider().getId()));
 
         // Single-element arrays let the anonymous listeners write values that the Track Order
         // click handler reads later, since captured locals must be effectively final. They stay 0
@@ -287,7 +286,7 @@ public class OrdersItemsRvAdapter extends RecyclerView.Adapter<RecyclerView.View
         final long[] currentTimeValue = {0L};
         final long[] estTimeValue = {0L};
 
-        trackingDetailsChangedListener = new ValueEventListener() {
+        final ValueEventListener trackingDetailsChangedListener = new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot snapshot) {
                 // The rider location is stored as a single "lat;lng;bearing" string. A null value
@@ -440,7 +439,7 @@ public class OrdersItemsRvAdapter extends RecyclerView.Adapter<RecyclerView.View
         // inSession is stored as a string. Boolean.parseBoolean gives true only for "true",
         // ignoring case, so a missing value or any other text removes the location listener.
         // Location updates are followed only while the rider is in session.
-        sessionStatusListener = new ValueEventListener() {
+        ValueEventListener sessionStatusListener = new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot snapshot) {
                 boolean isInSession = Boolean.parseBoolean(snapshot.getValue(String.class));
