@@ -488,7 +488,9 @@ public class FragmentOrders extends Fragment implements OrderStatusChangedReceiv
         }
 
         for (Order order : orders) {
-            if (order == null) continue;
+            if (order == null) {
+                continue;
+            }
             boolean isValid = false;
 
             for (int j = 0; j < fetchedOrders.size(); j++) {

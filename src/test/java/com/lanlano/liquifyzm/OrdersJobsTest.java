@@ -5,7 +5,9 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
+import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.TextView;
 
@@ -46,7 +48,7 @@ public class OrdersJobsTest extends AppTest {
     }
 
     static Activity openOrdersTab() {
-        // The screens signing in started are done with.
+        // What signing in started (the splash screen) is not followed here.
         while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) {
         }
         return launch(ActivityHome.class, new Intent(context(), ActivityHome.class).putExtra("withFragment", "orders"));
@@ -97,6 +99,10 @@ public class OrdersJobsTest extends AppTest {
         idle();
     }
 
+    static SharedPreferences prefs() {
+        return PreferenceManager.getDefaultSharedPreferences(context());
+    }
+
     /** The broadcast FCMNotificationService sends when an order-status push arrives. */
     static void statusPush(Context context, String status) {
         context.sendBroadcast(new Intent("com.lanlano.liquifyzmorder_status_changed")
@@ -107,8 +113,9 @@ public class OrdersJobsTest extends AppTest {
     @Test
     public void listsMyOrdersPagedRefreshedAndCached() throws Exception {
         User user = signIn("0971000001");
+        int newest = 0;
         for (int i = 0; i < 13; i++) {
-            placeOrder(user, "Cash");
+            newest = placeOrder(user, "Cash");
         }
         Activity home = openOrdersTab();
         RecyclerView rv = home.findViewById(R.id.rv);
@@ -118,14 +125,16 @@ public class OrdersJobsTest extends AppTest {
         rv.scrollBy(0, 100000);
         waitUntil(() -> rows(rv) == 14);
 
-        server.setOrderStatus(13, "RECEIVED", 0);
+        // The store takes the newest order; its push refreshes the list.
+        server.setOrderStatus(newest, "RECEIVED", 0);
         statusPush(home, "RECEIVED");
         rv.scrollBy(0, -100000);
         waitUntil(() -> text(card(home, 0), R.id.orderStatusMsg).equals("Your order is being prepared"));
 
-        int newest = placeOrder(user, "Cash");
+        // An order placed elsewhere shows after a pull to refresh, which starts again at page 1.
+        String placedElsewhere = "No. #" + server.order(placeOrder(user, "Cash")).orderNumber;
         pullToRefresh(home.findViewById(R.id.srl));
-        waitUntil(() -> text(card(home, 0), R.id.orderNumber).equals("No. #" + server.order(newest).orderNumber));
+        waitUntil(() -> text(card(home, 0), R.id.orderNumber).equals(placedElsewhere));
         assertEquals(12, rows(rv));
 
         // Offline, the tab shows the orders kept on the phone.
@@ -135,6 +144,7 @@ public class OrdersJobsTest extends AppTest {
         assertEquals("No internet connection", lastToast());
     }
 
+    /** A tall screen, so that both cards are shown together. */
     @Test
     @Config(qualifiers = "h1000dp")
     public void cardShowsStatusTotalsAndTheRidersLiveEta() {
@@ -168,10 +178,6 @@ public class OrdersJobsTest extends AppTest {
                 && text(card(home, 0), R.id.deliveryTimeToGo).equals("3 mins"));
         long eta = prefs().getLong("estTimeMillis_" + first, 0);
         assertTrue(Math.abs(eta - System.currentTimeMillis() - 6 * 60000) < 60000);
-    }
-
-    static android.content.SharedPreferences prefs() {
-        return android.preference.PreferenceManager.getDefaultSharedPreferences(context());
     }
 
     @Test
@@ -227,7 +233,7 @@ public class OrdersJobsTest extends AppTest {
         Activity home = openOrdersTab();
         RecyclerView rv = home.findViewById(R.id.rv);
 
-        // Out of stock since: the server refuses the reorder.
+        // Sold out since: the server refuses the reorder.
         BackendServer.StockItem lager = server.stock().stream().filter(item -> item.id == 11).findFirst().get();
         int left = lager.quantity;
         lager.quantity = 0;
