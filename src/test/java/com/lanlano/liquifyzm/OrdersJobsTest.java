@@ -47,6 +47,17 @@ public class OrdersJobsTest extends AppTest {
         return reply[0].optInt("order_id");
     }
 
+    /** Signed in with one order moved on to this status (by this rider): the orders tab. */
+    static Activity ordersTabWith(String mobileNumber, String paymentMethod, String status, int riderId) {
+        server.setOrderStatus(placeOrder(signIn(mobileNumber), paymentMethod), status, riderId);
+        return openOrdersTab();
+    }
+
+    /** The one order of the user with this number, on the server. */
+    static BackendServer.Order orderOf(String mobileNumber) {
+        return server.orders(server.userByMobileNumber(mobileNumber).id).get(0);
+    }
+
     static Activity openOrdersTab() {
         // What signing in started (the splash screen) is not followed here.
         while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) {
@@ -205,32 +216,27 @@ public class OrdersJobsTest extends AppTest {
 
     @Test
     public void showsAndEmailsADeliveredOrdersReceipt() {
-        User user = signIn("0971000004");
-        int id = placeOrder(user, "Cash");
-        server.setOrderStatus(id, "DELIVERED", 1);
-        Activity home = openOrdersTab();
+        Activity home = ordersTabWith("0971000004", "Cash", "DELIVERED", 1);
         View card = card(home, 0);
         assertEquals("Order Delivered", text(card, R.id.orderStatusMsg));
 
         tap(card, R.id.btnAction1);
         View receipt = dialog().findViewById(R.id.orderNumber).getRootView();
-        assertEquals("Order #" + server.order(id).orderNumber, text(receipt, R.id.orderNumber));
+        assertEquals("Order #" + orderOf("0971000004").orderNumber, text(receipt, R.id.orderNumber));
         assertEquals("K55.00", text(receipt, R.id.total));
 
         answer(DialogInterface.BUTTON_NEGATIVE);
         answer(DialogInterface.BUTTON_POSITIVE);
-        waitUntil(() -> ("Receipt sent to " + user.getEmail()).equals(lastToast()));
+        waitUntil(() -> "Receipt sent to 0971000004@example.com".equals(lastToast()));
         BackendServer.Message mail = server.outbox().get(server.outbox().size() - 1);
-        assertEquals(user.getEmail(), mail.to);
+        assertEquals("0971000004@example.com", mail.to);
         assertTrue(mail.body.contains("Total: K55.00"));
     }
 
     @Test
     public void reordersADeliveredOrderByCashUnlessOutOfStock() {
-        User user = signIn("0971000005");
-        int id = placeOrder(user, "Cash");
-        server.setOrderStatus(id, "DELIVERED", 1);
-        Activity home = openOrdersTab();
+        Activity home = ordersTabWith("0971000005", "Cash", "DELIVERED", 1);
+        int userId = server.userByMobileNumber("0971000005").id;
         RecyclerView rv = home.findViewById(R.id.rv);
 
         // Sold out since: the server refuses the reorder.
@@ -240,23 +246,20 @@ public class OrdersJobsTest extends AppTest {
         tap(card(home, 0), R.id.btnAction2);
         answer(DialogInterface.BUTTON_POSITIVE);
         waitUntil(() -> "Mosi Lager 375ml is out of stock".equals(lastToast()));
-        assertEquals(1, server.orders(user.getId()).size());
+        assertEquals(1, server.orders(userId).size());
 
         lager.quantity = left;
         tap(card(home, 0), R.id.btnAction2);
         answer(DialogInterface.BUTTON_POSITIVE);
         waitUntil(() -> rows(rv) == 2);
-        BackendServer.Order again = server.orders(user.getId()).get(0);
+        BackendServer.Order again = server.orders(userId).get(0);
         assertEquals("PLACED", again.status);
         assertEquals(2, again.items.get(0).quantityOrdered);
     }
 
     @Test
     public void reordersACardOrderThroughThePaymentPage() {
-        User user = signIn("0971000006");
-        int id = placeOrder(user, "Credit/Debit Card");
-        server.setOrderStatus(id, "DELIVERED", 1);
-        Activity home = openOrdersTab();
+        Activity home = ordersTabWith("0971000006", "Credit/Debit Card", "DELIVERED", 1);
         tap(card(home, 0), R.id.btnAction2);
         answer(DialogInterface.BUTTON_POSITIVE);
         waitUntil(() -> shadowOf(home).peekNextStartedActivity() != null);
@@ -269,15 +272,13 @@ public class OrdersJobsTest extends AppTest {
         assertEquals("2x11x11", page.getStringExtra("orderDetails"));
         assertEquals("Credit/Debit Card", page.getStringExtra("paymentMethod"));
         assertTrue(page.getBooleanExtra("isReorder", false));
-        assertEquals(1, server.orders(user.getId()).size());
+        assertEquals(1, server.orders(server.userByMobileNumber("0971000006").id).size());
     }
 
     @Test
     public void contactsSupportAboutOrRemovesACancelledOrder() throws Exception {
-        User user = signIn("0971000007");
-        int id = placeOrder(user, "Cash");
-        server.setOrderStatus(id, "CANCELLED", 0);
-        Activity home = openOrdersTab();
+        Activity home = ordersTabWith("0971000007", "Cash", "CANCELLED", 0);
+        int id = orderOf("0971000007").id;
         View card = card(home, 0);
         assertEquals("Order Cancelled", text(card, R.id.orderStatusMsg));
 

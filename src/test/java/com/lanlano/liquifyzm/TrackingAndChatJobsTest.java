@@ -16,9 +16,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
-import com.google.android.gms.maps.model.LatLng;
 import com.google.firebase.database.FirebaseDatabase;
-import com.lanlano.liquifyzm.models.User;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -39,8 +37,8 @@ import stubs.backend.BackendServer;
 import static com.lanlano.liquifyzm.OrdersJobsTest.answer;
 import static com.lanlano.liquifyzm.OrdersJobsTest.card;
 import static com.lanlano.liquifyzm.OrdersJobsTest.dialog;
-import static com.lanlano.liquifyzm.OrdersJobsTest.openOrdersTab;
-import static com.lanlano.liquifyzm.OrdersJobsTest.placeOrder;
+import static com.lanlano.liquifyzm.OrdersJobsTest.orderOf;
+import static com.lanlano.liquifyzm.OrdersJobsTest.ordersTabWith;
 import static com.lanlano.liquifyzm.OrdersJobsTest.statusPush;
 import static com.lanlano.liquifyzm.OrdersJobsTest.tap;
 import static org.junit.Assert.assertEquals;
@@ -55,13 +53,10 @@ public class TrackingAndChatJobsTest extends AppTest {
      * session: its card in the orders tab.
      */
     static Activity ordersTabWithOrderOnItsWay(String mobileNumber) {
-        User user = signIn(mobileNumber);
-        int id = placeOrder(user, "Cash");
-        server.setOrderStatus(id, "ENROUTE", 1);
         FirebaseDatabase.getInstance().getReference("riders/1/inSession").setValue("false");
         FirebaseDatabase.getInstance().getReference("riders/1/location").setValue("-15.4375;28.28;0");
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        return openOrdersTab();
+        return ordersTabWith(mobileNumber, "Cash", "ENROUTE", 1);
     }
 
     /** "Track Order" on the card. */
@@ -133,7 +128,7 @@ public class TrackingAndChatJobsTest extends AppTest {
     @Test
     public void viewsTheOrderFromItsCardAndFromTracking() {
         Activity home = ordersTabWithOrderOnItsWay("0972000002");
-        BackendServer.Order order = server.orders(server.userByMobileNumber("0972000002").id).get(0);
+        BackendServer.Order order = orderOf("0972000002");
         tap(card(home, 0), R.id.btnAction1);
         View shown = dialog().findViewById(R.id.orderNumber).getRootView();
         assertEquals("Order #" + order.orderNumber, OrdersJobsTest.text(shown, R.id.orderNumber));
