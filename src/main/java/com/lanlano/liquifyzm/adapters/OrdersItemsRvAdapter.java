@@ -76,13 +76,10 @@ public class OrdersItemsRvAdapter extends RecyclerView.Adapter<RecyclerView.View
     private ArrayList<Order> orders;
     private AlertDialog dialog;
     private final FirebaseDatabase db;
-    private DatabaseReference riderRef;
     /**
      * One Location instance, overwritten on every rider location update rather than reallocated.
      */
     private final Location ridersLocation;
-    private ValueEventListener trackingDetailsChangedListener;
-    private ValueEventListener sessionStatusListener;
     /**
      * These hold the most recently created clock runners. A later bind replaces the reference.
      */
@@ -105,7 +102,6 @@ public class OrdersItemsRvAdapter extends RecyclerView.Adapter<RecyclerView.View
         prefs = PreferenceManager.getDefaultSharedPreferences(activity);
         editor = prefs.edit();
         db = FirebaseDatabase.getInstance();
-        riderRef = db.getReference("riders").child("1");
         ridersLocation = new Location("ridersLocation");
     }
 
