@@ -76,13 +76,10 @@ public class OrdersItemsRvAdapter extends RecyclerView.Adapter<RecyclerView.View
     private ArrayList<Order> orders;
     private AlertDialog dialog;
     private final FirebaseDatabase db;
-    private DatabaseReference riderRef;
     /**
      * One Location instance, overwritten on every rider location update rather than reallocated.
      */
     private final Location ridersLocation;
-    private ValueEventListener trackingDetailsChangedListener;
-    private ValueEventListener sessionStatusListener;
     /**
      * These hold the most recently created clock runners. A later bind replaces the reference.
      */
@@ -105,7 +102,6 @@ public class OrdersItemsRvAdapter extends RecyclerView.Adapter<RecyclerView.View
         prefs = PreferenceManager.getDefaultSharedPreferences(activity);
         editor = prefs.edit();
         db = FirebaseDatabase.getInstance();
-        riderRef = db.getReference("riders").child("1");
         ridersLocation = new Location("ridersLocation");
     }
 
@@ -275,10 +271,9 @@ public class OrdersItemsRvAdapter extends RecyclerView.Adapter<RecyclerView.View
     }
 
     private void bindViewOrderEnroute(final ViewHolder viewHolder, final Order order){
-        // Points the shared rider reference at this order's rider, which replaces the placeholder
-        // set in the constructor. This requires getRider() to be non-null for ENROUTE and ARRIVING
-        // orders.
-        riderRef = db.getReference("riders").child(String.valueOf(order.getRider().getId()));
+        // This order's own rider reference and listeners, so that each card on its way follows
+        // its own rider. This requires getRider() to be non-null for ENROUTE and ARRIVING orders.
+        final DatabaseReference riderRef = db.getReference("riders").child(String.valueOf(order.getRider().getId()));
 
         // Single-element arrays let the anonymous listeners write values that the Track Order
         // click handler reads later, since captured locals must be effectively final. They stay 0
@@ -287,7 +282,7 @@ public class OrdersItemsRvAdapter extends RecyclerView.Adapter<RecyclerView.View
         final long[] currentTimeValue = {0L};
         final long[] estTimeValue = {0L};
 
-        trackingDetailsChangedListener = new ValueEventListener() {
+        final ValueEventListener trackingDetailsChangedListener = new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot snapshot) {
                 // The rider location is stored as a single "lat;lng;bearing" string. A null value
@@ -440,7 +435,7 @@ public class OrdersItemsRvAdapter extends RecyclerView.Adapter<RecyclerView.View
         // inSession is stored as a string. Boolean.parseBoolean gives true only for "true",
         // ignoring case, so a missing value or any other text removes the location listener.
         // Location updates are followed only while the rider is in session.
-        sessionStatusListener = new ValueEventListener() {
+        ValueEventListener sessionStatusListener = new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot snapshot) {
                 boolean isInSession = Boolean.parseBoolean(snapshot.getValue(String.class));
@@ -676,7 +671,7 @@ public class OrdersItemsRvAdapter extends RecyclerView.Adapter<RecyclerView.View
     public void updateOrder(Order order){
         if(order != null && orders != null){
             for(int i = 0; i < orders.size(); i++){
-                if(orders.get(i).getId() == order.getId()){
+                if(orders.get(i) != null && orders.get(i).getId() == order.getId()){
                     orders.set(i, order);
                 }
             }
