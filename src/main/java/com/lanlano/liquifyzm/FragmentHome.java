@@ -493,9 +493,11 @@ public class FragmentHome extends Fragment {
         dealsAdapter = new RecommendedStockItemsRvAdapter(stockItems, this);
         dealsRv.setAdapter(dealsAdapter);
         // Deals need at least 4 items to appear. For example, 4 items show the strip, and 3 items
-        // hide it even though the adapter is still set.
+        // hide it even though the adapter is still set. Shown deals hide the recommendations, also
+        // when these arrived first.
         if(stockItems.size() > 3){
             dealsContainer.setVisibility(View.VISIBLE);
+            recContainer.setVisibility(View.GONE);
         } else {
             dealsContainer.setVisibility(View.GONE);
         }
