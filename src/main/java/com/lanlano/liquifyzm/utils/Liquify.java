@@ -256,17 +256,7 @@ public class Liquify {
         String openingHours = PreferenceManager.getDefaultSharedPreferences(context)
                 .getString(PREF_STORE_OPENING_HOURS, "Our opening hours could not be loaded. Check your internet connection.");
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(context);
-        builder.setTitle("Operational Hours")
-                .setMessage(openingHours)
-                .setPositiveButton("Close", new DialogInterface.OnClickListener() {
-                    @Override
-                    public void onClick(DialogInterface dialog, int which) {
-                        dialog.dismiss();
-                    }
-                });
-        AlertDialog dialog = builder.create();
-        dialog.show();
+        showWithCloseButton(new AlertDialog.Builder(context).setTitle("Operational Hours").setMessage(openingHours));
     }
 
     //=====Server settings=====
@@ -535,17 +525,7 @@ public class Liquify {
         String fileName = title.equals("Privacy Policy") ? "privacy_policy.html" : "terms_and_conditions.html";
         webView.loadData(readAssetFile(context, fileName), "text/html", "UTF-8");
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(context);
-        builder.setTitle(title)
-                .setView(view)
-                .setPositiveButton("Close", new DialogInterface.OnClickListener() {
-                    @Override
-                    public void onClick(DialogInterface dialog, int which) {
-                        dialog.dismiss();
-                    }
-                });
-        AlertDialog dialog = builder.create();
-        dialog.show();
+        showWithCloseButton(new AlertDialog.Builder(context).setTitle(title).setView(view));
     }
 
     /**
@@ -590,14 +570,16 @@ public class Liquify {
         deliveryFee.setText(String.format("K%.2f", order.getDeliveryFee()));
         total.setText(String.format("K%.2f", order.getOrderGrandTotal()));
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(context);
-        builder.setView(view)
-                .setPositiveButton("Close", new DialogInterface.OnClickListener() {
-                    @Override
-                    public void onClick(DialogInterface dialog, int which) {
-                        dialog.dismiss();
-                    }
-                });
+        showWithCloseButton(new AlertDialog.Builder(context).setView(view));
+    }
+
+    private static void showWithCloseButton(AlertDialog.Builder builder) {
+        builder.setPositiveButton("Close", new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialog, int which) {
+                dialog.dismiss();
+            }
+        });
         AlertDialog dialog = builder.create();
         dialog.show();
     }
