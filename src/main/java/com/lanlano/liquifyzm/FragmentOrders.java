@@ -31,6 +31,7 @@ import com.lanlano.liquifyzm.utils.Liquify;
 
 import java.text.ParseException;
 import java.util.ArrayList;
+import java.util.Date;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -149,10 +150,10 @@ public class FragmentOrders extends Fragment implements OrderStatusChangedReceiv
         Liquify.registerOrderStatusChangedReceiver(activityHome, orderStatusChangedReceiver);
 
         if (orders.size() > 0) {
-            // Derives the page from the cached count using integer division. For example, 25
-            // cached orders give page 2. The limited fetch then re-requests as many orders as are
-            // cached so they can be compared.
-            page = (orders.size() / SET_LIMIT);
+            // Derives the page from the cached count, counting a part page as a page. For example,
+            // 25 cached orders give page 3. The limited fetch then re-requests as many orders as
+            // are cached so they can be compared.
+            page = (orders.size() + SET_LIMIT - 1) / SET_LIMIT;
             fetchOrdersLimited(orders.size());
         } else {
             page = 1;
@@ -279,6 +280,11 @@ public class FragmentOrders extends Fragment implements OrderStatusChangedReceiv
                                     for (int i = 0; i < newData.length(); i++) {
                                         JSONObject object = newData.getJSONObject(i);
                                         Order order = parseOrder(object);
+                                        // A newer order shifts the pages by one, so a page can
+                                        // repeat an order already shown.
+                                        if (isReceivedOrderInCurrentList(order)) {
+                                            continue;
+                                        }
                                         orders.add(order);
 
                                         // Existing rows are not updated here; only unseen ids are
@@ -462,10 +468,12 @@ public class FragmentOrders extends Fragment implements OrderStatusChangedReceiv
     /**
      * Reconciles the shown list with a fetched batch. New ids are inserted, changed ones are
      * updated after an equals check against the stored copy, and any held order whose id is absent
-     * from the batch is deleted. The batch must therefore cover every order shown.
+     * from the batch is deleted, unless it is older than the whole batch: the batch holds the
+     * newest orders only, so such an order lies beyond it.
      */
     private void checkForUpdates(ArrayList<Order> fetchedOrders) throws ParseException {
         boolean requireUpdates = false;
+        Date oldestFetched = fetchedOrders.get(fetchedOrders.size() - 1).getOrderDate();
 
         for (Order fetchedOrder : fetchedOrders) {
             if (fetchedOrder != null) {
@@ -500,7 +508,7 @@ public class FragmentOrders extends Fragment implements OrderStatusChangedReceiv
                 }
             }
 
-            if (!isValid) {
+            if (!isValid && order.getOrderDate().after(oldestFetched)) {
                 db.deleteOrder(order.getId());
                 adapter.setOrders(db.getOrders());
                 requireUpdates = true;
