@@ -468,8 +468,8 @@ public class FragmentOrders extends Fragment implements OrderStatusChangedReceiv
     /**
      * Reconciles the shown list with a fetched batch. New ids are inserted, changed ones are
      * updated after an equals check against the stored copy, and any held order whose id is absent
-     * from the batch is deleted, unless it is older than the whole batch: the batch holds the
-     * newest orders only, so such an order lies beyond it.
+     * from the batch is deleted if it is newer than the batch's oldest order. The batch holds the
+     * newest orders only, so an order as old as that one or older may lie beyond it and is kept.
      */
     private void checkForUpdates(ArrayList<Order> fetchedOrders) throws ParseException {
         boolean requireUpdates = false;
