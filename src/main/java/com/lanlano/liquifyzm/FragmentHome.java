@@ -493,13 +493,16 @@ public class FragmentHome extends Fragment {
         dealsAdapter = new RecommendedStockItemsRvAdapter(stockItems, this);
         dealsRv.setAdapter(dealsAdapter);
         // Deals need at least 4 items to appear. For example, 4 items show the strip, and 3 items
-        // hide it even though the adapter is still set. Shown deals hide the recommendations, also
-        // when these arrived first.
+        // hide it even though the adapter is still set. Recommendations show whenever deals don't,
+        // also when these arrived first and were hidden for the deals held then.
         if(stockItems.size() > 3){
             dealsContainer.setVisibility(View.VISIBLE);
             recContainer.setVisibility(View.GONE);
         } else {
             dealsContainer.setVisibility(View.GONE);
+            if(recStockItems != null){
+                recContainer.setVisibility(View.VISIBLE);
+            }
         }
     }
 

@@ -5,7 +5,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
+import android.os.Message;
 import android.preference.PreferenceManager;
 import android.view.View;
 
@@ -14,11 +16,13 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
+import com.lanlano.liquifyzm.tasks.InternetCheck;
 import com.synnapps.carouselview.CarouselView;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -169,11 +173,35 @@ public class HomeJobsTest extends AppTest {
         // Offline, the next home shows what it cached
         home.finish();
         ConnectivityManager connectivity = (ConnectivityManager) context().getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo online = connectivity.getActiveNetworkInfo();
         shadowOf(connectivity).setActiveNetworkInfo(null);
         ActivityHome offline = relaunch();
         assertEquals(3, ((CarouselView) offline.findViewById(R.id.carouselView)).getChildCount());
         assertEquals("Hunter's Gold Cider 330ml", text(row(offline, R.id.dealsRv, 4), R.id.itemName));
         assertEquals(View.VISIBLE, offline.findViewById(R.id.dealsContainer).getVisibility());
+
+        // Three deals left, and the home tab shown again: the recommendations come first (cached,
+        // hidden for the five deals held then; their own request finds no connection), then the
+        // deals reply hides the deals strip, and the recommendations show instead.
+        server.stock().get(0).pPrice = 0;
+        server.stock().get(3).pPrice = 0;
+        offline.findViewById(R.id.navigation_home).performClick();
+        runThroughNextInternetCheck(connectivity, online);
+        runThroughNextInternetCheck(connectivity, null);
+        waitUntil(() -> ((RecyclerView) offline.findViewById(R.id.dealsRv)).getAdapter().getItemCount() == 3);
+        assertEquals(View.GONE, offline.findViewById(R.id.dealsContainer).getVisibility());
+        assertEquals(View.VISIBLE, offline.findViewById(R.id.recContainer).getVisibility());
+    }
+
+    /** Runs the main thread's tasks up to the next connection check, and that check on this network. */
+    private static void runThroughNextInternetCheck(ConnectivityManager connectivity, NetworkInfo network) {
+        Message next;
+        while ((next = ReflectionHelpers.getField(Looper.getMainLooper().getQueue(), "mMessages")).getCallback() == null
+                || next.getCallback().getClass().getEnclosingClass() != InternetCheck.class) {
+            shadowOf(Looper.getMainLooper()).runOneTask();
+        }
+        shadowOf(connectivity).setActiveNetworkInfo(network);
+        shadowOf(Looper.getMainLooper()).runOneTask();
     }
 
     @Test
