@@ -328,6 +328,10 @@ public class ActivityViewOrder extends AppCompatActivity {
                             discountCode.setEnabled(true);
                             enter.setText("Enter");
                             discountAmountContainer.setVisibility(View.GONE);
+                            // The withdraw charge follows the amount without the discount.
+                            if (extraChargesAdapter != null) {
+                                addExtraCharge(paymentMethod.getType());
+                            }
                             total.setText(String.format("K%.2f", getGrandTotal()));
                         }
                     });
@@ -756,6 +760,10 @@ public class ActivityViewOrder extends AppCompatActivity {
         discountAmountName.setText(discountCode.getName());
         discountAmount.setText(String.format("-K%.2f", getDiscount()));
         discountAmountContainer.setVisibility(View.VISIBLE);
+        // The withdraw charge follows the amount less the discount.
+        if (extraChargesAdapter != null) {
+            addExtraCharge(paymentMethod.getType());
+        }
         total.setText(String.format("K%.2f", getGrandTotal()));
 
         Toast.makeText(this, "Discount Applied", Toast.LENGTH_SHORT).show();
