@@ -297,15 +297,17 @@ public class ActivityNewAccountProfilePicture extends AppCompatActivity {
 
     /**
      * Sets skip_profile_picture whether the image was uploaded or skipped, so this step counts as
-     * done either way. It then goes to the address step unless skip_home_address is set, and
-     * finishes so Back does not return here.
+     * done either way. It then goes to the address step unless skip_home_address is set or the
+     * stored user has a delivery address (as on the splash screen), and finishes so Back does not
+     * return here.
      */
     private void continueToNext() {
         SharedPreferences.Editor editor = prefs.edit();
         editor.putBoolean("skip_profile_picture", true);
         editor.apply();
 
-        if (!prefs.getBoolean("skip_home_address", false)) {
+        if (!prefs.getBoolean("skip_home_address", false)
+                && (user.getDeliveryAddress() == null || user.getDeliveryAddress().isEmpty())) {
             startActivity(new Intent(ActivityNewAccountProfilePicture.this, ActivityNewAccountPickDeliveryAddress.class));
         } else {
             startActivity(new Intent(ActivityNewAccountProfilePicture.this, ActivityHome.class));
