@@ -407,19 +407,6 @@ public class BackendServer
         order.status = status;
     }
 
-    /**
-     * Marks a card payment paid: its page then redirects to the return URL with status=paid.
-     */
-    public synchronized void setCardPaymentPaid(String ref) {
-        for (CardPayment payment : cardPayments) {
-            if (payment.ref.equals(ref)) {
-                payment.paid = true;
-                return;
-            }
-        }
-        throw new IllegalArgumentException("No card payment " + ref);
-    }
-
     public synchronized List<User> users() {
         return new ArrayList<>(users);
     }
