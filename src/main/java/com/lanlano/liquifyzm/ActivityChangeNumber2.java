@@ -323,8 +323,8 @@ public class ActivityChangeNumber2 extends AppCompatActivity implements SMSVerif
     }
 
     /**
-     * Leaving before verifying throws away the sent code. The user has to confirm, and "No" keeps
-     * the screen and the running timer.
+     * Leaving before verifying throws away the sent code, and "Yes" ends the countdown with the
+     * screen. The user has to confirm, and "No" keeps the screen and the running timer.
      */
     @Override
     public void onBackPressed() {
@@ -333,6 +333,7 @@ public class ActivityChangeNumber2 extends AppCompatActivity implements SMSVerif
                 .setPositiveButton("Yes", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
+                        countDownTimer.cancel();
                         finish();
                     }
                 })

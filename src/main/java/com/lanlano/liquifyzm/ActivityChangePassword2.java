@@ -153,7 +153,7 @@ public class ActivityChangePassword2 extends AppCompatActivity {
                 // than 8 shows an error.
                 if (TextUtils.isEmpty(pass)) {
                     setPasswordValidity(false, passwordMsgView, null);
-                } else if (password.length() < 8) {
+                } else if (pass.length() < 8) {
                     setPasswordValidity(false, passwordMsgView, "Password must be at least 8 characters long");
                 } else {
                     setPasswordValidity(true, passwordMsgView, null);
@@ -305,7 +305,7 @@ public class ActivityChangePassword2 extends AppCompatActivity {
 
         // With an empty map the button is left in whatever state it already had.
         if (validFields.containsKey("password")) {
-            btnChange.setEnabled(fails <= 0 && password.length() >= 8);
+            btnChange.setEnabled(fails <= 0 && password.getText().toString().trim().length() >= 8);
         }
     }
 

@@ -154,7 +154,7 @@ public class ActivityChat extends AppCompatActivity implements NewMessageReceive
 
         // Loading is asynchronous. The listener below sets the loaded flags, and playback is
         // skipped until they are set.
-        soundPool = new SoundPool(10, AudioManager.STREAM_MUSIC, 0);
+        soundPool = new SoundPool(10, AudioManager.STREAM_NOTIFICATION, 0);
 
         soundPool.setOnLoadCompleteListener(new SoundPool.OnLoadCompleteListener() {
             @Override
@@ -226,6 +226,19 @@ public class ActivityChat extends AppCompatActivity implements NewMessageReceive
         }
 
         super.onStop();
+    }
+
+
+    @Override
+    protected void onDestroy() {
+        // The sounds, and the static reference to this screen, go with it.
+        if (soundPool != null) {
+            soundPool.release();
+        }
+        if (activityChat == this) {
+            activityChat = null;
+        }
+        super.onDestroy();
     }
 
 

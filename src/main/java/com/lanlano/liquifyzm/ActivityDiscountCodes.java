@@ -148,8 +148,8 @@ public class ActivityDiscountCodes extends AppCompatActivity {
                             if (success) {
                                 try {
                                     // Both arrays are required. A missing key, or a bad date in
-                                    // the promo list, aborts processing of both types. The error
-                                    // is only logged, and the views stay as they were.
+                                    // the promo list, aborts processing of both types, which ends
+                                    // as a failed request does.
                                     JSONArray rawPromoCodes = response.getJSONArray("promo_codes");
                                     JSONArray rawVoucherCodes = response.getJSONArray("voucher_codes");
                                     // Promo codes are processed before vouchers. During the promo
@@ -159,6 +159,8 @@ public class ActivityDiscountCodes extends AppCompatActivity {
                                     processDiscountCodes(rawVoucherCodes, DiscountCode.TYPE_VOUCHER);
                                 } catch (JSONException | ParseException e) {
                                     e.printStackTrace();
+                                    showEmptyViewIfNeeded();
+                                    Toast.makeText(ActivityDiscountCodes.this, "Error getting data from server.", Toast.LENGTH_SHORT).show();
                                 }
                             } else {
                                 // an error has occurred while making the request. show empty view and a toast
@@ -209,8 +211,8 @@ public class ActivityDiscountCodes extends AppCompatActivity {
 
                 if (codes.size() != 0) {
                     if (codeType == DiscountCode.TYPE_PROMO) {
-                        // The field is replaced only when the server sent codes. Otherwise the
-                        // previous list, and its container visibility, are kept.
+                        // The field is replaced when the server sent codes. When it sent none,
+                        // the branch below empties it and hides its container.
                         promoCodes = codes;
                         displayInformation(promoCodes, codeType);
                     }
@@ -223,7 +225,10 @@ public class ActivityDiscountCodes extends AppCompatActivity {
                 }
 
             } else {
-                // there are no codes, show empty view
+                // there are no codes (any more), show empty view
+                if (codeType == DiscountCode.TYPE_PROMO) promoCodes = new ArrayList<>();
+                if (codeType == DiscountCode.TYPE_VOUCHER) voucherCodes = new ArrayList<>();
+                displayInformation(new ArrayList<DiscountCode>(), codeType);
                 showEmptyViewIfNeeded();
             }
         } else {

@@ -200,6 +200,7 @@ public class ActivityForgotPassword2 extends AppCompatActivity {
         Intent intent = new Intent(this, ActivityForgotPassword1.class);
         intent.putExtra("mobileNumber", mobileNumber);
         startActivity(intent);
+        countDownTimer.cancel();
         finish();
     }
 

@@ -127,7 +127,7 @@ public class ActivityForgotPassword3 extends AppCompatActivity {
                 if (TextUtils.isEmpty(text)) {
                     setPasswordValidity(false, passwordMsgView, null);
                 } else {
-                    if (password.length() < 8) {
+                    if (text.length() < 8) {
                         setPasswordValidity(false, passwordMsgView, "Password must be at least 8 characters long");
                     } else {
                         setPasswordValidity(true, passwordMsgView, null);
@@ -238,7 +238,7 @@ public class ActivityForgotPassword3 extends AppCompatActivity {
         }
 
         if (validFields.containsKey("password")) {
-            if (invalidCount <= 0 && password.length() >= 8) {
+            if (invalidCount <= 0 && password.getText().toString().trim().length() >= 8) {
                 btnReset.setEnabled(true);
             } else {
                 btnReset.setEnabled(false);

@@ -64,6 +64,7 @@ public class ActivityHome extends AppCompatActivity implements BottomNavigationV
         if (!isSignedIn) {
             startActivity(new Intent(this, ActivityLogin.class));
             finish();
+            return;
         }
 
         userId = prefs.getInt("user_id", 0);

@@ -73,10 +73,14 @@ public class ActivityInviteFriend extends AppCompatActivity {
         btn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                // The code is read at tap time. Until the request has brought one, there is none
+                // to share: the tap asks for it again.
+                if (user.getReferralCode() == null || user.getReferralCode().isEmpty()) {
+                    getNewReferralCode();
+                    return;
+                }
                 Intent sendIntent = new Intent();
                 sendIntent.setAction(Intent.ACTION_SEND);
-                // The code is read at tap time. It is the fetched one once the request has updated
-                // user; before that it is the stored null or empty value.
                 sendIntent.putExtra(Intent.EXTRA_TEXT, "Need a drink? Have one quickly delivered to you with Liquify! Use my code when placing an order and get K25 off!\n\n" +
                         "Download the Liquify app, place an order and use my code when checking out: " + user.getReferralCode() + "\n\n" +
                         "Android: https://play.google.com/store/apps/details?id=com.lanlano.liquifyzm\n\n" +

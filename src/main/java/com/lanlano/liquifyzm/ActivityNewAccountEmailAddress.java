@@ -63,7 +63,7 @@ public class ActivityNewAccountEmailAddress extends AppCompatActivity {
                     pd.setMessage("Saving...");
                     pd.show();
 
-                    userDetails.putString("email", mEmail);
+                    userDetails.putString("email", mEmail.trim());
 
                     final Intent i = new Intent(ActivityNewAccountEmailAddress.this, ActivityNewAccountPassword.class);
                     i.putExtra("user_details", userDetails);

@@ -336,8 +336,8 @@ public class ActivityNewAccountNumberVerification extends AppCompatActivity impl
     }
 
     /**
-     * Back goes to login without confirmation. It passes the number back under the same
-     * "mobileNumber" key it arrived with.
+     * Back goes to login without confirmation, and the countdown ends with the screen. It passes
+     * the number back under the same "mobileNumber" key it arrived with.
      */
     @Override
     public void onBackPressed()
@@ -345,6 +345,7 @@ public class ActivityNewAccountNumberVerification extends AppCompatActivity impl
         Intent intent = new Intent(ActivityNewAccountNumberVerification.this, ActivityLogin.class);
         intent.putExtra("mobileNumber", mobileNumber);
         startActivity(intent);
+        countDownTimer.cancel();
         finish();
     }
 

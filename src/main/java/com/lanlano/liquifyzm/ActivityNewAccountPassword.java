@@ -175,7 +175,7 @@ public class ActivityNewAccountPassword extends AppCompatActivity {
 
                 if(TextUtils.isEmpty(passwordValue)){
                     setPasswordValidity(false, passwordMsgView,null);
-                }else if(password.length() < 8){
+                }else if(passwordValue.length() < 8){
                     setPasswordValidity(false, passwordMsgView,"Password must be at least 8 characters long");
                 }else {
                     setPasswordValidity(true, passwordMsgView,null);
@@ -309,7 +309,7 @@ public class ActivityNewAccountPassword extends AppCompatActivity {
 
         if(validFields.containsKey("password") && validFields.containsKey("termsAndConditions") &&
             validFields.containsKey("privacyPolicy")) {
-            btnSignUp.setEnabled(invalidFields > 0 ? false : password.length() >= 8);
+            btnSignUp.setEnabled(invalidFields > 0 ? false : password.getText().toString().trim().length() >= 8);
         }
     }
 

@@ -202,6 +202,15 @@ public class ActivityPickDeliveryLocation extends AppCompatActivity implements O
     }
 
     @Override
+    protected void onDestroy() {
+        // Updates still asked for when the screen goes (no fix came) end with it.
+        if (mFusedLocationClient != null && mLocationCallback != null) {
+            mFusedLocationClient.removeLocationUpdates(mLocationCallback);
+        }
+        super.onDestroy();
+    }
+
+    @Override
     public boolean onOptionsItemSelected(@NonNull MenuItem item) {
         int id = item.getItemId();
 
@@ -299,6 +308,10 @@ public class ActivityPickDeliveryLocation extends AppCompatActivity implements O
         select.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(final View v) {
+                // Nothing happens until the map is ready.
+                if (mMap == null) {
+                    return;
+                }
                 // The chosen point is the camera centre at click time, not wherever the map is
                 // when the snapshot arrives.
                 final LatLng selectedLocation = mMap.getCameraPosition().target;

@@ -139,10 +139,12 @@ public class ActivitySearch extends AppCompatActivity implements SearchView.OnQu
                             if (success) {
                                 try {
                                     processData(json);
-                                } catch (JSONException e) {
+                                } catch (JSONException | ParseException e) {
+                                    // A malformed reply ends as a failed request does.
                                     e.printStackTrace();
-                                } catch (ParseException e) {
-                                    e.printStackTrace();
+                                    progressView.setVisibility(View.GONE);
+                                    defaultView.setVisibility(View.VISIBLE);
+                                    Toast.makeText(ActivitySearch.this, "Error getting data from server.", Toast.LENGTH_SHORT).show();
                                 }
                             } else {
                                 progressView.setVisibility(View.GONE);
@@ -162,7 +164,8 @@ public class ActivitySearch extends AppCompatActivity implements SearchView.OnQu
 
     /**
      * A null array shows the empty view with a toast, while an empty array shows it silently. A
-     * malformed item throws out of the loop, and the whole result set is dropped.
+     * malformed item throws out of the loop, and the whole result set is dropped (the caller then
+     * shows the default view and an error toast).
      */
     private void processData(JSONArray json) throws JSONException, ParseException {
         if (json != null) {

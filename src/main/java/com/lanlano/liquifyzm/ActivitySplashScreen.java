@@ -128,15 +128,20 @@ public class ActivitySplashScreen extends AppCompatActivity {
                                                 @Override
                                                 public void onTaskComplete(int result, String msg) {
                                                     // The step counts as done only after the save
-                                                    // reports SUCCESSFUL.
+                                                    // reports SUCCESSFUL. Otherwise it stays pending,
+                                                    // as after a failed download, and routing goes on.
                                                     if (result == SaveImageTask.SUCCESSFUL) {
                                                         isProfilePicPageSkipped = true;
                                                         prefs.edit().putBoolean("skip_profile_picture", true).apply();
 
                                                         startOtherActivityOrSkipToMain();
+                                                    } else {
+                                                        startOtherActivityOrSkipToMain();
                                                     }
                                                 }
                                             }).execute();
+                                } else {
+                                    startOtherActivityOrSkipToMain();
                                 }
                             }
 

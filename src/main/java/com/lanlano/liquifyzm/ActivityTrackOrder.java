@@ -179,7 +179,10 @@ public class ActivityTrackOrder extends AppCompatActivity implements OnMapReadyC
                 deliveryEstTimeMillis = intent.getLongExtra("deliveryEstTimeMillis", 0);
 
             } else {
+                // Without an order there is no rider to track: the screen closes.
                 Toast.makeText(ActivityTrackOrder.this, "Failed to get order", Toast.LENGTH_SHORT).show();
+                finish();
+                return;
             }
         }
 
@@ -229,6 +232,16 @@ public class ActivityTrackOrder extends AppCompatActivity implements OnMapReadyC
             orderStatusChangedReceiver=null;
         }
         super.onPause();
+    }
+
+    @Override
+    protected void onDestroy() {
+        // The rider's listeners, added by init, go with the screen.
+        if (riderRef != null) {
+            riderRef.child("inSession").removeEventListener(sessionStatusListener);
+            riderRef.child("location").removeEventListener(trackingDetailsChangedListener);
+        }
+        super.onDestroy();
     }
 
     @Override
@@ -366,9 +379,9 @@ public class ActivityTrackOrder extends AppCompatActivity implements OnMapReadyC
                     // a null marker. Updates that arrive earlier only change ridersLocation.
                     moveRiderMarker(ridersLocation, riderLocationMarker);
 
-                    // The camera is refitted only while the user is not panning. Otherwise
-                    // refitting waits for the 3-second idle timer.
-                    if (isMapIdle) {
+                    // The camera is refitted only while the user is not panning, and once the map
+                    // is ready. Otherwise refitting waits for the 3-second idle timer.
+                    if (isMapIdle && mMap != null) {
                         updateCameraViewBounds();
                     }
                 }
@@ -400,8 +413,8 @@ public class ActivityTrackOrder extends AppCompatActivity implements OnMapReadyC
             }
         };
 
-        // This is the only entry point for live tracking. The location listener is attached and
-        // removed only from the inSession callback.
+        // This is the only entry point for live tracking. The location listener is attached only
+        // from the inSession callback, and removed there or in onDestroy.
         riderRef.child("inSession").addValueEventListener(sessionStatusListener);
 
         // The first display uses the duration and estimate passed in the intent, until a routed

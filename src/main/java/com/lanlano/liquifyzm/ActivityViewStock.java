@@ -329,12 +329,13 @@ public class ActivityViewStock extends AppCompatActivity {
                             if (success) {
                                 try {
                                     processData(response);
-                                } catch (JSONException e) {
+                                } catch (JSONException | ParseException e) {
+                                    // A malformed reply ends as a failed request does.
                                     isLoading = false;
                                     e.printStackTrace();
-                                } catch (ParseException e) {
-                                    isLoading = false;
-                                    e.printStackTrace();
+                                    progressView.setVisibility(View.GONE);
+                                    emptyView.setVisibility(View.VISIBLE);
+                                    Toast.makeText(ActivityViewStock.this, "Error getting data from server.", Toast.LENGTH_SHORT).show();
                                 }
                             } else {
                                 isLoading = false;

@@ -155,7 +155,8 @@ public class FragmentOrders extends Fragment implements OrderStatusChangedReceiv
             // are cached so they can be compared.
             page = (orders.size() + SET_LIMIT - 1) / SET_LIMIT;
             fetchOrdersLimited(orders.size());
-        } else {
+        } else if (user != null) {
+            // Without a user (onCreate signed out and left no orders) nothing is fetched.
             page = 1;
             fetchOrders(false);
         }
@@ -249,7 +250,8 @@ public class FragmentOrders extends Fragment implements OrderStatusChangedReceiv
 
     /**
      * Loads one more page and appends it to the current list. The loading placeholder is removed
-     * first so that orders.size() counts only orders when the end is computed.
+     * first so that orders.size() counts only orders when the end is computed. When the page can't
+     * be had, paging steps back so that the next scroll asks for it again.
      */
     private void fetchOrders(int pageNumber) {
         Log.e("Fetching Orders", "Orders Paged");
@@ -307,11 +309,16 @@ public class FragmentOrders extends Fragment implements OrderStatusChangedReceiv
                                     e.printStackTrace();
                                 }
                             } else {
+                                page--;
+                                isLoading = false;
                                 Toast.makeText(activityHome, "Error getting data from server.", Toast.LENGTH_SHORT).show();
                             }
                         }
                     }).getOrders(user.getId(), pageNumber);
                 } else {
+                    hideLoading();
+                    page--;
+                    isLoading = false;
                     Toast.makeText(activityHome, "No internet connection", Toast.LENGTH_SHORT).show();
                 }
             }

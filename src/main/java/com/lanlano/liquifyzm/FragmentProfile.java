@@ -84,8 +84,9 @@ public class FragmentProfile extends Fragment implements View.OnClickListener{
         user = db.getCurrentUser();
 
         if (user == null) {
-            // Log out
+            // Log out; the screen is closing, with no user to show
             Liquify.forceSignOut(getActivity());
+            return view;
         }
 
         findViews(view);
@@ -102,8 +103,10 @@ public class FragmentProfile extends Fragment implements View.OnClickListener{
     public void onResume() {
         super.onResume();
 
-        // update profile info every time user sees this screen
-        getProfileInformation();
+        // update profile info every time user sees this screen (none after a forced sign-out)
+        if (user != null) {
+            getProfileInformation();
+        }
     }
 
     private void findViews(View view) {
@@ -409,6 +412,7 @@ public class FragmentProfile extends Fragment implements View.OnClickListener{
                             msg = "Successfully unsubscribed from topic";
                         } else {
                             msg = "Failed to unsubscribe to topic";
+                            pd.dismiss();
                             Toast.makeText(activityHome, "Failed to sign out. Check your internet connection", Toast.LENGTH_SHORT).show();
                         }
                         Log.e("Sign Out", msg);

@@ -30,6 +30,7 @@ import com.lanlano.liquifyzm.services.FetchAddressService;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -148,6 +149,14 @@ public class CheckoutJobsTest extends AppTest {
         // No home address yet: the map, where a point outside the service area is refused
         AppCompatActivity pick = (AppCompatActivity) checkout(0);
         assertEquals("locationPick", pick.getIntent().getStringExtra("type"));
+
+        // Tapped before its map is ready, select does nothing yet
+        ActivityController<ActivityPickDeliveryLocation> early = Robolectric.buildActivity(ActivityPickDeliveryLocation.class, pick.getIntent()).create();
+        while (early.get().findViewById(R.id.select) == null) shadowOf(Looper.getMainLooper()).runOneTask();
+        early.get().findViewById(R.id.select).performClick();
+        early.get().finish();
+        idle();
+
         GoogleMap map = map(pick);
         locationFix(-15.10, 28.30);
         assertEquals(-15.10, map.getCameraPosition().target.latitude, 1e-6);
@@ -168,6 +177,11 @@ public class CheckoutJobsTest extends AppTest {
         // Next time: the saved Home, checked, leads to the review with its map
         Activity picker = checkout(0);
         assertEquals(ActivityMyLocationsPicker.class, picker.getClass());
+        View home = ((RecyclerView) picker.findViewById(R.id.rv)).getLayoutManager().findViewByPosition(0);
+        home.findViewById(R.id.container).performClick();
+        home.findViewById(R.id.container).performClick(); // again, before the list is laid out anew
+        idle();
+        assertEquals(0, PreferenceManager.getDefaultSharedPreferences(context()).getInt("default_delivery_location_id", -1));
         click(picker, R.id.proceed);
         Activity order = follow(picker);
         assertEquals("Plot 5, Kabulonga Road, Lusaka", ((TextView) order.findViewById(R.id.address)).getText().toString());

@@ -3,8 +3,11 @@ package com.lanlano.liquifyzm;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
@@ -150,6 +153,15 @@ public class DeliveryLocationsJobsTest extends AppTest {
         nameAndType("Work", 2); // the same name, now a friend's place
         waitUntil(() -> new LiquifyDatabase(context()).getDeliveryLocation(userId(), 7).getType() == 3);
         assertTrue(server.savedLocations(userId()).startsWith("{7|3|Work|"));
+
+        // Offline, Work can't be deleted: it stays, also in what the next change sends
+        ConnectivityManager connectivity = (ConnectivityManager) context().getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo network = connectivity.getActiveNetworkInfo();
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        more(list, 1, R.id.po_delete);
+        answer(DialogInterface.BUTTON_POSITIVE);
+        assertEquals("No internet connection", lastToast());
+        shadowOf(connectivity).setActiveNetworkInfo(network);
 
         more(list, 2, R.id.po_delete);
         answer(DialogInterface.BUTTON_POSITIVE);

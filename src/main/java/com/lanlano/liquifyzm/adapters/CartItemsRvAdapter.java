@@ -90,7 +90,10 @@ public class CartItemsRvAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         // set item image
         final String resUrl = ServerConstants.BASE_URL + "res/images/stock/" + item.getItemImageId() + ".jpg";
         // The bitmap arrives through the listener rather than being bound directly. On failure or
-        // cancel, nothing is written to the image view.
+        // cancel, nothing is written to the image view. A recycled row shows nothing until this
+        // item's picture arrives, and never a picture of an item it showed before.
+        viewHolder.itemImage.setImageDrawable(null);
+        viewHolder.itemImage.setTag(resUrl);
         ImageLoader.getInstance().loadImage(resUrl, options, new ImageLoadingListener() {
             @Override
             public void onLoadingStarted(String imageUri, View view) {}
@@ -100,8 +103,10 @@ public class CartItemsRvAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
             @Override
             public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
-                // Writes into the holder captured at bind time.
-                viewHolder.itemImage.setImageBitmap(loadedImage);
+                // Writes into the holder captured at bind time, while it still shows this item.
+                if (resUrl.equals(viewHolder.itemImage.getTag())) {
+                    viewHolder.itemImage.setImageBitmap(loadedImage);
+                }
             }
 
             @Override

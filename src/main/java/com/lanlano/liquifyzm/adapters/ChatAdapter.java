@@ -102,9 +102,12 @@ public class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         if (chatMessage.getId().equals(lastSenderMsgId) || chatMessage.getId().equals(lastReceiverMsgId)){
             viewHolder.msgTime.setVisibility(View.VISIBLE); // show message time
             if (chatMessage.getId().equals(lastSenderMsgId)){
-                // The sent icon appears only when isSent is 1.
+                // The sent icon appears only when isSent is 1, also on a row recycled from a sent
+                // message.
                 if (chatMessage.isSent() == 1) {
                     viewHolder.msgSentIcon.setVisibility(View.VISIBLE); // show sent icon
+                } else {
+                    viewHolder.msgSentIcon.setVisibility(View.GONE);
                 }
             }
         } else {

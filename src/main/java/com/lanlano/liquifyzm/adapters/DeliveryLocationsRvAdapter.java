@@ -157,6 +157,11 @@ public class DeliveryLocationsRvAdapter extends RecyclerView.Adapter<RecyclerVie
             container.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
+                    // A second tap before the list has been laid out again finds no position yet
+                    // and is ignored.
+                    if (getAdapterPosition() == RecyclerView.NO_POSITION) {
+                        return;
+                    }
                     // commit writes synchronously, so the new id is stored before the list redraws
                     // with the new check mark.
                     SharedPreferences.Editor editor = prefs.edit();

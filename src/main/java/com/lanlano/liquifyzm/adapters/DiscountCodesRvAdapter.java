@@ -144,7 +144,8 @@ public class DiscountCodesRvAdapter extends RecyclerView.Adapter<RecyclerView.Vi
         if (code != null && discountCodes != null) {
             for (int i = 0; i < discountCodes.size(); i++) {
                 if (discountCodes.get(i).getId() == code.getId()) {
-                    discountCodes.remove(i);
+                    // the next entry moves up to i, so i is looked at again
+                    discountCodes.remove(i--);
                 }
             }
         }

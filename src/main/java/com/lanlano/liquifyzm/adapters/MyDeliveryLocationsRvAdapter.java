@@ -214,8 +214,10 @@ public class MyDeliveryLocationsRvAdapter extends RecyclerView.Adapter<RecyclerV
                 public void onClick(View view)
                 {
                     // The position is read at click time, not bind time, so it reflects the
-                    // current layout after inserts or removals.
-                    openPopupMenu(view, getAdapterPosition(), fullItems.get(getAdapterPosition()));
+                    // current layout after inserts or removals; a row being removed has none.
+                    if (getAdapterPosition() != RecyclerView.NO_POSITION) {
+                        openPopupMenu(view, getAdapterPosition(), fullItems.get(getAdapterPosition()));
+                    }
                 }
             });
         }
@@ -505,9 +507,10 @@ public class MyDeliveryLocationsRvAdapter extends RecyclerView.Adapter<RecyclerV
         String mapImageName = "location_"+deliveryLocation.getId()+"_map_image.png";
 
         //Remove item from list
+        final int index = items.indexOf(deliveryLocation);
         items.remove(deliveryLocation);
         // The entry is removed from both lists by equals() before the request, so the encoding
-        // below no longer contains it.
+        // below no longer contains it. When the removal fails it is put back in both.
         fullItems.remove(deliveryLocation);
 
         //Update query
@@ -568,7 +571,11 @@ public class MyDeliveryLocationsRvAdapter extends RecyclerView.Adapter<RecyclerV
                                         notifyItemRemoved(pos);
                                     }
                                     if (response.has("error"))
+                                    {
+                                        items.add(index, deliveryLocation);
+                                        fullItems.add(pos, deliveryLocation);
                                         Toast.makeText(context, response.getString("message"), Toast.LENGTH_SHORT).show();
+                                    }
                                 }
                                 catch (JSONException e)
                                 {
@@ -576,13 +583,19 @@ public class MyDeliveryLocationsRvAdapter extends RecyclerView.Adapter<RecyclerV
                                 }
                             }
                             else
+                            {
+                                items.add(index, deliveryLocation);
+                                fullItems.add(pos, deliveryLocation);
                                 Toast.makeText(context, "Error occurred while getting response from server.", Toast.LENGTH_SHORT).show();
+                            }
                         }
                     })).updateSavedLocationsWithRemoval(user.getId(), mapImageName, finalEncodedDeliveryLocations);
                 }
                 else
                 {
                     progressDialog.dismiss();
+                    items.add(index, deliveryLocation);
+                    fullItems.add(pos, deliveryLocation);
 
                     Toast.makeText(context, "No internet connection", Toast.LENGTH_SHORT).show();
                 }

@@ -189,6 +189,13 @@ public class OrdersItemsRvAdapter extends RecyclerView.Adapter<RecyclerView.View
     }
 
     private void refreshView(final ViewHolder viewHolder) {
+        // The rider listeners of an order on its way that this holder showed before go with it.
+        if (viewHolder.riderRef != null) {
+            viewHolder.riderRef.child("inSession").removeEventListener(viewHolder.sessionStatusListener);
+            viewHolder.riderRef.child("location").removeEventListener(viewHolder.trackingDetailsChangedListener);
+            viewHolder.riderRef = null;
+        }
+        viewHolder.deliveredDateTime.setTextSize(14); // the layout's size; a cancelled order's notice enlarges it
         viewHolder.deliveryProgress.setIndeterminate(false);
         blinkAnimation(viewHolder.deliveryTime);
         viewHolder.deliveryProgress.setMax(100);
@@ -451,6 +458,9 @@ public class OrdersItemsRvAdapter extends RecyclerView.Adapter<RecyclerView.View
             }
         };
         riderRef.child("inSession").addValueEventListener(sessionStatusListener);
+        viewHolder.riderRef = riderRef;
+        viewHolder.sessionStatusListener = sessionStatusListener;
+        viewHolder.trackingDetailsChangedListener = trackingDetailsChangedListener;
 
         // ARRIVING and ENROUTE share this binding and differ only in message and colour, green
         // versus blue.
@@ -726,6 +736,12 @@ public class OrdersItemsRvAdapter extends RecyclerView.Adapter<RecyclerView.View
         final TextView orderDetails;
         final LinearLayout discountTextContainer;
         final TextView discountText, orderTotal, btnAction1, btnAction2;
+        /**
+         * The rider listeners of the order on its way shown here, removed when the holder is bound
+         * again.
+         */
+        DatabaseReference riderRef;
+        ValueEventListener sessionStatusListener, trackingDetailsChangedListener;
 
         ViewHolder(@NonNull View view) {
             super(view);

@@ -136,9 +136,12 @@ public class RecommendedStockItemsRvAdapter extends RecyclerView.Adapter<Recycle
         }
 
         // getting the item image
-        String imageUrl = ServerConstants.BASE_URL + "res/images/stock/" + item.getImageId() + ".jpg";
-        // The bitmap reaches the holder only on successful completion. The other callbacks change
-        // nothing.
+        final String imageUrl = ServerConstants.BASE_URL + "res/images/stock/" + item.getImageId() + ".jpg";
+        // The bitmap reaches the holder only on successful completion, while the holder still
+        // shows this item. The other callbacks change nothing. A recycled cell shows nothing until
+        // then.
+        viewHolder.itemImage.setImageDrawable(null);
+        viewHolder.itemImage.setTag(imageUrl);
         ImageLoader.getInstance().loadImage(imageUrl, options, new ImageLoadingListener() {
             @Override
             public void onLoadingStarted(String imageUri, View view) {
@@ -150,7 +153,9 @@ public class RecommendedStockItemsRvAdapter extends RecyclerView.Adapter<Recycle
 
             @Override
             public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
-                viewHolder.itemImage.setImageBitmap(loadedImage);
+                if (imageUrl.equals(viewHolder.itemImage.getTag())) {
+                    viewHolder.itemImage.setImageBitmap(loadedImage);
+                }
             }
 
             @Override
@@ -235,6 +240,11 @@ public class RecommendedStockItemsRvAdapter extends RecyclerView.Adapter<Recycle
                 addToCart.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
+                        // The starting quantity of 1 is more than an out-of-stock item has.
+                        if (quantity[0] > item.getQuantity()) {
+                            Toast.makeText(view.getContext(), "Not enough left to be added", Toast.LENGTH_SHORT).show();
+                            return;
+                        }
                         if (null != dialog) {
                             dialog.dismiss();
                         }

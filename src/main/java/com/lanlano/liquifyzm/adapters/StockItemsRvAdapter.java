@@ -131,9 +131,11 @@ public class StockItemsRvAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             holder.promo.setVisibility(View.GONE);
         }
 
-        String ref = URL_ITEM_IMAGE_BASE + stockItem.getImageId() + ".jpg";
-        // Only a completed load touches the image view. Start, failure and cancel leave whatever
-        // bitmap the recycled holder already shows.
+        final String ref = URL_ITEM_IMAGE_BASE + stockItem.getImageId() + ".jpg";
+        // Only a completed load touches the image view, and only while the holder still shows this
+        // item. A recycled holder shows nothing until then, also when the load fails.
+        holder.itemImage.setImageDrawable(null);
+        holder.itemImage.setTag(ref);
         ImageLoader.getInstance().loadImage(ref, options, new ImageLoadingListener() {
             @Override
             public void onLoadingStarted(String imageUri, View view) {
@@ -147,7 +149,9 @@ public class StockItemsRvAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 
             @Override
             public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
-                holder.itemImage.setImageBitmap(loadedImage);
+                if (ref.equals(holder.itemImage.getTag())) {
+                    holder.itemImage.setImageBitmap(loadedImage);
+                }
             }
 
             @Override
@@ -236,6 +240,11 @@ public class StockItemsRvAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                 addToCart.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
+                        // The starting quantity of 1 is more than an out-of-stock item has.
+                        if (quantity[0] > stockItem.getQuantity()) {
+                            Toast.makeText(v.getContext(), "Not enough left to be added", Toast.LENGTH_SHORT).show();
+                            return;
+                        }
                         if (dialog != null) {
                             dialog.dismiss();
                         }

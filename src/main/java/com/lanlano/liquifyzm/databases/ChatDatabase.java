@@ -93,6 +93,7 @@ public class ChatDatabase extends SQLiteOpenHelper {
         chatMsg.setRead(cursor.getInt(cursor.getColumnIndex(KEY_IS_READ)) == 1);
         // is_sent is kept as a raw int: 0 means pending, 1 means sent and -1 means failed.
         chatMsg.setSent(cursor.getInt(cursor.getColumnIndex(KEY_IS_SENT)));
+        cursor.close();
 
         return chatMsg;
     }
@@ -126,6 +127,7 @@ public class ChatDatabase extends SQLiteOpenHelper {
                 chatMsg.setSent(cursor.getInt(cursor.getColumnIndex(KEY_IS_SENT)));
                 msgs.add(chatMsg);
             }
+            cursor.close();
         }
 
         return msgs;
@@ -147,7 +149,10 @@ public class ChatDatabase extends SQLiteOpenHelper {
         }
 
         // msg_id has no unique constraint, so the count can exceed 1 when an id is inserted twice.
-        return cursor.getCount() > 0;
+        boolean exists = cursor.getCount() > 0;
+        cursor.close();
+
+        return exists;
     }
 
     /**
@@ -266,7 +271,10 @@ public class ChatDatabase extends SQLiteOpenHelper {
                 null
         );
 
-        return cursor.getCount();
+        int unread = cursor.getCount();
+        cursor.close();
+
+        return unread;
     }
 
     /**

@@ -186,6 +186,7 @@ public class LiquifyDatabase extends SQLiteOpenHelper {
 
                 stockItemsList.add(stockItem);
             }
+            stockCursor.close();
         }
 
         return stockItemsList;
@@ -217,6 +218,7 @@ public class LiquifyDatabase extends SQLiteOpenHelper {
 
                 stockItemsList.add(stockItem);
             }
+            stockCursor.close();
         }
 
         return stockItemsList;
@@ -239,6 +241,7 @@ public class LiquifyDatabase extends SQLiteOpenHelper {
         stockItem.setQuantity(stockCursor.getInt(stockCursor.getColumnIndex(KEY_STOCK_QUANTITY)));
         stockItem.setImageId(stockCursor.getString(stockCursor.getColumnIndex(KEY_STOCK_IMAGE_ID)));
         stockItem.setDateAdded(Liquify.DATE_FORMAT.parse(stockCursor.getString(stockCursor.getColumnIndex(KEY_STOCK_DATE_ADDED))));
+        stockCursor.close();
 
         return stockItem;
     }
@@ -248,6 +251,7 @@ public class LiquifyDatabase extends SQLiteOpenHelper {
         if (stockCursor != null) stockCursor.moveToFirst();
 
         boolean exists = stockCursor.getCount() > 0;
+        stockCursor.close();
 
         return exists;
     }
@@ -371,6 +375,7 @@ public class LiquifyDatabase extends SQLiteOpenHelper {
 
                 ordersList.add(order);
             }
+            ordersCursor.close();
         }
 
         return ordersList;
@@ -421,6 +426,7 @@ public class LiquifyDatabase extends SQLiteOpenHelper {
             Type discountDetailsValueType = new TypeToken<DiscountCode>(){}.getType();
             order.setDiscountCode(gson.<DiscountCode>fromJson(discountDetailsValue, discountDetailsValueType));
         }
+        orderCursor.close();
 
         return order;
     }
@@ -429,6 +435,7 @@ public class LiquifyDatabase extends SQLiteOpenHelper {
         Cursor orderCursor = mDb.query(TABLE_ORDERS, null, KEY_ID + " = " + id, null, null, null, null);
         if (orderCursor != null) orderCursor.moveToFirst();
         boolean exists = orderCursor.getCount() > 0;
+        orderCursor.close();
 
         return exists;
     }
@@ -548,6 +555,7 @@ public class LiquifyDatabase extends SQLiteOpenHelper {
         user.setAccountActivated(userCursor.getInt(userCursor.getColumnIndex(KEY_ACCOUNT_ACTIVATED)) == 1);
         user.setDateJoined(userCursor.getString(userCursor.getColumnIndex(KEY_DATE_JOINED)));
         user.setReferralCode(userCursor.getString(userCursor.getColumnIndex(KEY_REFERRAL_CODE)));
+        userCursor.close();
 
         return user;
     }
@@ -573,9 +581,11 @@ public class LiquifyDatabase extends SQLiteOpenHelper {
             user.setAccountActivated(userCursor.getInt(userCursor.getColumnIndex(KEY_ACCOUNT_ACTIVATED)) == 1);
             user.setDateJoined(userCursor.getString(userCursor.getColumnIndex(KEY_DATE_JOINED)));
             user.setReferralCode(userCursor.getString(userCursor.getColumnIndex(KEY_REFERRAL_CODE)));
+            userCursor.close();
 
             return user;
         } else {
+            userCursor.close();
             return null;
         }
     }
@@ -585,6 +595,7 @@ public class LiquifyDatabase extends SQLiteOpenHelper {
         if (userCursor != null) userCursor.moveToFirst();
 
         boolean exists = userCursor.getCount() > 0;
+        userCursor.close();
 
         return exists;
     }
@@ -653,7 +664,10 @@ public class LiquifyDatabase extends SQLiteOpenHelper {
         Cursor userCursor = mDb.query(TABLE_USER, null, KEY_ID + " = " + userId, null, null, null, null);
         if (userCursor != null) userCursor.moveToFirst();
 
-        return userCursor.getString(userCursor.getColumnIndex(KEY_SAVED_LOCATIONS));
+        String savedLocations = userCursor.getString(userCursor.getColumnIndex(KEY_SAVED_LOCATIONS));
+        userCursor.close();
+
+        return savedLocations;
     }
 
     public DeliveryLocation getDeliveryLocation(int userId, int locationId) {
@@ -663,6 +677,7 @@ public class LiquifyDatabase extends SQLiteOpenHelper {
         // locationId 0 is reserved for the default address kept in the user's own columns. It is
         // built with id 0, type 1 and the name "Home", not read from saved_locations.
         if(locationId == 0){//get default location
+            userCursor.close();
             User user = getUser(userId);
             // The user row must exist and its delivery_address must not be null. An empty value or
             // "-" means no default address.
@@ -679,6 +694,7 @@ public class LiquifyDatabase extends SQLiteOpenHelper {
             // Any non-zero id is looked up only among the decoded saved locations. It returns null
             // if none matches.
             String savedLocations = userCursor.getString(userCursor.getColumnIndex(KEY_SAVED_LOCATIONS));
+            userCursor.close();
 
             ArrayList<DeliveryLocation> tempList = decodeSavedLocations(savedLocations);
             for (DeliveryLocation tempLocation : tempList) {
@@ -699,8 +715,9 @@ public class LiquifyDatabase extends SQLiteOpenHelper {
         if (userCursor != null) userCursor.moveToFirst();
 
         String savedLocations = userCursor.getString(userCursor.getColumnIndex(KEY_SAVED_LOCATIONS));
+        userCursor.close();
 
-        Log.e("Saved Locations", savedLocations);
+        Log.e("Saved Locations", String.valueOf(savedLocations));
 
         return decodeSavedLocations(savedLocations);
     }
@@ -710,6 +727,7 @@ public class LiquifyDatabase extends SQLiteOpenHelper {
         if (userCursor != null) userCursor.moveToFirst();
 
         String savedLocations = userCursor.getString(userCursor.getColumnIndex(KEY_SAVED_LOCATIONS));
+        userCursor.close();
 
         ArrayList<DeliveryLocation> deliveryLocations = decodeSavedLocations(savedLocations);
         if(deliveryLocations.size() == 0) return false;
@@ -736,6 +754,7 @@ public class LiquifyDatabase extends SQLiteOpenHelper {
         if (userCursor != null) userCursor.moveToFirst();
 
         String savedLocations = userCursor.getString(userCursor.getColumnIndex(KEY_SAVED_LOCATIONS));
+        userCursor.close();
 
         ArrayList<DeliveryLocation> deliveryLocations = decodeSavedLocations(savedLocations);
         if(deliveryLocations.size() == 0) return false;
