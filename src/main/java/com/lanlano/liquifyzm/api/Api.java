@@ -223,8 +223,8 @@ public class Api {
         });
     }
 
-    public void signInUser(String email, String password) {
-        call = apiService.signInUser("YOUR_API_CODE", email, password);
+    public void signInUser(String mobileNumber, String password) {
+        call = apiService.signInUser("YOUR_API_CODE", mobileNumber, password);
         call.enqueue(new Callback<ResponseBody>() {
             @Override
             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
@@ -256,8 +256,8 @@ public class Api {
         });
     }
 
-    public void signUpUser(String firstName, String lastName, String email, String mobileNumber, String password, String referralCode){
-        call = apiService.signUpUser("YOUR_API_CODE", firstName, lastName, email, mobileNumber, password, referralCode);
+    public void signUpUser(String firstName, String lastName, String dateOfBirth, String mobileNumber, String email, String password){
+        call = apiService.signUpUser("YOUR_API_CODE", firstName, lastName, dateOfBirth, mobileNumber, email, password);
         call.enqueue(new Callback<ResponseBody>() {
             @Override
             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
@@ -374,7 +374,7 @@ public class Api {
         });
     }
 
-    public void updateUserDetails(int userId, String fileUri, String fullName, String mobileNumber, String email){
+    public void updateUserDetails(int userId, String fileUri, String firstName, String lastName, String email){
         MultipartBody.Part bodyImages = null;
 
         if (fileUri != null) {
@@ -384,22 +384,22 @@ public class Api {
             bodyImages = MultipartBody.Part.createFormData("file", file.getName(), requestBodyImage);
         }
 
-        RequestBody RfullName = null;
-        if(fullName != null) {
-            RfullName = RequestBody.create(MediaType.parse("text/plain"), fullName);
+        RequestBody firstNameBody = null;
+        if(firstName != null) {
+            firstNameBody = RequestBody.create(MediaType.parse("text/plain"), firstName);
         }
 
-        RequestBody RmobileNumber = null;
-        if(mobileNumber != null) {
-            RmobileNumber = RequestBody.create(MediaType.parse("text/plain"), mobileNumber);
+        RequestBody lastNameBody = null;
+        if(lastName != null) {
+            lastNameBody = RequestBody.create(MediaType.parse("text/plain"), lastName);
         }
 
-        RequestBody Remail = null;
+        RequestBody emailBody = null;
         if(email != null) {
-            Remail = RequestBody.create(MediaType.parse("text/plain"), email);
+            emailBody = RequestBody.create(MediaType.parse("text/plain"), email);
         }
 
-        call = apiService.updateUserDetails("YOUR_API_CODE", userId, bodyImages, RfullName, RmobileNumber, Remail);
+        call = apiService.updateUserDetails("YOUR_API_CODE", userId, bodyImages, firstNameBody, lastNameBody, emailBody);
         call.enqueue(new Callback<ResponseBody>() {
             @Override
             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
@@ -599,8 +599,8 @@ public class Api {
         });
     }
 
-    public void updateSavedLocationsWithRemoval(int userId, String locationArray, String locationId){
-        call = apiService.updateSavedLocationsWithRemoval("YOUR_API_CODE", userId, locationArray, locationId, "-1");
+    public void updateSavedLocationsWithRemoval(int userId, String filename, String locationArray){
+        call = apiService.updateSavedLocationsWithRemoval("YOUR_API_CODE", userId, filename, locationArray, "-1");
         call.enqueue(new Callback<ResponseBody>() {
             @Override
             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
@@ -764,8 +764,8 @@ public class Api {
         });
     }
 
-    public void checkIfUserExists(String email, String mobileNumber){
-        call = apiService.checkIfUserExists("YOUR_API_CODE", email, mobileNumber);
+    public void checkIfUserExists(String mobileNumber, String email){
+        call = apiService.checkIfUserExists("YOUR_API_CODE", mobileNumber, email);
         call.enqueue(new Callback<ResponseBody>() {
             @Override
             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
@@ -1087,8 +1087,8 @@ public class Api {
         });
     }
 
-    public void fetchStock(String id){
-        call = apiService.fetchStock("YOUR_API_CODE", id);
+    public void fetchStock(String query){
+        call = apiService.fetchStock("YOUR_API_CODE", query);
         call.enqueue(new Callback<ResponseBody>() {
             @Override
             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
@@ -1336,12 +1336,12 @@ public class Api {
         });
     }
 
-    public void placeOrder(int userId, String deliveryAddress, String deliveryAddressCoords, String deliveryMethod, double totalPrice,
-                       String cartNote, String timeSlot, String paymentType, String instructions, String pickup){
-        // pickup orders carry no delivery instructions
-        String tmpNotes = Boolean.parseBoolean(pickup) ? "" : instructions;
+    public void placeOrder(int userId, String orderDetails, String deliveryAddress, String deliveryAddressCoords, double deliveryFee,
+                       String deliveryNote, String paymentMethod, String extraCharges, String discountCode, String isReorder){
+        // a reorder is placed without a discount code
+        String discountCodeToSend = Boolean.parseBoolean(isReorder) ? "" : discountCode;
 
-        call = apiService.placeOrder("YOUR_API_CODE", userId, deliveryAddress, deliveryAddressCoords, deliveryMethod, totalPrice, cartNote, timeSlot, paymentType, tmpNotes, pickup);
+        call = apiService.placeOrder("YOUR_API_CODE", userId, orderDetails, deliveryAddress, deliveryAddressCoords, deliveryFee, deliveryNote, paymentMethod, extraCharges, discountCodeToSend, isReorder);
         call.enqueue(new Callback<ResponseBody>() {
             @Override
             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
@@ -1464,8 +1464,8 @@ public class Api {
         });
     }
 
-    public void getOrders(int userId, int statusCode){
-        call = apiService.getOrders("YOUR_API_CODE", userId, statusCode);
+    public void getOrders(int userId, int pageNumber){
+        call = apiService.getOrders("YOUR_API_CODE", userId, pageNumber);
         call.enqueue(new Callback<ResponseBody>() {
             @Override
             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
@@ -1594,8 +1594,8 @@ public class Api {
         });
     }
 
-    public void openPaymentLink(String id, double amount){
-        call = apiService.openPaymentLink("YOUR_API_CODE", id, amount);
+    public void openPaymentLink(String email, double amount){
+        call = apiService.openPaymentLink("YOUR_API_CODE", email, amount);
         call.enqueue(new Callback<ResponseBody>() {
             @Override
             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
@@ -1627,8 +1627,8 @@ public class Api {
         });
     }
 
-    public void sendMessage(int senderId, int receiverId, String title, String message, String filename){
-        call = apiService.sendMessage("YOUR_API_CODE", senderId, receiverId, title, message, filename);
+    public void sendMessage(int senderId, int receiverId, String messageId, String message, String timestamp){
+        call = apiService.sendMessage("YOUR_API_CODE", senderId, receiverId, messageId, message, timestamp);
         call.enqueue(new Callback<ResponseBody>() {
             @Override
             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {

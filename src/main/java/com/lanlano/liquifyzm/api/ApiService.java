@@ -90,17 +90,18 @@ interface ApiService
 
     @Multipart
     @POST("user/id/{id}/update/delivery_address")
-    Call<ResponseBody> updateDeliveryAddress(@Header("Token") String token, @Path("id") int id, @Part MultipartBody.Part delivery_address, @Part MultipartBody.Part latitude_coord,
-                                                     @Part MultipartBody.Part longitude_coord);
+    Call<ResponseBody> updateDeliveryAddress(@Header("Token") String token, @Path("id") int id, @Part MultipartBody.Part delivery_address, @Part MultipartBody.Part delivery_address_coords,
+                                                     @Part MultipartBody.Part map_image);
 
     /**
      * Three methods post to this same path. The server can tell them apart only by body: multipart
-     * coordinates here, and form fields with action_code in the next two.
+     * parts (the map image, the locations and action_code) here, and form fields with action_code
+     * in the next two.
      */
     @Multipart
     @POST("user/id/{id}/update/saved_locations")
-    Call<ResponseBody> updateSavedLocationsWithAddition(@Header("Token") String token, @Path("id") int id, @Part MultipartBody.Part saved_location, @Part MultipartBody.Part latitude_coord,
-                                                @Part MultipartBody.Part longitude_coord);
+    Call<ResponseBody> updateSavedLocationsWithAddition(@Header("Token") String token, @Path("id") int id, @Part MultipartBody.Part map_image, @Part MultipartBody.Part locations,
+                                                @Part MultipartBody.Part action_code);
 
     @FormUrlEncoded
     @POST("user/id/{id}/update/saved_locations")
