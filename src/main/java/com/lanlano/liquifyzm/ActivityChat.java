@@ -81,8 +81,8 @@ public class ActivityChat extends AppCompatActivity implements NewMessageReceive
     private LiquifyDatabase db;
 
     private SoundPool soundPool;
-    private int sound1ID, sound2ID;
-    private boolean sound1Loaded = false, sound2Loaded = false;
+    private int sendSoundId, receiveSoundId;
+    private boolean sendSoundLoaded = false, receiveSoundLoaded = false;
 
     private float actVolume, maxVolume, volume;
     private AudioManager audioManager;
@@ -159,18 +159,18 @@ public class ActivityChat extends AppCompatActivity implements NewMessageReceive
         soundPool.setOnLoadCompleteListener(new SoundPool.OnLoadCompleteListener() {
             @Override
             public void onLoadComplete(SoundPool soundPool, int i, int i1) {
-                if (i == sound1ID) {
-                    sound1Loaded = true;
+                if (i == sendSoundId) {
+                    sendSoundLoaded = true;
                 }
 
-                if (i == sound2ID) {
-                    sound2Loaded = true;
+                if (i == receiveSoundId) {
+                    receiveSoundLoaded = true;
                 }
             }
         });
 
-        sound1ID = soundPool.load(this, R.raw.knob, 1);
-        sound2ID = soundPool.load(this, R.raw.stairs, 1);
+        sendSoundId = soundPool.load(this, R.raw.knob, 1);
+        receiveSoundId = soundPool.load(this, R.raw.stairs, 1);
 
 
         KeyboardVisibilityEvent.setEventListener(this, new KeyboardVisibilityEventListener() {
@@ -266,8 +266,8 @@ public class ActivityChat extends AppCompatActivity implements NewMessageReceive
 
     @Override
     public void onNewMessageReceived(ChatMessage msg) {
-        if (sound2Loaded) {
-            playSound(sound2ID);
+        if (receiveSoundLoaded) {
+            playSound(receiveSoundId);
         }
 
         Log.e(LOG_TAG, "New Message Received:\n" + msg.getMsg());
@@ -283,8 +283,8 @@ public class ActivityChat extends AppCompatActivity implements NewMessageReceive
 
 
     private void sendMessage(String msg) {
-        if (sound1Loaded) {
-            playSound(sound1ID);
+        if (sendSoundLoaded) {
+            playSound(sendSoundId);
         }
 
         // Client-generated id that links the local row, the adapter item and the server request.
@@ -353,9 +353,7 @@ public class ActivityChat extends AppCompatActivity implements NewMessageReceive
 
 
     private void playSound(int id) {
-        final int rid = id;
-
-        soundPool.play(rid, volume, volume, 1, 0, 1f);
+        soundPool.play(id, volume, volume, 1, 0, 1f);
     }
 
 

@@ -121,8 +121,8 @@ public class ActivityDeleteAccount extends AppCompatActivity {
         pd.show();
         new InternetCheck(this, new InternetCheck.InternetCheckResponse() {
             @Override
-            public void OnInternetCheckComplete(boolean success) {
-                if (success) {
+            public void OnInternetCheckComplete(boolean isConnected) {
+                if (isConnected) {
                     new Api(ActivityDeleteAccount.this, new Api.ApiJsonResponse() {
                         @Override
                         public void OnReceivedResponse(boolean success, JSONObject response) {
@@ -177,8 +177,8 @@ public class ActivityDeleteAccount extends AppCompatActivity {
 
         new InternetCheck(this, new InternetCheck.InternetCheckResponse() {
             @Override
-            public void OnInternetCheckComplete(boolean success) {
-                if (success) {
+            public void OnInternetCheckComplete(boolean isConnected) {
+                if (isConnected) {
                     new Api(ActivityDeleteAccount.this, new Api.ApiJsonResponse() {
                         @Override
                         public void OnReceivedResponse(boolean success, JSONObject response) {

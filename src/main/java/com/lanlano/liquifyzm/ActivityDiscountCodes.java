@@ -137,8 +137,8 @@ public class ActivityDiscountCodes extends AppCompatActivity {
 
         new InternetCheck(ActivityDiscountCodes.this, new InternetCheck.InternetCheckResponse() {
             @Override
-            public void OnInternetCheckComplete(boolean success) {
-                if (success) {
+            public void OnInternetCheckComplete(boolean isConnected) {
+                if (isConnected) {
                     new Api(ActivityDiscountCodes.this, new Api.ApiJsonResponse() {
                         @Override
                         public void OnReceivedResponse(boolean success, JSONObject response) {

@@ -313,8 +313,7 @@ public class ActivityEditAccount extends AppCompatActivity {
                     } else {
                         // An address that fails the pattern removes the key instead of keeping an
                         // earlier valid change. Save then stays off unless another field changed.
-                        // typed is already trimmed, so the extra trim does nothing.
-                        if (Patterns.EMAIL_ADDRESS.matcher(typed.trim()).matches()) {
+                        if (Patterns.EMAIL_ADDRESS.matcher(typed).matches()) {
                             if (!changedFields.contains("email")) {
                                 changedFields.add("email");
                             }
@@ -431,7 +430,7 @@ public class ActivityEditAccount extends AppCompatActivity {
                 if (isConnected) {
                     new Api(ActivityEditAccount.this, new Api.ApiJsonResponse() {
                         @Override
-                        public void OnReceivedResponse(boolean responseReceived, JSONObject JsonResult) {
+                        public void OnReceivedResponse(boolean responseReceived, JSONObject jsonResult) {
                             // Every path that gets a response dismisses the dialog first. The
                             // offline branch dismisses it separately.
                             pd[0].dismiss();
@@ -439,12 +438,12 @@ public class ActivityEditAccount extends AppCompatActivity {
                                 try {
                                     // "success" and "error" are checked independently. A body with
                                     // both keys would close the screen and also show the message.
-                                    if (JsonResult.has("success")) {
+                                    if (jsonResult.has("success")) {
                                         Toast.makeText(ActivityEditAccount.this, "Profile changes saved", Toast.LENGTH_SHORT).show();
                                         finish();
                                     }
-                                    if (JsonResult.has("error")) {
-                                        Toast.makeText(ActivityEditAccount.this, JsonResult.getString("message"), Toast.LENGTH_SHORT).show();
+                                    if (jsonResult.has("error")) {
+                                        Toast.makeText(ActivityEditAccount.this, jsonResult.getString("message"), Toast.LENGTH_SHORT).show();
                                     }
                                 } catch (JSONException e) {
                                     e.printStackTrace();
@@ -478,11 +477,11 @@ public class ActivityEditAccount extends AppCompatActivity {
                 if (isConnected) {
                     new Api(ActivityEditAccount.this, new Api.ApiJsonResponse() {
                         @Override
-                        public void OnReceivedResponse(boolean responseReceived, JSONObject JsonResult) {
+                        public void OnReceivedResponse(boolean responseReceived, JSONObject jsonResult) {
                             pd[0].dismiss();
                             if (responseReceived) {
                                 try {
-                                    if (JsonResult.has("success")) {
+                                    if (jsonResult.has("success")) {
                                         Toast.makeText(ActivityEditAccount.this, "Profile changes saved", Toast.LENGTH_SHORT).show();
 
                                         // Unchanged fields are passed as null and keep their stored values
@@ -506,8 +505,8 @@ public class ActivityEditAccount extends AppCompatActivity {
 
                                         finish();
                                     }
-                                    if (JsonResult.has("error")) {
-                                        Toast.makeText(ActivityEditAccount.this, JsonResult.getString("message"), Toast.LENGTH_SHORT).show();
+                                    if (jsonResult.has("error")) {
+                                        Toast.makeText(ActivityEditAccount.this, jsonResult.getString("message"), Toast.LENGTH_SHORT).show();
                                     }
                                 } catch (JSONException e) {
                                     e.printStackTrace();

@@ -96,17 +96,17 @@ public class ActivityForgotPassword1 extends AppCompatActivity {
                 if (isConnected) {
                     new Api(ActivityForgotPassword1.this, new Api.ApiJsonResponse() {
                         @Override
-                        public void OnReceivedResponse(boolean responseReceived, JSONObject JsonResult) {
+                        public void OnReceivedResponse(boolean responseReceived, JSONObject jsonResult) {
                             pd[0].dismiss();
                             if (responseReceived) {
                                 try {
-                                    if (JsonResult.has("success")) {
+                                    if (jsonResult.has("success")) {
                                         // The code is requested only after the server confirms the
                                         // user. That request shows its own progress dialog.
                                         sendPasswordResetVerificationCode(email);
                                     }
-                                    if (JsonResult.has("error")) {
-                                        Toast.makeText(ActivityForgotPassword1.this, JsonResult.getString("message"), Toast.LENGTH_SHORT).show();
+                                    if (jsonResult.has("error")) {
+                                        Toast.makeText(ActivityForgotPassword1.this, jsonResult.getString("message"), Toast.LENGTH_SHORT).show();
                                     }
                                 } catch (JSONException e) {
                                     e.printStackTrace();
@@ -136,11 +136,11 @@ public class ActivityForgotPassword1 extends AppCompatActivity {
                 if (isConnected) {
                     new Api(ActivityForgotPassword1.this, new Api.ApiJsonResponse() {
                         @Override
-                        public void OnReceivedResponse(boolean responseReceived, JSONObject JsonResult) {
+                        public void OnReceivedResponse(boolean responseReceived, JSONObject jsonResult) {
                             pd[0].dismiss();
                             if (responseReceived) {
                                 try {
-                                    if (JsonResult.has("success")) {
+                                    if (jsonResult.has("success")) {
                                         Toast.makeText(ActivityForgotPassword1.this, "Reset code has been sent to your email", Toast.LENGTH_SHORT).show();
 
                                         Intent intent = new Intent(ActivityForgotPassword1.this, ActivityForgotPassword2.class);
@@ -153,8 +153,8 @@ public class ActivityForgotPassword1 extends AppCompatActivity {
                                         // return here.
                                         finish();
                                     }
-                                    if (JsonResult.has("error")) {
-                                        Toast.makeText(ActivityForgotPassword1.this, JsonResult.getString("message"), Toast.LENGTH_SHORT).show();
+                                    if (jsonResult.has("error")) {
+                                        Toast.makeText(ActivityForgotPassword1.this, jsonResult.getString("message"), Toast.LENGTH_SHORT).show();
                                     }
                                 } catch (JSONException e) {
                                     e.printStackTrace();

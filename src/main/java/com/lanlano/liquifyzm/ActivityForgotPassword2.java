@@ -65,9 +65,9 @@ public class ActivityForgotPassword2 extends AppCompatActivity {
         resendContainer = findViewById(R.id.resendContainer);
         resend = findViewById(R.id.resend);
 
-        RelativeLayout.LayoutParams fl = (RelativeLayout.LayoutParams) nsv.getLayoutParams();
-        fl.setMargins(0, Liquify.getStatusBarHeight(this), 0, 0);
-        nsv.setLayoutParams(fl);
+        RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) nsv.getLayoutParams();
+        params.setMargins(0, Liquify.getStatusBarHeight(this), 0, 0);
+        nsv.setLayoutParams(params);
 
         msg.setText(Html.fromHtml("Please enter the verification code we have sent a to <b>" + email + "</b>"));
 
@@ -125,9 +125,9 @@ public class ActivityForgotPassword2 extends AppCompatActivity {
                                 try {
                                     if (response.has("success")) {
                                         countDownTimer.cancel();
-                                        Intent intent2 = new Intent(ActivityForgotPassword2.this, ActivityForgotPassword3.class);
-                                        intent2.putExtra("email", email);
-                                        startActivity(intent2);
+                                        Intent intent = new Intent(ActivityForgotPassword2.this, ActivityForgotPassword3.class);
+                                        intent.putExtra("email", email);
+                                        startActivity(intent);
                                         finish();
                                     }
                                     if (response.has("error")) {

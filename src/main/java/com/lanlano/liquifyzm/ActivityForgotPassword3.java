@@ -67,9 +67,9 @@ public class ActivityForgotPassword3 extends AppCompatActivity {
         passwordCMsgView = findViewById(R.id.passwordCMsgView);
         btnReset = findViewById(R.id.btnReset);
 
-        RelativeLayout.LayoutParams fl = (RelativeLayout.LayoutParams) nsv.getLayoutParams();
-        fl.setMargins(0, Liquify.getStatusBarHeight(this), 0, 0);
-        nsv.setLayoutParams(fl);
+        RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) nsv.getLayoutParams();
+        params.setMargins(0, Liquify.getStatusBarHeight(this), 0, 0);
+        nsv.setLayoutParams(params);
 
         validFields = new HashMap<>();
 
@@ -121,25 +121,25 @@ public class ActivityForgotPassword3 extends AppCompatActivity {
             public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) { }
             @Override
             public void afterTextChanged(Editable editable) {
-                String text = editable.toString().trim();
-                String text2 = passwordC.getText().toString().trim();
+                String pass = editable.toString().trim();
+                String passC = passwordC.getText().toString().trim();
 
-                if (TextUtils.isEmpty(text)) {
+                if (TextUtils.isEmpty(pass)) {
                     setPasswordValidity(false, passwordMsgView, null);
                 } else {
-                    if (text.length() < 8) {
+                    if (pass.length() < 8) {
                         setPasswordValidity(false, passwordMsgView, "Password must be at least 8 characters long");
                     } else {
                         setPasswordValidity(true, passwordMsgView, null);
                     }
                 }
 
-                if (!TextUtils.isEmpty(text2)) {
-                    if (TextUtils.isEmpty(text)) {
+                if (!TextUtils.isEmpty(passC)) {
+                    if (TextUtils.isEmpty(pass)) {
                         setPasswordValidity(false, passwordCMsgView, "Password field is empty");
                         password.setCompoundDrawablesWithIntrinsicBounds(0,0, R.drawable.ic_error, 0);
                     } else {
-                        if (!text2.equals(text)) {
+                        if (!passC.equals(pass)) {
                             setPasswordValidity(false, passwordCMsgView, "Password don't match");
                         } else {
                             setPasswordValidity(true, passwordCMsgView, "Password match");
@@ -161,16 +161,16 @@ public class ActivityForgotPassword3 extends AppCompatActivity {
 
             @Override
             public void afterTextChanged(Editable editable) {
-                String text = editable.toString().trim();
-                String text2 = password.getText().toString().trim();
+                String passC = editable.toString().trim();
+                String pass = password.getText().toString().trim();
 
-                if (TextUtils.isEmpty(text)) {
+                if (TextUtils.isEmpty(passC)) {
                     setPasswordValidity(false, passwordCMsgView, null);
                 } else {
-                    if (TextUtils.isEmpty(text2)) {
+                    if (TextUtils.isEmpty(pass)) {
                         setPasswordValidity(false, passwordCMsgView, "Password field is empty");
                     } else {
-                        if (!text.equals(text2)) {
+                        if (!passC.equals(pass)) {
                             setPasswordValidity(false, passwordCMsgView, "Passwords don't match");
                         } else {
                             setPasswordValidity(true, passwordCMsgView, "Passwords match");
@@ -230,9 +230,9 @@ public class ActivityForgotPassword3 extends AppCompatActivity {
     private void checkIfFormIsComplete() {
         int invalidCount = 0;
 
-        for (Map.Entry<String, Boolean> map : validFields.entrySet()) {
-            Log.e(map.getKey(), String.valueOf(map.getValue()));
-            if (!map.getValue()) {
+        for (Map.Entry<String, Boolean> entry : validFields.entrySet()) {
+            Log.e(entry.getKey(), String.valueOf(entry.getValue()));
+            if (!entry.getValue()) {
                 invalidCount++;
             }
         }

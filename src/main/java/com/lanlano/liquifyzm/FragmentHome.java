@@ -125,23 +125,23 @@ public class FragmentHome extends Fragment {
 
         // Lists cached from the previous run are restored first so the strips can show before the
         // network answers. A missing key leaves the corresponding field null.
-        String json = prefs.getString("deal_items", null);
-        String json2 = prefs.getString("recommended_items", null);
-        String json3 = prefs.getString("carousel_image_names", null);
-        if(json != null){
+        String dealItemsJson = prefs.getString("deal_items", null);
+        String recommendedItemsJson = prefs.getString("recommended_items", null);
+        String carouselImageNamesJson = prefs.getString("carousel_image_names", null);
+        if(dealItemsJson != null){
             Gson gson = new Gson();
             Type type = new TypeToken<ArrayList<StockItem>>(){}.getType();
-            dealStockItems = gson.fromJson(json, type);
+            dealStockItems = gson.fromJson(dealItemsJson, type);
         }
-        if(json2 != null){
+        if(recommendedItemsJson != null){
             Gson gson = new Gson();
             Type type = new TypeToken<ArrayList<StockItem>>(){}.getType();
-            recStockItems = gson.fromJson(json2, type);
+            recStockItems = gson.fromJson(recommendedItemsJson, type);
         }
-        if(json3 != null){
+        if(carouselImageNamesJson != null){
             Gson gson = new Gson();
             Type type = new TypeToken<ArrayList<String>>(){}.getType();
-            carouselImageNames = gson.fromJson(json3, type);
+            carouselImageNames = gson.fromJson(carouselImageNamesJson, type);
         }
         carouselView = v.findViewById(R.id.carouselView);
         dealsContainer = v.findViewById(R.id.dealsContainer);

@@ -582,7 +582,7 @@ public class FragmentOrders extends Fragment implements OrderStatusChangedReceiv
      * Any status change refetches page 1 without showing the progress view.
      */
     @Override
-    public void onOrderStatusChanged(String s) {
+    public void onOrderStatusChanged(String status) {
         fetchOrders(false);
     }
 }

@@ -278,13 +278,13 @@ public class FragmentProfile extends Fragment implements View.OnClickListener{
                                     // only prints the stack trace. An "error" response without
                                     // "message" ends in the same catch.
                                     if (jsonResponse.has("success")) {
-                                        JSONObject objUser = jsonResponse.getJSONObject("user");
+                                        JSONObject userJson = jsonResponse.getJSONObject("user");
                                         if (jsonResponse.has("message")) {
                                             // log the message from server
                                             Log.e(TAG, jsonResponse.getString("message"));
                                         }
                                         // save details to local database
-                                        Liquify.storeUserDetailsAndFinish(activityHome, objUser, null, null);
+                                        Liquify.storeUserDetailsAndFinish(activityHome, userJson, null, null);
 
                                         // Values are re-read from the local database after
                                         // storing, so the screen always shows what was saved
