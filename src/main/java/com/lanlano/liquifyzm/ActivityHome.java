@@ -171,9 +171,9 @@ public class ActivityHome extends AppCompatActivity implements BottomNavigationV
             @Override
             public void OnServerAppVersionReceived(String serverAppVersion) {
                 // A null version means none was received, and no dialog is shown. Any other string
-                // that is not exactly "1.8.2", lower or higher, prompts an update.
+                // that is not exactly this app's version name, lower or higher, prompts an update.
                 if (serverAppVersion != null) {
-                    if (!"1.8.2".equals(serverAppVersion)) {
+                    if (!BuildConfig.VERSION_NAME.equals(serverAppVersion)) {
                         Liquify.showAppUpdateDialog(ActivityHome.this);
                     }
                 }

@@ -76,8 +76,7 @@ public class ActivityMyLocationsPicker extends AppCompatActivity {
                 // The map image name comes from the location id, e.g. id 7 gives
                 // "location_7_map_image.png" and Home (id 0) "location_0_map_image.png", the names
                 // ActivityPickDeliveryLocation saves them under.
-                String locationName = "location_" + selectedItem.getId() + "_map_image.png";
-                String image = locationName;
+                String image = "location_" + selectedItem.getId() + "_map_image.png";
 
                 LatLng selectedLocation = selectedItem.getLocationCoordinates();
 

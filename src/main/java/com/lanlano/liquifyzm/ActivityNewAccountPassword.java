@@ -302,14 +302,14 @@ public class ActivityNewAccountPassword extends AppCompatActivity {
             Log.e(entry.getKey(), String.valueOf(entry.getValue()));
 
 
-            if(entry.getValue() == false){
+            if(!entry.getValue()){
                 invalidFields++;
             }
         }
 
         if(validFields.containsKey("password") && validFields.containsKey("termsAndConditions") &&
             validFields.containsKey("privacyPolicy")) {
-            btnSignUp.setEnabled(invalidFields > 0 ? false : password.getText().toString().trim().length() >= 8);
+            btnSignUp.setEnabled(invalidFields == 0 && password.getText().toString().trim().length() >= 8);
         }
     }
 
