@@ -297,7 +297,7 @@ public class ActivityPickDeliveryLocation extends AppCompatActivity implements O
             public void onClick(View v) {
                 // Only ID, NAME and LAT_LNG are requested, which is all that onActivityResult
                 // reads from the returned Place.
-                List<com.google.android.libraries.places.api.model.Place.Field> fields = Arrays.asList(com.google.android.libraries.places.api.model.Place.Field.ID, com.google.android.libraries.places.api.model.Place.Field.NAME, com.google.android.libraries.places.api.model.Place.Field.LAT_LNG);
+                List<Place.Field> fields = Arrays.asList(Place.Field.ID, Place.Field.NAME, Place.Field.LAT_LNG);
                 Intent intent = new Autocomplete.IntentBuilder(AutocompleteActivityMode.FULLSCREEN, fields)
                         .setCountry("ZM")
                         .build(ActivityPickDeliveryLocation.this);
@@ -551,13 +551,13 @@ public class ActivityPickDeliveryLocation extends AppCompatActivity implements O
         onCameraIdleListener = new GoogleMap.OnCameraIdleListener() {
             @Override
             public void onCameraIdle() {
-                LatLng welBuilding = mMap.getCameraPosition().target;
+                LatLng cameraTarget = mMap.getCameraPosition().target;
 
                 // Only latitude and longitude are filled in; the provider name is just a label on
                 // the Location object.
                 Location location = new Location("gps");
-                location.setLatitude(welBuilding.latitude);
-                location.setLongitude(welBuilding.longitude);
+                location.setLatitude(cameraTarget.latitude);
+                location.setLongitude(cameraTarget.longitude);
 
                 // A new receiver is created for each idle event, and replies overwrite
                 // mAddressOutput in the order they arrive. The Handler is bound to the main
@@ -666,8 +666,7 @@ public class ActivityPickDeliveryLocation extends AppCompatActivity implements O
                                 int uniqueId;
 
                                 while (true){
-                                    double rand = Math.random();
-                                    uniqueId = (int) (rand * (100));
+                                    uniqueId = (int) (Math.random() * 100);
 
                                     boolean idExists = db.doesDeliveryLocationIdExist(user.getId(), uniqueId);
 

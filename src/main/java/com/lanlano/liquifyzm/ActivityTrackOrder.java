@@ -591,7 +591,7 @@ public class ActivityTrackOrder extends AppCompatActivity implements OnMapReadyC
 
         // setMyLocationEnabled throws without the location permission, so it is checked again
         // here.
-        if (ActivityCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_FINE_LOCATION)
+        if (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION)
                 == PackageManager.PERMISSION_GRANTED) {
 
             mMap.setMyLocationEnabled(true);
@@ -676,8 +676,7 @@ public class ActivityTrackOrder extends AppCompatActivity implements OnMapReadyC
                         float v = animation.getAnimatedFraction();
                         LatLng newPosition = latLngInterpolator.interpolate(v, startPosition, endPosition);
                         float targetRotation = finalLocation.getBearing();
-                        float rot = (targetRotation - startRotation > 180) ? 360 + (v * (targetRotation - 360) + (1 - v) * startRotation) : (v * targetRotation + (1 - v) * startRotation);
-                        float rotation = rot;
+                        float rotation = (targetRotation - startRotation > 180) ? 360 + (v * (targetRotation - 360) + (1 - v) * startRotation) : (v * targetRotation + (1 - v) * startRotation);
                         marker.setPosition(newPosition);
                         marker.setRotation(rotation);
                     } catch (Exception ex) {

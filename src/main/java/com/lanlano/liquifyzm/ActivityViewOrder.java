@@ -124,7 +124,7 @@ public class ActivityViewOrder extends AppCompatActivity {
         ab.setDisplayHomeAsUpEnabled(true);
 
         prefs = PreferenceManager.getDefaultSharedPreferences(this);
-        MIN_DELIVERY_FEE = prefs.getInt("min_delivery_fee", 25);
+        MIN_DELIVERY_FEE = prefs.getInt("min_delivery_fee", MIN_DELIVERY_FEE);
         MIN_DELIVERY_FEE_DIST = prefs.getInt("min_delivery_fee_dist", 8000);
         db = new LiquifyDatabase(this);
         user = db.getCurrentUser();
@@ -178,14 +178,14 @@ public class ActivityViewOrder extends AppCompatActivity {
                 mAddressOutput = i.getStringExtra("selectedLocationName");
                 displayAddressOutput();
             } else {
-                Location mLocation = new Location("gps");
-                mLocation.setLatitude(selectedLocation.latitude);
-                mLocation.setLongitude(selectedLocation.longitude);
+                Location location = new Location("gps");
+                location.setLatitude(selectedLocation.latitude);
+                location.setLongitude(selectedLocation.longitude);
 
                 // Starting service to get location information from coordinates
                 Intent intent = new Intent(this, FetchAddressService.class);
                 intent.putExtra("receiver", mResultReceiver);
-                intent.putExtra("location", mLocation);
+                intent.putExtra("location", location);
                 startService(intent);
             }
 
@@ -252,14 +252,14 @@ public class ActivityViewOrder extends AppCompatActivity {
 
             // Parsing order details (list of items, payment method)
             Gson gson = new Gson();
-            Type type = new TypeToken<ArrayList<CartItem>>() {
+            Type itemsType = new TypeToken<ArrayList<CartItem>>() {
             }.getType();
-            Type type1 = new TypeToken<PaymentMethod>() {
+            Type paymentMethodType = new TypeToken<PaymentMethod>() {
             }.getType();
 
-            if (gson.fromJson(i.getStringExtra("items"), type) != null && gson.fromJson(i.getStringExtra("paymentMethod"), type1) != null) {
-                items = gson.fromJson(i.getStringExtra("items"), type);
-                paymentMethod = gson.fromJson(i.getStringExtra("paymentMethod"), type1);
+            if (gson.fromJson(i.getStringExtra("items"), itemsType) != null && gson.fromJson(i.getStringExtra("paymentMethod"), paymentMethodType) != null) {
+                items = gson.fromJson(i.getStringExtra("items"), itemsType);
+                paymentMethod = gson.fromJson(i.getStringExtra("paymentMethod"), paymentMethodType);
 
                 // Populating recycle view with items in cart
                 adapter = new ViewOrderItemsRvAdapter(items, this);
@@ -402,28 +402,23 @@ public class ActivityViewOrder extends AppCompatActivity {
     }
 
     private double getSubTotal() {
-        double subTotal = adapter != null ? adapter.getOrderSubtotal() : 0;
-        return subTotal;
+        return adapter != null ? adapter.getOrderSubtotal() : 0;
     }
 
     private double getDiscount() {
-        double discount = mDiscountCode != null ? (mDiscountCode.getDiscountType() == DiscountCode.DISCOUNT_PERCENTAGE ? (getSubTotal() * (mDiscountCode.getValue() / 100d)) : mDiscountCode.getValue()) : 0;
-        return discount;
+        return mDiscountCode != null ? (mDiscountCode.getDiscountType() == DiscountCode.DISCOUNT_PERCENTAGE ? (getSubTotal() * (mDiscountCode.getValue() / 100d)) : mDiscountCode.getValue()) : 0;
     }
 
     private double getDeliveryFee() {
-        double deliveryFee = calculateDeliveryFee(selectedLocation);
-        return deliveryFee;
+        return calculateDeliveryFee(selectedLocation);
     }
 
     private double getExtraCharges() {
-        double charges = extraChargesAdapter != null ? extraChargesAdapter.getChargesSubtotal() : 0;
-        return charges;
+        return extraChargesAdapter != null ? extraChargesAdapter.getChargesSubtotal() : 0;
     }
 
     private double getGrandTotal() {
-        double total = getSubTotal() - getDiscount() + getDeliveryFee() + getExtraCharges();
-        return total;
+        return getSubTotal() - getDiscount() + getDeliveryFee() + getExtraCharges();
     }
 
     private void addExtraCharge(String method) {
@@ -593,7 +588,7 @@ public class ActivityViewOrder extends AppCompatActivity {
         }
     }
 
-    private double calculateDeliveryFee(LatLng mLocation) {
+    private double calculateDeliveryFee(LatLng destination) {
         double deliveryFee = MIN_DELIVERY_FEE;
         double distance;
 
@@ -603,7 +598,7 @@ public class ActivityViewOrder extends AppCompatActivity {
 
         LatLng base = new LatLng(lat, lng);
 
-        distance = SphericalUtil.computeDistanceBetween(base, mLocation);
+        distance = SphericalUtil.computeDistanceBetween(base, destination);
         Log.e("Distance from base", distance + "m");
 
         if (distance < MIN_DELIVERY_FEE_DIST) {
