@@ -210,7 +210,7 @@ public class CartItemsRvAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         return null;
     }
 
-    private void addToCart(final int usedId, final int itemId, final int quantity){
+    private void addToCart(final int userId, final int itemId, final int quantity){
 
         // Progress dialog
         final ProgressDialog pd = new ProgressDialog(c);
@@ -241,7 +241,7 @@ public class CartItemsRvAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                             }
                         }
                     });
-                    api.addToCart(usedId, itemId, quantity);
+                    api.addToCart(userId, itemId, quantity);
                 } else {
                     pd.dismiss();
                     Toast.makeText(c, "No internet connection", Toast.LENGTH_SHORT).show();

@@ -54,7 +54,7 @@ public class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         this.user = user;
         this.rider = rider;
         this.c = c;
-        getLastMsgIds(messages);
+        updateLastMsgIds(messages);
     }
 
     /**
@@ -62,7 +62,7 @@ public class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
      * receiver side. An empty list leaves both ids unchanged. This must run again after each
      * addition.
      */
-    public void getLastMsgIds(ArrayList<ChatMessage> chat){
+    public void updateLastMsgIds(ArrayList<ChatMessage> chat){
 
         for (ChatMessage chatMessage : chat){
             if (chatMessage.getSender().equals("user")){
@@ -194,7 +194,7 @@ public class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             messages = new ArrayList<ChatMessage>();
         }
         messages.add(msg);
-        getLastMsgIds(messages);
+        updateLastMsgIds(messages);
         notifyDataSetChanged();
     }
 

@@ -47,9 +47,9 @@ public class DiscountCodesRvAdapter extends RecyclerView.Adapter<RecyclerView.Vi
     }
 
     @Override
-    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int position) {
-        // The layout comes from codeType, not from the row. The second argument is really the view
-        // type, and it is always 0 because getItemViewType is not overridden.
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
+        // The layout comes from codeType, not from the row. viewType is always 0 because
+        // getItemViewType is not overridden.
         if (codeType == DiscountCode.TYPE_PROMO) {
             View view = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.discount_code_promo_list_item, viewGroup, false);
             return new PromoCodeViewHolder(view);

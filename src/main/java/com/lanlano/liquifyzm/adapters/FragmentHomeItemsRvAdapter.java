@@ -53,7 +53,7 @@ public class FragmentHomeItemsRvAdapter extends RecyclerView.Adapter<RecyclerVie
     }
 
     @Override
-    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int position) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
         // Inflating with a null parent ignores the layout_* attributes on the XML root, so
         // RecyclerView supplies default layout params.
         @SuppressLint("InflateParams") View view = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.fragment_home_list_item, null);

@@ -83,7 +83,7 @@ public class OrdersItemsRvAdapter extends RecyclerView.Adapter<RecyclerView.View
     /**
      * These hold the most recently created clock runners. A later bind replaces the reference.
      */
-    private TimeRunner timeRunner, timeRunner1;
+    private TimeRunner clockRunner, progressRunner;
 
     /**
      * The view type returned by getItemViewType: 0 for an order card, 1 for the footer spinner.
@@ -244,7 +244,7 @@ public class OrdersItemsRvAdapter extends RecyclerView.Adapter<RecyclerView.View
 
         // The clock callback is posted with runOnUiThread before it updates the holder's views, so
         // the text changes happen on the UI thread.
-        timeRunner = new TimeRunner(new TimeRunner.TimeChangeListener() {
+        clockRunner = new TimeRunner(new TimeRunner.TimeChangeListener() {
             @Override
             public void OnTimeChanged(final String hours, final String minutes, final String am_pm) {
                 activity.runOnUiThread(new Runnable() {
@@ -256,7 +256,7 @@ public class OrdersItemsRvAdapter extends RecyclerView.Adapter<RecyclerView.View
                 });
             }
         });
-        timeRunner.run();
+        clockRunner.run();
 
         viewHolder.deliveryTime.setText("--:--");
         // No estimate exists yet while the order is being prepared, so the bar spins
@@ -296,10 +296,10 @@ public class OrdersItemsRvAdapter extends RecyclerView.Adapter<RecyclerView.View
                 // skips the update entirely. A string with fewer than three parts, or a
                 // non-numeric part, throws while parsing.
                 if(snapshot.getValue(String.class) != null){
-                    String[] deliveryLocation = snapshot.getValue(String.class).split(";");
-                    double latitude = Double.parseDouble(deliveryLocation[0]);
-                    double longitude =  Double.parseDouble(deliveryLocation[1]);
-                    float bearing = Float.parseFloat(deliveryLocation[2]);
+                    String[] riderLocation = snapshot.getValue(String.class).split(";");
+                    double latitude = Double.parseDouble(riderLocation[0]);
+                    double longitude =  Double.parseDouble(riderLocation[1]);
+                    float bearing = Float.parseFloat(riderLocation[2]);
 
                     ridersLocation.setLatitude(latitude);
                     ridersLocation.setLongitude(longitude);
@@ -308,12 +308,12 @@ public class OrdersItemsRvAdapter extends RecyclerView.Adapter<RecyclerView.View
                     // The delivery coordinates are "lat,lng". The delivery point is passed as the
                     // first waypoint and the rider's current position as the second.
                     String[] destLatLng = order.getDeliveryAddressCoords().split(",");
-                    LatLng cntrLatLngValue = new LatLng(Double.parseDouble(destLatLng[0]), Double.parseDouble(destLatLng[1]));
+                    LatLng deliveryLatLng = new LatLng(Double.parseDouble(destLatLng[0]), Double.parseDouble(destLatLng[1]));
 
                     Routing routing = new Routing.Builder()
                             .travelMode(AbstractRouting.TravelMode.DRIVING)
                             .alternativeRoutes(false)
-                            .waypoints(cntrLatLngValue, new LatLng(ridersLocation.getLatitude(), ridersLocation.getLongitude()))
+                            .waypoints(deliveryLatLng, new LatLng(ridersLocation.getLatitude(), ridersLocation.getLongitude()))
                             .key(activity.getString(R.string.google_maps_key))
                             .withListener(new RoutingListener() {
                                 @Override
@@ -405,7 +405,7 @@ public class OrdersItemsRvAdapter extends RecyclerView.Adapter<RecyclerView.View
                                     // TimeRunner callbacks are posted to the UI thread before they
                                     // touch the progress bar. Each tick animates toward the
                                     // elapsed time over 100 ms instead of jumping.
-                                    timeRunner1 = new TimeRunner(new TimeRunner.TimeChangeListener() {
+                                    progressRunner = new TimeRunner(new TimeRunner.TimeChangeListener() {
                                         @Override
                                         public void OnTimeChanged(String hours, String minutes, String am_pm) {
                                             activity.runOnUiThread(new Runnable() {
@@ -421,7 +421,7 @@ public class OrdersItemsRvAdapter extends RecyclerView.Adapter<RecyclerView.View
                                             });
                                         }
                                     });
-                                    timeRunner1.run();
+                                    progressRunner.run();
                                 }
 
                                 @Override
@@ -482,16 +482,16 @@ public class OrdersItemsRvAdapter extends RecyclerView.Adapter<RecyclerView.View
 
         // For an order on its way, the left-hand time shows when delivery started, with the AM/PM
         // marker split out the same way as the estimate.
-        final String[] estTime = {new SimpleDateFormat("h:mm a").format(order.getDeliveryStartDate())};
-        boolean am = estTime[0].contains("am") || estTime[0].contains("AM") || estTime[0].contains("a.m.") || estTime[0].contains("A.M.");
+        String startTime = new SimpleDateFormat("h:mm a").format(order.getDeliveryStartDate());
+        boolean am = startTime.contains("am") || startTime.contains("AM") || startTime.contains("a.m.") || startTime.contains("A.M.");
 
         if(am) {
-            estTime[0] = estTime[0].replaceAll(" am", "")
+            startTime = startTime.replaceAll(" am", "")
                     .replaceAll(" AM", "")
                     .replaceAll(" a.m.", "")
                     .replaceAll(" A.M.", "");
         }else{
-            estTime[0] = estTime[0].replaceAll(" pm", "")
+            startTime = startTime.replaceAll(" pm", "")
                     .replaceAll(" PM", "")
                     .replaceAll(" p.m.", "")
                     .replaceAll(" P.M.", "");
@@ -541,7 +541,7 @@ public class OrdersItemsRvAdapter extends RecyclerView.Adapter<RecyclerView.View
             // preferences. If no "estTimeMillis_" key exists, estTimeValue is 0 here, but this
             // block only runs when the cached display string was found.
             viewHolder.deliveryProgress.setMax((int)(estTimeValue[0] - order.getDeliveryStartDate().getTime()));
-            timeRunner1 = new TimeRunner(new TimeRunner.TimeChangeListener() {
+            progressRunner = new TimeRunner(new TimeRunner.TimeChangeListener() {
                 @Override
                 public void OnTimeChanged(String hours, String minutes, String am_pm) {
                     activity.runOnUiThread(new Runnable() {
@@ -555,10 +555,10 @@ public class OrdersItemsRvAdapter extends RecyclerView.Adapter<RecyclerView.View
                     });
                 }
             });
-            timeRunner1.run();
+            progressRunner.run();
         }
 
-        viewHolder.receivedTime.setText(estTime[0]);
+        viewHolder.receivedTime.setText(startTime);
         viewHolder.receivedTimeAMPM.setText(am ? "AM" : "PM");
         viewHolder.btnAction1.setText("View Order");
         viewHolder.btnAction2.setText("Track Order");

@@ -74,15 +74,15 @@ public class RecommendedStockItemsRvAdapter extends RecyclerView.Adapter<Recycle
     @NonNull
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
-        @NonNull View v = LayoutInflater.from(parent.getContext())
+        View v = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.activity_home_recommended_stock_item, parent, false);
         return new GridViewHolder(v);
     }
 
     @Override
     public void onBindViewHolder(@NonNull final RecyclerView.ViewHolder holder, final int position) {
-        @NonNull GridViewHolder viewHolder = (GridViewHolder) holder;
-        @NonNull final StockItem item = stockItems.get(position);
+        GridViewHolder viewHolder = (GridViewHolder) holder;
+        final StockItem item = stockItems.get(position);
 
         // Zero quantity shows the out-of-stock label. Both branches are needed since holders are
         // reused.
@@ -169,16 +169,16 @@ public class RecommendedStockItemsRvAdapter extends RecyclerView.Adapter<Recycle
             public void onClick(View view) {
                 // show the select quantity dialog
                 AlertDialog.Builder builder = new AlertDialog.Builder(view.getContext());
-                @NonNull View dialogView = View.inflate(view.getContext(), R.layout.activity_view_stock_dialog_add_to_cart, null);
-                @NonNull final ImageView itemImage = (ImageView) dialogView.findViewById(R.id.itemImage);
-                @NonNull final TextView itemAvailability = (TextView) dialogView.findViewById(R.id.itemAvailability);
-                @NonNull final TextView itemName = (TextView) dialogView.findViewById(R.id.itemName);
-                @NonNull final TextView itemPrice = (TextView) dialogView.findViewById(R.id.itemPrice);
-                @NonNull final ImageView decreaseQuantity = (ImageView) dialogView.findViewById(R.id.decreaseQuantity);
-                @NonNull final TextView requiredQuantity = (TextView) dialogView.findViewById(R.id.requiredQuantity);
-                @NonNull final ImageView increaseQuantity = (ImageView) dialogView.findViewById(R.id.increaseQuantity);
-                @NonNull final TextView close = (TextView) dialogView.findViewById(R.id.close);
-                @NonNull final TextView addToCart = (TextView) dialogView.findViewById(R.id.addToCart);
+                View dialogView = View.inflate(view.getContext(), R.layout.activity_view_stock_dialog_add_to_cart, null);
+                final ImageView itemImage = (ImageView) dialogView.findViewById(R.id.itemImage);
+                final TextView itemAvailability = (TextView) dialogView.findViewById(R.id.itemAvailability);
+                final TextView itemName = (TextView) dialogView.findViewById(R.id.itemName);
+                final TextView itemPrice = (TextView) dialogView.findViewById(R.id.itemPrice);
+                final ImageView decreaseQuantity = (ImageView) dialogView.findViewById(R.id.decreaseQuantity);
+                final TextView requiredQuantity = (TextView) dialogView.findViewById(R.id.requiredQuantity);
+                final ImageView increaseQuantity = (ImageView) dialogView.findViewById(R.id.increaseQuantity);
+                final TextView close = (TextView) dialogView.findViewById(R.id.close);
+                final TextView addToCart = (TextView) dialogView.findViewById(R.id.addToCart);
 
                 // image
                 String imageUrl = ServerConstants.BASE_URL + "res/images/stock/" + item.getImageId() + ".jpg";
@@ -266,8 +266,7 @@ public class RecommendedStockItemsRvAdapter extends RecyclerView.Adapter<Recycle
 
     @Override
     public long getItemId(int position) {
-        @NonNull StockItem stockItem = stockItems.get(position);
-        return stockItem.getId();
+        return stockItems.get(position).getId();
     }
 
     @Override
@@ -303,7 +302,7 @@ public class RecommendedStockItemsRvAdapter extends RecyclerView.Adapter<Recycle
      * stored cart count and refreshes the cart badge.
      */
     private void addToCart(final int userId, final int stockItemId, final int quantity) {
-        @NonNull final ProgressDialog progressDialog = new ProgressDialog(fragment.activityHome);
+        final ProgressDialog progressDialog = new ProgressDialog(fragment.activityHome);
         progressDialog.setMessage("Connecting...");
         // Shown before the connectivity check, so every path below must dismiss it.
         progressDialog.show();
@@ -316,7 +315,7 @@ public class RecommendedStockItemsRvAdapter extends RecyclerView.Adapter<Recycle
                     progressDialog.setMessage("Adding...");
 
                     // request the API
-                    @NonNull Api api = new Api(fragment.getActivity(), new Api.ApiJsonResponse() {
+                    Api api = new Api(fragment.getActivity(), new Api.ApiJsonResponse() {
                         @Override
                         public void OnReceivedResponse(boolean res, @NonNull JSONObject json) {
                             // The progress dialog closes before either outcome is handled.
@@ -340,7 +339,7 @@ public class RecommendedStockItemsRvAdapter extends RecyclerView.Adapter<Recycle
                                     // If "message" is absent, the JSONException is caught and no
                                     // toast appears.
                                     Toast.makeText(fragment.activityHome, json.getString("message"), Toast.LENGTH_SHORT).show();
-                                } catch (@NonNull JSONException e) {
+                                } catch (JSONException e) {
                                     e.printStackTrace();
                                 }
                             } else {
