@@ -72,13 +72,13 @@ public class ActivityChangeNumber2 extends AppCompatActivity implements SMSVerif
         actionBar.setDisplayShowHomeEnabled(true);
         actionBar.setDisplayHomeAsUpEnabled(true);
 
-        msg = (TextView) findViewById(R.id.msg);
-        timeLeft = (TextView) findViewById(R.id.timeLeft);
-        timeProgress = (ProgressBar) findViewById(R.id.timeProgress);
-        code = (EditText) findViewById(R.id.code);
-        btnVerify = (Button) findViewById(R.id.btnVerify);
-        resendContainer = (LinearLayout) findViewById(R.id.resendContainer);
-        resend = (TextView) findViewById(R.id.resend);
+        msg = findViewById(R.id.msg);
+        timeLeft = findViewById(R.id.timeLeft);
+        timeProgress = findViewById(R.id.timeProgress);
+        code = findViewById(R.id.code);
+        btnVerify = findViewById(R.id.btnVerify);
+        resendContainer = findViewById(R.id.resendContainer);
+        resend = findViewById(R.id.resend);
 
         // The number is shown after a literal "+", so the "mobileNumber" extra is expected without
         // a leading plus sign.

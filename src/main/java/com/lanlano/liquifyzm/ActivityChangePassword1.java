@@ -45,8 +45,8 @@ public class ActivityChangePassword1 extends AppCompatActivity {
         actionBar.setDisplayShowHomeEnabled(true);
         actionBar.setDisplayHomeAsUpEnabled(true);
 
-        password = (EditText) findViewById(R.id.password);
-        btnNext = (Button) findViewById(R.id.btnNext);
+        password = findViewById(R.id.password);
+        btnNext = findViewById(R.id.btnNext);
 
         btnNext.setOnClickListener(new View.OnClickListener() {
             @Override

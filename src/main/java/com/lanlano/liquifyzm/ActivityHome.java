@@ -94,11 +94,11 @@ public class ActivityHome extends AppCompatActivity implements BottomNavigationV
                     }
                 });
 
-        closedNoticeContainer = (LinearLayout) findViewById(R.id.closedNoticeContainer);
-        closedNoticeProgress = (ProgressBar) findViewById(R.id.closedNoticeProgress);
-        closedNotice = (TextView) findViewById(R.id.closedNotice);
-        content = (FrameLayout) findViewById(R.id.content);
-        navigation = (BottomNavigationView) findViewById(R.id.navigation);
+        closedNoticeContainer = findViewById(R.id.closedNoticeContainer);
+        closedNoticeProgress = findViewById(R.id.closedNoticeProgress);
+        closedNotice = findViewById(R.id.closedNotice);
+        content = findViewById(R.id.content);
+        navigation = findViewById(R.id.navigation);
 
 
         navigation.setOnNavigationItemSelectedListener(this);

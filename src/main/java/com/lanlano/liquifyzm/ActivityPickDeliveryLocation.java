@@ -262,10 +262,10 @@ public class ActivityPickDeliveryLocation extends AppCompatActivity implements O
         // permission is granted.
         setContentView(R.layout.activity_pick_delivery_location);
 
-        resultText = (TextView) findViewById(R.id.drag_result);
-        fabMyLocation = (FloatingActionButton) findViewById(R.id.fabMyLocation);
-        fabSearch = (FloatingActionButton) findViewById(R.id.fabSearch);
-        select = (Button) findViewById(R.id.select);
+        resultText = findViewById(R.id.drag_result);
+        fabMyLocation = findViewById(R.id.fabMyLocation);
+        fabSearch = findViewById(R.id.fabSearch);
+        select = findViewById(R.id.select);
 
         if (intentType.equals("locationEdit")) {
             select.setText("Update Location");
@@ -600,11 +600,11 @@ public class ActivityPickDeliveryLocation extends AppCompatActivity implements O
 
         View dialogView = LayoutInflater.from(ActivityPickDeliveryLocation.this).inflate(R.layout.dialog_save_location, null);
 
-        final ImageView mapImageView = (ImageView) dialogView.findViewById(R.id.mapImage);
-        final TextView locationName = (TextView) dialogView.findViewById(R.id.locationName);
-        TextView coordinates = (TextView) dialogView.findViewById(R.id.locationCoords);
-        final EditText name = (EditText) dialogView.findViewById(R.id.name);
-        Spinner type = (Spinner) dialogView.findViewById(R.id.type);
+        final ImageView mapImageView = dialogView.findViewById(R.id.mapImage);
+        final TextView locationName = dialogView.findViewById(R.id.locationName);
+        TextView coordinates = dialogView.findViewById(R.id.locationCoords);
+        final EditText name = dialogView.findViewById(R.id.name);
+        Spinner type = dialogView.findViewById(R.id.type);
 
         mapImageView.setImageBitmap(mapImage);
 

@@ -49,7 +49,7 @@ public class ActivitySplashScreen extends AppCompatActivity {
                 View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
         getWindow().setStatusBarColor(Color.TRANSPARENT);
 
-        progress = (ProgressBar) findViewById(R.id.progress);
+        progress = findViewById(R.id.progress);
 
         prefs = PreferenceManager.getDefaultSharedPreferences(this);
         db = new LiquifyDatabase(this);

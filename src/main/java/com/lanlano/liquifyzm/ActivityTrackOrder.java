@@ -259,17 +259,17 @@ public class ActivityTrackOrder extends AppCompatActivity implements OnMapReadyC
         setContentView(R.layout.activity_track_order);
 
         riderImage = findViewById(R.id.riderImage);
-        riderName = (TextView) findViewById(R.id.riderName);
-        riderPhoneNumber = (TextView) findViewById(R.id.riderPhoneNumber);
-        actionCall = (CardView) findViewById(R.id.actionCall);
-        actionMsg = (CardView) findViewById(R.id.actionMsg);
-        viewOrder = (LinearLayout) findViewById(R.id.viewOrder);
-        receivedTime = (TextView) findViewById(R.id.receivedTime);
-        receivedTimeAMPM = (TextView) findViewById(R.id.receivedTimeAMPM);
-        deliveryTime = (TextView) findViewById(R.id.deliveryTime);
-        deliveryTimeAMPM = (TextView) findViewById(R.id.deliveryTimeAMPM);
-        deliveryProgress = (ProgressBar) findViewById(R.id.deliveryProgress);
-        deliveryTimeToGo = (TextView) findViewById(R.id.deliveryTimeToGo);
+        riderName = findViewById(R.id.riderName);
+        riderPhoneNumber = findViewById(R.id.riderPhoneNumber);
+        actionCall = findViewById(R.id.actionCall);
+        actionMsg = findViewById(R.id.actionMsg);
+        viewOrder = findViewById(R.id.viewOrder);
+        receivedTime = findViewById(R.id.receivedTime);
+        receivedTimeAMPM = findViewById(R.id.receivedTimeAMPM);
+        deliveryTime = findViewById(R.id.deliveryTime);
+        deliveryTimeAMPM = findViewById(R.id.deliveryTimeAMPM);
+        deliveryProgress = findViewById(R.id.deliveryProgress);
+        deliveryTimeToGo = findViewById(R.id.deliveryTimeToGo);
 
         db = FirebaseDatabase.getInstance();
         // This reads /riders/<id> and relies on the rider parsed from the order in onCreate.

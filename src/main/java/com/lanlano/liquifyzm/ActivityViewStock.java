@@ -106,15 +106,15 @@ public class ActivityViewStock extends AppCompatActivity {
         userId = prefs.getInt("user_id", 0);
 
         // Init views
-        closedNoticeContainer = (LinearLayout) findViewById(R.id.closedNoticeContainer);
-        closedNoticeProgress = (ProgressBar) findViewById(R.id.closedNoticeProgress);
-        closedNotice = (TextView) findViewById(R.id.closedNotice);
-        srl = (SwipeRefreshLayout) findViewById(R.id.srl);
-        progressView = (LinearLayout) findViewById(R.id.progressView);
-        rv = (RecyclerView) findViewById(R.id.rv);
-        emptyView = (LinearLayout) findViewById(R.id.emptyView);
-        emptyText = (TextView) findViewById(R.id.emptyText);
-        emptyTextDetails = (TextView) findViewById(R.id.emptyTextDetails);
+        closedNoticeContainer = findViewById(R.id.closedNoticeContainer);
+        closedNoticeProgress = findViewById(R.id.closedNoticeProgress);
+        closedNotice = findViewById(R.id.closedNotice);
+        srl = findViewById(R.id.srl);
+        progressView = findViewById(R.id.progressView);
+        rv = findViewById(R.id.rv);
+        emptyView = findViewById(R.id.emptyView);
+        emptyText = findViewById(R.id.emptyText);
+        emptyTextDetails = findViewById(R.id.emptyTextDetails);
 
         emptyText.setText(ab.getTitle());
 

@@ -370,15 +370,15 @@ public class CartItemsRvAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
         ViewHolder(View view){
             super(view);
-            container = (CardView) view.findViewById(R.id.item);
-            itemImage = (ImageView) view.findViewById(R.id.itemImage);
-            itemName = (TextView) view.findViewById(R.id.itemName);
-            itemPrice = (TextView) view.findViewById(R.id.itemPrice);
-            itemAvailability = (TextView) view.findViewById(R.id.itemAvailability);
-            delete = (TextView) view.findViewById(R.id.delete);
-            decreaseQuantity = (ImageView) view.findViewById(R.id.decreaseQuantity);
-            quantity = (TextView) view.findViewById(R.id.quantity);
-            increaseQuantity = (ImageView) view.findViewById(R.id.increaseQuantity);
+            container = view.findViewById(R.id.item);
+            itemImage = view.findViewById(R.id.itemImage);
+            itemName = view.findViewById(R.id.itemName);
+            itemPrice = view.findViewById(R.id.itemPrice);
+            itemAvailability = view.findViewById(R.id.itemAvailability);
+            delete = view.findViewById(R.id.delete);
+            decreaseQuantity = view.findViewById(R.id.decreaseQuantity);
+            quantity = view.findViewById(R.id.quantity);
+            increaseQuantity = view.findViewById(R.id.increaseQuantity);
         }
     }
 

@@ -162,11 +162,11 @@ public class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         final TextView msgNotSentMsg;
         ViewHolder(View itemView) {
             super(itemView);
-            msgNotSentIcon = (ImageView) itemView.findViewById(R.id.msgNotSentIcon);
-            msgSentIcon = (ImageView) itemView.findViewById(R.id.msgSentIcon);
-            msg = (TextView) itemView.findViewById(R.id.msg);
-            msgTime = (TextView) itemView.findViewById(R.id.msgTime);
-            msgNotSentMsg = (TextView) itemView.findViewById(R.id.msgNotSentMsg);
+            msgNotSentIcon = itemView.findViewById(R.id.msgNotSentIcon);
+            msgSentIcon = itemView.findViewById(R.id.msgSentIcon);
+            msg = itemView.findViewById(R.id.msg);
+            msgTime = itemView.findViewById(R.id.msgTime);
+            msgNotSentMsg = itemView.findViewById(R.id.msgNotSentMsg);
         }
     }
 

@@ -147,12 +147,12 @@ public class DeliveryLocationsRvAdapter extends RecyclerView.Adapter<RecyclerVie
 
         ViewHolder(View view){
             super(view);
-            container = (RelativeLayout) view.findViewById(R.id.container);
-            image = (ImageView) view.findViewById(R.id.image);
-            name = (TextView) view.findViewById(R.id.name);
-            locationName = (TextView) view.findViewById(R.id.locationName);
-            locationCoords = (TextView) view.findViewById(R.id.locationCoords);
-            checkMark = (ImageView) view.findViewById(R.id.checkMark);
+            container = view.findViewById(R.id.container);
+            image = view.findViewById(R.id.image);
+            name = view.findViewById(R.id.name);
+            locationName = view.findViewById(R.id.locationName);
+            locationCoords = view.findViewById(R.id.locationCoords);
+            checkMark = view.findViewById(R.id.checkMark);
 
             container.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -180,7 +180,7 @@ public class DeliveryLocationsRvAdapter extends RecyclerView.Adapter<RecyclerVie
 
         FooterViewHolder(View view){
             super(view);
-            container = (LinearLayout) view.findViewById(R.id.container);
+            container = view.findViewById(R.id.container);
 
             container.setOnClickListener(new View.OnClickListener() {
                 @Override

@@ -794,19 +794,19 @@ public class OrdersItemsRvAdapter extends RecyclerView.Adapter<RecyclerView.View
      */
     private void viewReceipt(final Order order) {
         View view = LayoutInflater.from(activity).inflate(R.layout.fragment_orders_dialog_view_receipt, null);
-        final TextView orderNumber = (TextView)view.findViewById(R.id.orderNumber);
-        final TextView deliveryAddress = (TextView)view.findViewById(R.id.deliveryAddress);
-        final TextView deliveryAddressCoords = (TextView)view.findViewById(R.id.deliveryAddressCoords);
-        final TextView deliveredDateTime = (TextView)view.findViewById(R.id.deliveredDateTime);
-        final TextView deliveryDuration = (TextView)view.findViewById(R.id.deliveryDuration);
-        final RecyclerView itemsRecyclerView = (RecyclerView)view.findViewById(R.id.rv);
-        final RecyclerView extraChargesRecyclerView = (RecyclerView)view.findViewById(R.id.rv1);
-        final TextView subtotal = (TextView)view.findViewById(R.id.subtotal);
-        final LinearLayout discountAmountContainer = (LinearLayout)view.findViewById(R.id.discountAmountContainer);
-        final TextView discountAmountName = (TextView)view.findViewById(R.id.discountAmountName);
-        final TextView discountAmount = (TextView)view.findViewById(R.id.discountAmount);
-        final TextView deliveryFee = (TextView)view.findViewById(R.id.deliveryFee);
-        final TextView total = (TextView)view.findViewById(R.id.total);
+        final TextView orderNumber = view.findViewById(R.id.orderNumber);
+        final TextView deliveryAddress = view.findViewById(R.id.deliveryAddress);
+        final TextView deliveryAddressCoords = view.findViewById(R.id.deliveryAddressCoords);
+        final TextView deliveredDateTime = view.findViewById(R.id.deliveredDateTime);
+        final TextView deliveryDuration = view.findViewById(R.id.deliveryDuration);
+        final RecyclerView itemsRecyclerView = view.findViewById(R.id.rv);
+        final RecyclerView extraChargesRecyclerView = view.findViewById(R.id.rv1);
+        final TextView subtotal = view.findViewById(R.id.subtotal);
+        final LinearLayout discountAmountContainer = view.findViewById(R.id.discountAmountContainer);
+        final TextView discountAmountName = view.findViewById(R.id.discountAmountName);
+        final TextView discountAmount = view.findViewById(R.id.discountAmount);
+        final TextView deliveryFee = view.findViewById(R.id.deliveryFee);
+        final TextView total = view.findViewById(R.id.total);
 
         itemsRecyclerView.setLayoutManager(new LinearLayoutManager(activity));
         extraChargesRecyclerView.setLayoutManager(new LinearLayoutManager(activity));
@@ -974,15 +974,15 @@ public class OrdersItemsRvAdapter extends RecyclerView.Adapter<RecyclerView.View
      */
     private void reorder(final Order order) {
         View view = LayoutInflater.from(activity).inflate(R.layout.fragment_orders_dialog_view_order, null);
-        final TextView orderNumber = (TextView)view.findViewById(R.id.orderNumber);
-        final TextView deliveryAddress = (TextView)view.findViewById(R.id.deliveryAddress);
-        final TextView deliveryAddressCoords = (TextView)view.findViewById(R.id.deliveryAddressCoords);
-        final TextView orderDateTime = (TextView)view.findViewById(R.id.orderDateTime);
-        final RecyclerView itemsRecyclerView = (RecyclerView)view.findViewById(R.id.rv);
-        final RecyclerView extraChargesRecyclerView = (RecyclerView)view.findViewById(R.id.rv1);
-        final TextView subtotal = (TextView)view.findViewById(R.id.subtotal);
-        final TextView deliveryFee = (TextView)view.findViewById(R.id.deliveryFee);
-        final TextView total = (TextView)view.findViewById(R.id.total);
+        final TextView orderNumber = view.findViewById(R.id.orderNumber);
+        final TextView deliveryAddress = view.findViewById(R.id.deliveryAddress);
+        final TextView deliveryAddressCoords = view.findViewById(R.id.deliveryAddressCoords);
+        final TextView orderDateTime = view.findViewById(R.id.orderDateTime);
+        final RecyclerView itemsRecyclerView = view.findViewById(R.id.rv);
+        final RecyclerView extraChargesRecyclerView = view.findViewById(R.id.rv1);
+        final TextView subtotal = view.findViewById(R.id.subtotal);
+        final TextView deliveryFee = view.findViewById(R.id.deliveryFee);
+        final TextView total = view.findViewById(R.id.total);
 
         itemsRecyclerView.setLayoutManager(new LinearLayoutManager(activity));
         extraChargesRecyclerView.setLayoutManager(new LinearLayoutManager(activity));

@@ -170,15 +170,15 @@ public class RecommendedStockItemsRvAdapter extends RecyclerView.Adapter<Recycle
                 // show the select quantity dialog
                 AlertDialog.Builder builder = new AlertDialog.Builder(view.getContext());
                 View dialogView = View.inflate(view.getContext(), R.layout.activity_view_stock_dialog_add_to_cart, null);
-                final ImageView itemImage = (ImageView) dialogView.findViewById(R.id.itemImage);
-                final TextView itemAvailability = (TextView) dialogView.findViewById(R.id.itemAvailability);
-                final TextView itemName = (TextView) dialogView.findViewById(R.id.itemName);
-                final TextView itemPrice = (TextView) dialogView.findViewById(R.id.itemPrice);
-                final ImageView decreaseQuantity = (ImageView) dialogView.findViewById(R.id.decreaseQuantity);
-                final TextView requiredQuantity = (TextView) dialogView.findViewById(R.id.requiredQuantity);
-                final ImageView increaseQuantity = (ImageView) dialogView.findViewById(R.id.increaseQuantity);
-                final TextView close = (TextView) dialogView.findViewById(R.id.close);
-                final TextView addToCart = (TextView) dialogView.findViewById(R.id.addToCart);
+                final ImageView itemImage = dialogView.findViewById(R.id.itemImage);
+                final TextView itemAvailability = dialogView.findViewById(R.id.itemAvailability);
+                final TextView itemName = dialogView.findViewById(R.id.itemName);
+                final TextView itemPrice = dialogView.findViewById(R.id.itemPrice);
+                final ImageView decreaseQuantity = dialogView.findViewById(R.id.decreaseQuantity);
+                final TextView requiredQuantity = dialogView.findViewById(R.id.requiredQuantity);
+                final ImageView increaseQuantity = dialogView.findViewById(R.id.increaseQuantity);
+                final TextView close = dialogView.findViewById(R.id.close);
+                final TextView addToCart = dialogView.findViewById(R.id.addToCart);
 
                 // image
                 String imageUrl = ServerConstants.BASE_URL + "res/images/stock/" + item.getImageId() + ".jpg";
@@ -373,14 +373,14 @@ public class RecommendedStockItemsRvAdapter extends RecyclerView.Adapter<Recycle
 
         GridViewHolder(@NonNull View v) {
             super(v);
-            this.container = (CardView) v.findViewById(R.id.item);
-            this.itemImage = (ImageView) v.findViewById(R.id.itemImage);
-            this.itemName = (TextView) v.findViewById(R.id.itemName);
-            this.itemPrice = (TextView) v.findViewById(R.id.itemPrice);
-            this.itemPPrice = (TextView) v.findViewById(R.id.itemPPrice);
-            this.outOfStock = (TextView) v.findViewById(R.id.outOfStock);
-            this.promo = (TextView) v.findViewById(R.id.promo);
-            this.newBadge = (ImageView) v.findViewById(R.id.newBadge);
+            this.container = v.findViewById(R.id.item);
+            this.itemImage = v.findViewById(R.id.itemImage);
+            this.itemName = v.findViewById(R.id.itemName);
+            this.itemPrice = v.findViewById(R.id.itemPrice);
+            this.itemPPrice = v.findViewById(R.id.itemPPrice);
+            this.outOfStock = v.findViewById(R.id.outOfStock);
+            this.promo = v.findViewById(R.id.promo);
+            this.newBadge = v.findViewById(R.id.newBadge);
         }
 
     }

@@ -362,7 +362,7 @@ public class LiquifyDatabase extends SQLiteOpenHelper {
                 if(deliveryCompleteDate != null) order.setDeliveryCompleteDate(Liquify.DATE_FORMAT.parse(deliveryCompleteDate));
                 if(riderDetailsValue != null){
                     Type riderObjectType = new TypeToken<Rider>(){}.getType();
-                    order.setRider(gson.<Rider>fromJson(riderDetailsValue, riderObjectType));
+                    order.setRider(gson.fromJson(riderDetailsValue, riderObjectType));
                 }
                 if(extraChargesArray != null){
                     Type extraChargesArrayType = new TypeToken<ArrayList<OrderCharge>>(){}.getType();
@@ -370,7 +370,7 @@ public class LiquifyDatabase extends SQLiteOpenHelper {
                 }
                 if(discountDetailsValue != null){
                     Type discountDetailsValueType = new TypeToken<DiscountCode>(){}.getType();
-                    order.setDiscountCode(gson.<DiscountCode>fromJson(discountDetailsValue, discountDetailsValueType));
+                    order.setDiscountCode(gson.fromJson(discountDetailsValue, discountDetailsValueType));
                 }
 
                 ordersList.add(order);
@@ -416,7 +416,7 @@ public class LiquifyDatabase extends SQLiteOpenHelper {
         if (deliveryCompleteDate != null) order.setDeliveryCompleteDate(Liquify.DATE_FORMAT.parse(deliveryCompleteDate));
         if(riderDetailsValue != null){
             Type riderObjectType = new TypeToken<Rider>(){}.getType();
-            order.setRider(gson.<Rider>fromJson(riderDetailsValue, riderObjectType));
+            order.setRider(gson.fromJson(riderDetailsValue, riderObjectType));
         }
         if(extraChargesArray != null){
             Type extraChargesArrayType = new TypeToken<ArrayList<OrderCharge>>(){}.getType();
@@ -424,7 +424,7 @@ public class LiquifyDatabase extends SQLiteOpenHelper {
         }
         if(discountDetailsValue != null){
             Type discountDetailsValueType = new TypeToken<DiscountCode>(){}.getType();
-            order.setDiscountCode(gson.<DiscountCode>fromJson(discountDetailsValue, discountDetailsValueType));
+            order.setDiscountCode(gson.fromJson(discountDetailsValue, discountDetailsValueType));
         }
         orderCursor.close();
 
