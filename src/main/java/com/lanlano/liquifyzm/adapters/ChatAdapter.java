@@ -104,7 +104,7 @@ public class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             if (chatMessage.getId().equals(lastSenderMsgId)){
                 // The sent icon appears only when isSent is 1, also on a row recycled from a sent
                 // message.
-                if (chatMessage.isSent() == 1) {
+                if (chatMessage.getSent() == 1) {
                     viewHolder.msgSentIcon.setVisibility(View.VISIBLE); // show sent icon
                 } else {
                     viewHolder.msgSentIcon.setVisibility(View.GONE);
@@ -122,7 +122,7 @@ public class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         // Check if message was sent
         if (chatMessage.getSender().equals("user")) {
             // isSent of -1 marks a failed send. Any other value hides the failure icon.
-            if (chatMessage.isSent() == -1) {
+            if (chatMessage.getSent() == -1) {
                 viewHolder.msgNotSentIcon.setVisibility(View.VISIBLE);
                 viewHolder.msgNotSentIcon.setOnClickListener(new View.OnClickListener() {
                     @Override

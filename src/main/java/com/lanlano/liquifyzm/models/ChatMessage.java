@@ -68,7 +68,7 @@ public class ChatMessage {
         this.read = read;
     }
 
-    public int isSent() {
+    public int getSent() {
         return sent;
     }
 

@@ -62,13 +62,13 @@ public class ChatDatabaseTest extends AppTest {
         ChatMessage mine = chat.getMsg("u1");
         assertEquals("user", mine.getSender());
         assertEquals(5, mine.getSenderId());
-        assertEquals(0, mine.isSent());
+        assertEquals(0, mine.getSent());
 
         assertTrue(chat.setMyMsgNotSent("u1"));
-        assertEquals(-1, chat.getMsg("u1").isSent());
+        assertEquals(-1, chat.getMsg("u1").getSent());
         // resent from the failed bubble
         assertTrue(chat.setMyMsgSent("u1"));
-        assertEquals(1, chat.getMsg("u1").isSent());
+        assertEquals(1, chat.getMsg("u1").getSent());
         assertFalse(chat.setMyMsgSent("u9"));
     }
 }
