@@ -31,7 +31,7 @@ class ApiRoutes
     private static final int RECOMMENDATIONS = 8;
     private static final String ALPHANUMERIC = "ABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789";
 
-    private final BackendServer s;
+    private final BackendServer server;
 
     /**
      * A request the server turns down: answered as an error reply.
@@ -47,7 +47,7 @@ class ApiRoutes
     }
 
     ApiRoutes(BackendServer server) {
-        this.s = server;
+        this.server = server;
     }
 
     JsonElement answer(Request r) {
@@ -62,10 +62,10 @@ class ApiRoutes
 
     private JsonElement route(Request r) {
         // store
-        if (r.is("GET", "store/app_version/android")) return ok(s.appVersion);
+        if (r.is("GET", "store/app_version/android")) return ok(server.appVersion);
         if (r.is("GET", "store/check_open")) return checkOpen();
         if (r.is("GET", "store/delivery_fee")) return deliveryFee();
-        if (r.is("GET", "store/base_location_coords")) return ok(s.baseLocationCoords);
+        if (r.is("GET", "store/base_location_coords")) return ok(server.baseLocationCoords);
         if (r.is("GET", "store/carousel_images")) return carouselImages();
 
         // users
@@ -113,8 +113,8 @@ class ApiRoutes
         if (r.is("DELETE", "orders/{}/remove")) return removeOrder(r.intSegment(1));
         if (r.is("GET", "orders/{}/items")) return orderItems(order(r.intSegment(1)));
         if (r.is("GET", "orders/{}/email/receipt")) return emailReceipt(r.intSegment(1));
-        if (r.is("GET", "orders/user/{}")) return ordersArray(s.ordersOf(r.intSegment(2)), Integer.MAX_VALUE);
-        if (r.is("GET", "orders/user/{}/limited/{}")) return ordersArray(s.ordersOf(r.intSegment(2)), r.intSegment(4));
+        if (r.is("GET", "orders/user/{}")) return ordersArray(server.ordersOf(r.intSegment(2)), Integer.MAX_VALUE);
+        if (r.is("GET", "orders/user/{}/limited/{}")) return ordersArray(server.ordersOf(r.intSegment(2)), r.intSegment(4));
         if (r.is("GET", "orders/user/{}/{}")) return ordersPage(r.intSegment(2), r.intSegment(3));
 
         // payment, chat
@@ -128,23 +128,23 @@ class ApiRoutes
     // store
 
     private JsonObject checkOpen() {
-        JsonObject reply = ok(s.storeOpen ? "The store is open" : "The store is closed");
-        reply.addProperty("is_open", s.storeOpen);
-        reply.addProperty("opening_hours", s.openingHours);
+        JsonObject reply = ok(server.storeOpen ? "The store is open" : "The store is closed");
+        reply.addProperty("is_open", server.storeOpen);
+        reply.addProperty("opening_hours", server.openingHours);
         return reply;
     }
 
     private JsonObject deliveryFee() {
         JsonObject reply = ok("Delivery fee");
-        reply.addProperty("min_delivery_fee", s.minDeliveryFee);
-        reply.addProperty("min_delivery_fee_dist", s.minDeliveryFeeDist);
+        reply.addProperty("min_delivery_fee", server.minDeliveryFee);
+        reply.addProperty("min_delivery_fee_dist", server.minDeliveryFeeDist);
         return reply;
     }
 
     private JsonObject carouselImages() {
         JsonObject reply = ok("Carousel images");
         JsonArray images = new JsonArray();
-        for (String name : s.carouselImages) {
+        for (String name : server.carouselImages) {
             images.add(name);
         }
         reply.add("images", images);
@@ -183,7 +183,7 @@ class ApiRoutes
         }
 
         BackendServer.User user = new BackendServer.User();
-        user.id = s.nextUserId++;
+        user.id = server.nextUserId++;
         user.firstName = firstName;
         user.lastName = lastName;
         user.dob = dob;
@@ -193,7 +193,7 @@ class ApiRoutes
         user.referralCode = newReferralCode();
         user.accountActivated = false;
         user.dateJoined = new Date();
-        s.users.add(user);
+        server.users.add(user);
 
         sendActivationEmail(user);
         return withUser(ok("Account created. Check your email to activate your account."), user);
@@ -249,11 +249,11 @@ class ApiRoutes
 
     private JsonObject deleteAccount(int userId) {
         BackendServer.User user = user(userId);
-        s.users.remove(user);
-        s.cart.removeIf(row -> row.userId == userId);
-        s.orders.removeIf(order -> order.userId == userId);
-        s.codes.removeIf(code -> code.target.equalsIgnoreCase(user.email) || code.target.equals(user.mobileNumber));
-        File folder = s.userFile(userId, "x").getParentFile();
+        server.users.remove(user);
+        server.cart.removeIf(row -> row.userId == userId);
+        server.orders.removeIf(order -> order.userId == userId);
+        server.codes.removeIf(code -> code.target.equalsIgnoreCase(user.email) || code.target.equals(user.mobileNumber));
+        File folder = server.userFile(userId, "x").getParentFile();
         BackendServer.deleteContents(folder);
         folder.delete();
         return ok("Your account has been deleted");
@@ -309,7 +309,7 @@ class ApiRoutes
         } else if (actionCode.equals("-1")) {
             String fileName = r.field("filename");
             if (fileName != null && !fileName.isEmpty()) {
-                s.userFile(user.id, new File(fileName).getName()).delete();
+                server.userFile(user.id, new File(fileName).getName()).delete();
             }
         } else if (!actionCode.equals("1")) {
             throw new Refusal(400, "Unknown action_code " + actionCode);
@@ -357,13 +357,13 @@ class ApiRoutes
             throw new Refusal(400, "Invalid mobile number");
         }
         String code = newCode(BackendServer.Code.SMS, mobileNumber);
-        s.sendMessage(mobileNumber, "Liquify", null, "Your Liquify verification code is " + code, code);
+        server.sendMessage(mobileNumber, "Liquify", null, "Your Liquify verification code is " + code, code);
         return ok(isResend.equals("true") ? "Verification code resent" : "Verification code sent");
     }
 
     private JsonObject verifySmsCode(String mobileNumber, String code) {
         BackendServer.Code pending = checkCode(BackendServer.Code.SMS, mobileNumber, code);
-        s.codes.remove(pending);
+        server.codes.remove(pending);
         return ok("Mobile number verified");
     }
 
@@ -386,7 +386,7 @@ class ApiRoutes
             throw new Refusal(404, "No account uses this email address");
         }
         String code = newCode(BackendServer.Code.RESET, user.email);
-        s.sendMessage(user.email, "no-reply@liquify.example", "Your Liquify password reset code",
+        server.sendMessage(user.email, "no-reply@liquify.example", "Your Liquify password reset code",
                 "Hi " + user.firstName + ",\n\nYour password reset code is " + code + ". It expires in 3 minutes.", code);
         return ok("Reset code sent to " + user.email);
     }
@@ -404,7 +404,7 @@ class ApiRoutes
             throw new Refusal(404, "No account uses this email address");
         }
         BackendServer.Code verified = null;
-        for (BackendServer.Code code : s.codes) {
+        for (BackendServer.Code code : server.codes) {
             if (code.kind == BackendServer.Code.RESET && code.target.equalsIgnoreCase(email) && code.verified
                     && code.expiresAt >= System.currentTimeMillis()) {
                 verified = code;
@@ -414,7 +414,7 @@ class ApiRoutes
             throw new Refusal(403, "Verify the reset code sent to your email first");
         }
         user.password = newPassword(newPassword);
-        s.codes.remove(verified);
+        server.codes.remove(verified);
         return ok("Your password has been changed");
     }
 
@@ -423,7 +423,7 @@ class ApiRoutes
 
     private JsonArray stockOfType(String type) {
         JsonArray array = new JsonArray();
-        for (BackendServer.StockItem item : s.stock) {
+        for (BackendServer.StockItem item : server.stock) {
             if (item.type.equals(type)) {
                 array.add(stockJson(item));
             }
@@ -433,7 +433,7 @@ class ApiRoutes
 
     private JsonArray deals() {
         JsonArray array = new JsonArray();
-        for (BackendServer.StockItem item : s.stock) {
+        for (BackendServer.StockItem item : server.stock) {
             if (item.pPrice > item.price) {
                 array.add(stockJson(item));
             }
@@ -448,14 +448,14 @@ class ApiRoutes
     private JsonArray recommendations(int userId) {
         Set<String> types = new HashSet<>();
         Set<Integer> ordered = new HashSet<>();
-        for (BackendServer.Order order : s.ordersOf(userId)) {
+        for (BackendServer.Order order : server.ordersOf(userId)) {
             for (BackendServer.OrderItem item : order.items) {
                 types.add(item.type);
                 ordered.add(item.id);
             }
         }
 
-        List<BackendServer.StockItem> newest = new ArrayList<>(s.stock);
+        List<BackendServer.StockItem> newest = new ArrayList<>(server.stock);
         newest.sort(Comparator.comparing((BackendServer.StockItem item) -> item.dateAdded).reversed());
 
         List<BackendServer.StockItem> picks = new ArrayList<>();
@@ -480,7 +480,7 @@ class ApiRoutes
     private JsonArray search(String query) {
         String needle = query.trim().toLowerCase(Locale.ROOT);
         JsonArray array = new JsonArray();
-        for (BackendServer.StockItem item : s.stock) {
+        for (BackendServer.StockItem item : server.stock) {
             if (item.name.toLowerCase(Locale.ROOT).contains(needle)) {
                 array.add(stockJson(item));
             }
@@ -503,7 +503,7 @@ class ApiRoutes
         }
 
         BackendServer.CartRow row = null;
-        for (BackendServer.CartRow existing : s.cart) {
+        for (BackendServer.CartRow existing : server.cart) {
             if (existing.userId == user.id && existing.itemId == item.id) {
                 row = existing;
             }
@@ -517,10 +517,10 @@ class ApiRoutes
         int newQuantity = Math.min(wanted, item.quantity);
         if (row == null) {
             row = new BackendServer.CartRow();
-            row.id = s.nextCartRowId++;
+            row.id = server.nextCartRowId++;
             row.userId = user.id;
             row.itemId = item.id;
-            s.cart.add(row);
+            server.cart.add(row);
         }
         row.quantity = newQuantity;
 
@@ -532,8 +532,8 @@ class ApiRoutes
 
     private JsonArray cartItems(int userId) {
         JsonArray array = new JsonArray();
-        for (BackendServer.CartRow row : s.cart) {
-            BackendServer.StockItem item = s.findStock(row.itemId);
+        for (BackendServer.CartRow row : server.cart) {
+            BackendServer.StockItem item = server.findStock(row.itemId);
             if (row.userId == userId && item != null) {
                 JsonObject json = new JsonObject();
                 json.addProperty("id", row.id);
@@ -552,7 +552,7 @@ class ApiRoutes
 
     private JsonObject cartCount(int userId) {
         int count = 0;
-        for (BackendServer.CartRow row : s.cart) {
+        for (BackendServer.CartRow row : server.cart) {
             if (row.userId == userId) {
                 count += row.quantity;
             }
@@ -562,7 +562,7 @@ class ApiRoutes
 
     private JsonObject removeFromCart(int rowId) {
         BackendServer.CartRow row = cartRow(rowId);
-        s.cart.remove(row);
+        server.cart.remove(row);
         return ok("Item removed from cart");
     }
 
@@ -594,16 +594,16 @@ class ApiRoutes
     private JsonObject discountCodes(int userId) {
         long now = System.currentTimeMillis();
         JsonArray promos = new JsonArray();
-        for (BackendServer.DiscountCode code : s.promoCodes) {
+        for (BackendServer.DiscountCode code : server.promoCodes) {
             if (code.expiry.getTime() > now && code.numAvailable != 0) {
                 JsonObject json = codeJson(code);
                 json.addProperty("num_available", code.numAvailable);
-                json.addProperty("expiry_datetime", s.dateFormat.format(code.expiry));
+                json.addProperty("expiry_datetime", server.dateFormat.format(code.expiry));
                 promos.add(json);
             }
         }
         JsonArray vouchers = new JsonArray();
-        for (BackendServer.DiscountCode code : s.voucherCodes) {
+        for (BackendServer.DiscountCode code : server.voucherCodes) {
             if (code.userId == userId && !code.used) {
                 vouchers.add(codeJson(code));
             }
@@ -627,7 +627,7 @@ class ApiRoutes
 
         if (typed.toUpperCase(Locale.ROOT).startsWith("VOU-")) {
             BackendServer.DiscountCode voucher = null;
-            for (BackendServer.DiscountCode code : s.voucherCodes) {
+            for (BackendServer.DiscountCode code : server.voucherCodes) {
                 if (code.code.equalsIgnoreCase(typed)) {
                     voucher = code;
                 }
@@ -646,7 +646,7 @@ class ApiRoutes
 
         if (typed.toUpperCase(Locale.ROOT).startsWith("LQFY-")) {
             BackendServer.User referrer = null;
-            for (BackendServer.User other : s.users) {
+            for (BackendServer.User other : server.users) {
                 if (typed.equalsIgnoreCase(other.referralCode)) {
                     referrer = other;
                 }
@@ -660,13 +660,13 @@ class ApiRoutes
             if (user.referralUsed) {
                 throw new Refusal(409, "You have already used a referral code");
             }
-            BackendServer.DiscountCode referral = s.referralRule.copy();
+            BackendServer.DiscountCode referral = server.referralRule.copy();
             referral.code = referrer.referralCode;
             return referral;
         }
 
         BackendServer.DiscountCode promo = null;
-        for (BackendServer.DiscountCode code : s.promoCodes) {
+        for (BackendServer.DiscountCode code : server.promoCodes) {
             if (code.code.equalsIgnoreCase(typed)) {
                 promo = code;
             }
@@ -765,7 +765,7 @@ class ApiRoutes
             }
         }
 
-        order.id = s.nextOrderId++;
+        order.id = server.nextOrderId++;
         order.orderNumber = String.valueOf(10000 + order.id);
         order.userId = user.id;
         order.deliveryAddress = r.field("delivery_address") == null ? "" : r.field("delivery_address");
@@ -775,10 +775,10 @@ class ApiRoutes
         order.discount = discount;
         order.status = "PLACED";
         order.dateAdded = new Date();
-        s.orders.add(order);
+        server.orders.add(order);
 
         for (BackendServer.OrderItem item : order.items) {
-            s.findStock(item.id).quantity -= item.quantityOrdered;
+            server.findStock(item.id).quantity -= item.quantityOrdered;
         }
         if (discount != null) {
             spend(user, discount);
@@ -788,7 +788,7 @@ class ApiRoutes
             for (BackendServer.OrderItem item : order.items) {
                 itemIds.add(item.id);
             }
-            s.cart.removeIf(row -> row.userId == user.id && (cartRowIds.contains(row.id) || itemIds.contains(row.itemId)));
+            server.cart.removeIf(row -> row.userId == user.id && (cartRowIds.contains(row.id) || itemIds.contains(row.itemId)));
         }
 
         JsonObject reply = ok("Your order has been placed");
@@ -799,13 +799,13 @@ class ApiRoutes
 
     private void spend(BackendServer.User user, BackendServer.DiscountCode applied) {
         if (applied.codeType == BackendServer.DiscountCode.TYPE_PROMO) {
-            for (BackendServer.DiscountCode code : s.promoCodes) {
+            for (BackendServer.DiscountCode code : server.promoCodes) {
                 if (code.id == applied.id && code.numAvailable > 0) {
                     code.numAvailable--;
                 }
             }
         } else if (applied.codeType == BackendServer.DiscountCode.TYPE_VOUCHER) {
-            for (BackendServer.DiscountCode code : s.voucherCodes) {
+            for (BackendServer.DiscountCode code : server.voucherCodes) {
                 if (code.id == applied.id) {
                     code.used = true;
                 }
@@ -822,7 +822,7 @@ class ApiRoutes
         }
         order.status = "CANCELLED";
         for (BackendServer.OrderItem item : order.items) {
-            BackendServer.StockItem stockItem = s.findStock(item.id);
+            BackendServer.StockItem stockItem = server.findStock(item.id);
             if (stockItem != null) {
                 stockItem.quantity += item.quantityOrdered;
             }
@@ -831,14 +831,14 @@ class ApiRoutes
     }
 
     private JsonObject removeOrder(int orderId) {
-        s.orders.remove(order(orderId));
+        server.orders.remove(order(orderId));
         return ok("Order removed");
     }
 
     private JsonArray orderItems(BackendServer.Order order) {
         JsonArray array = new JsonArray();
         for (BackendServer.OrderItem item : order.items) {
-            BackendServer.StockItem stockItem = s.findStock(item.id);
+            BackendServer.StockItem stockItem = server.findStock(item.id);
             JsonObject json = new JsonObject();
             json.addProperty("id", item.id);
             json.addProperty("name", item.name);
@@ -864,7 +864,7 @@ class ApiRoutes
         if (page < 1) {
             throw new Refusal(400, "Pages start at 1");
         }
-        List<BackendServer.Order> orders = s.ordersOf(userId);
+        List<BackendServer.Order> orders = server.ordersOf(userId);
         JsonArray items = new JsonArray();
         for (int i = (page - 1) * PAGE_SIZE; i < orders.size() && i < page * PAGE_SIZE; i++) {
             items.add(orderJson(orders.get(i)));
@@ -882,7 +882,7 @@ class ApiRoutes
         StringBuilder body = new StringBuilder();
         body.append("Hi ").append(user.firstName).append(",\n\n");
         body.append("Here is the receipt for order #").append(order.orderNumber).append(" (")
-                .append(s.dateFormat.format(order.dateAdded)).append(").\n\n");
+                .append(server.dateFormat.format(order.dateAdded)).append(").\n\n");
         for (BackendServer.OrderItem item : order.items) {
             body.append(item.quantityOrdered).append(" x ").append(item.name).append("  ")
                     .append(money(item.price * item.quantityOrdered)).append("\n");
@@ -899,7 +899,7 @@ class ApiRoutes
         body.append("Paid by: ").append(order.paymentMethod).append("\n");
         body.append("Delivered to: ").append(order.deliveryAddress).append(" (").append(order.deliveryAddressCoords).append(")\n");
 
-        s.sendMessage(user.email, "no-reply@liquify.example", "Your Liquify receipt for order #" + order.orderNumber,
+        server.sendMessage(user.email, "no-reply@liquify.example", "Your Liquify receipt for order #" + order.orderNumber,
                 body.toString(), null);
         return ok("Receipt sent to " + user.email);
     }
@@ -920,10 +920,10 @@ class ApiRoutes
         payment.ref = "LQP" + randomText(ALPHANUMERIC, 10);
         payment.email = email.trim();
         payment.amount = amount;
-        s.cardPayments.add(payment);
+        server.cardPayments.add(payment);
 
         JsonObject data = new JsonObject();
-        data.addProperty("link", s.baseUrl() + "card_payment/" + payment.ref);
+        data.addProperty("link", server.baseUrl() + "card_payment/" + payment.ref);
         JsonObject reply = ok("Payment link created");
         reply.add("data", data);
         return reply;
@@ -938,10 +938,10 @@ class ApiRoutes
             throw new Refusal(400, "Message can't be empty");
         }
         user(fromId);
-        if (s.findRider(to) == null) {
+        if (server.findRider(to) == null) {
             throw new Refusal(404, "Rider not found");
         }
-        for (BackendServer.ChatMessage sent : s.chat) {
+        for (BackendServer.ChatMessage sent : server.chat) {
             if (sent.msgId.equals(msgId)) {
                 return ok("Message sent");
             }
@@ -953,7 +953,7 @@ class ApiRoutes
         message.msg = msg;
         message.msgTime = r.field("msg_time");
         message.received = new Date();
-        s.chat.add(message);
+        server.chat.add(message);
         return ok("Message sent");
     }
 
@@ -988,7 +988,7 @@ class ApiRoutes
         json.addProperty("saved_locations", user.savedLocations);
         json.addProperty("referral_code", user.referralCode);
         json.addProperty("account_activated", user.accountActivated ? 1 : 0);
-        json.addProperty("date_joined", s.dateFormat.format(user.dateJoined));
+        json.addProperty("date_joined", server.dateFormat.format(user.dateJoined));
         json.addProperty("profile_picture", user.profilePicture);
         reply.add("user", json);
         return reply;
@@ -1003,7 +1003,7 @@ class ApiRoutes
         json.addProperty("price", item.price);
         json.addProperty("quantity", item.quantity);
         json.addProperty("image_id", item.imageId);
-        json.addProperty("date_added", s.dateFormat.format(item.dateAdded));
+        json.addProperty("date_added", server.dateFormat.format(item.dateAdded));
         return json;
     }
 
@@ -1016,7 +1016,7 @@ class ApiRoutes
         json.addProperty("name", code.name);
         json.addProperty("description", code.description);
         json.addProperty("value", code.value);
-        json.addProperty("date_added", s.dateFormat.format(code.dateAdded));
+        json.addProperty("date_added", server.dateFormat.format(code.dateAdded));
         return json;
     }
 
@@ -1035,15 +1035,15 @@ class ApiRoutes
         json.addProperty("delivery_note", order.deliveryNote);
         json.addProperty("payment_method", order.paymentMethod);
         json.addProperty("order_status", order.status);
-        json.addProperty("date_added", s.dateFormat.format(order.dateAdded));
+        json.addProperty("date_added", server.dateFormat.format(order.dateAdded));
         if (order.deliveryStartLocation != null) {
             json.addProperty("delivery_start_location", order.deliveryStartLocation);
         }
         if (order.deliveryStartDate != null) {
-            json.addProperty("delivery_start_datetime", s.dateFormat.format(order.deliveryStartDate));
+            json.addProperty("delivery_start_datetime", server.dateFormat.format(order.deliveryStartDate));
         }
         if (order.deliveryCompleteDate != null) {
-            json.addProperty("delivery_complete_datetime", s.dateFormat.format(order.deliveryCompleteDate));
+            json.addProperty("delivery_complete_datetime", server.dateFormat.format(order.deliveryCompleteDate));
         }
         if (order.rider != null) {
             JsonObject rider = new JsonObject();
@@ -1089,7 +1089,7 @@ class ApiRoutes
     }
 
     private BackendServer.User user(int id) {
-        BackendServer.User user = s.findUser(id);
+        BackendServer.User user = server.findUser(id);
         if (user == null) {
             throw new Refusal(404, "User not found");
         }
@@ -1097,7 +1097,7 @@ class ApiRoutes
     }
 
     private BackendServer.User userByMobileNumber(String mobileNumber) {
-        for (BackendServer.User user : s.users) {
+        for (BackendServer.User user : server.users) {
             if (user.mobileNumber.equals(mobileNumber)) {
                 return user;
             }
@@ -1106,7 +1106,7 @@ class ApiRoutes
     }
 
     private BackendServer.User userByEmail(String email) {
-        for (BackendServer.User user : s.users) {
+        for (BackendServer.User user : server.users) {
             if (user.email.equalsIgnoreCase(email)) {
                 return user;
             }
@@ -1115,7 +1115,7 @@ class ApiRoutes
     }
 
     private BackendServer.StockItem stockItem(int id) {
-        BackendServer.StockItem item = s.findStock(id);
+        BackendServer.StockItem item = server.findStock(id);
         if (item == null) {
             throw new Refusal(404, "Item not found");
         }
@@ -1123,7 +1123,7 @@ class ApiRoutes
     }
 
     private BackendServer.CartRow cartRow(int id) {
-        for (BackendServer.CartRow row : s.cart) {
+        for (BackendServer.CartRow row : server.cart) {
             if (row.id == id) {
                 return row;
             }
@@ -1132,7 +1132,7 @@ class ApiRoutes
     }
 
     private BackendServer.Order order(int id) {
-        BackendServer.Order order = s.findOrder(id);
+        BackendServer.Order order = server.findOrder(id);
         if (order == null) {
             throw new Refusal(404, "Order not found");
         }
@@ -1160,13 +1160,13 @@ class ApiRoutes
         code.target = target;
         code.code = randomText("0123456789", 6);
         code.expiresAt = System.currentTimeMillis() + CODE_LIFETIME;
-        s.codes.add(code);
+        server.codes.add(code);
         return code.code;
     }
 
     private BackendServer.Code checkCode(int kind, String target, String typed) {
         BackendServer.Code pending = null;
-        for (BackendServer.Code code : s.codes) {
+        for (BackendServer.Code code : server.codes) {
             if (code.kind == kind && code.target.equalsIgnoreCase(target)) {
                 pending = code;
             }
@@ -1184,7 +1184,7 @@ class ApiRoutes
     }
 
     private void removeCodes(int kind, String target) {
-        Iterator<BackendServer.Code> iterator = s.codes.iterator();
+        Iterator<BackendServer.Code> iterator = server.codes.iterator();
         while (iterator.hasNext()) {
             BackendServer.Code code = iterator.next();
             if (code.kind == kind && code.target.equalsIgnoreCase(target)) {
@@ -1200,9 +1200,9 @@ class ApiRoutes
         code.target = user.email;
         code.code = randomText(ALPHANUMERIC.toLowerCase(Locale.ROOT), 16);
         code.expiresAt = Long.MAX_VALUE;
-        s.codes.add(code);
-        s.sendMessage(user.email, "no-reply@liquify.example", "Activate your Liquify account",
-                "Hi " + user.firstName + ",\n\nOpen this link to activate your account: " + s.baseUrl() + "activate/" + code.code,
+        server.codes.add(code);
+        server.sendMessage(user.email, "no-reply@liquify.example", "Activate your Liquify account",
+                "Hi " + user.firstName + ",\n\nOpen this link to activate your account: " + server.baseUrl() + "activate/" + code.code,
                 code.code);
     }
 
@@ -1210,7 +1210,7 @@ class ApiRoutes
         while (true) {
             String code = "LQFY-" + randomText(ALPHANUMERIC, 6);
             boolean taken = false;
-            for (BackendServer.User user : s.users) {
+            for (BackendServer.User user : server.users) {
                 if (code.equals(user.referralCode)) {
                     taken = true;
                 }
@@ -1224,14 +1224,14 @@ class ApiRoutes
     private String randomText(String alphabet, int length) {
         StringBuilder text = new StringBuilder();
         for (int i = 0; i < length; i++) {
-            text.append(alphabet.charAt(s.random.nextInt(alphabet.length())));
+            text.append(alphabet.charAt(server.random.nextInt(alphabet.length())));
         }
         return text.toString();
     }
 
     private String saveUpload(int userId, Request.Upload upload) {
         String name = new File(upload.fileName).getName();
-        File file = s.userFile(userId, name);
+        File file = server.userFile(userId, name);
         file.getParentFile().mkdirs();
         try {
             Files.write(file.toPath(), upload.data);
