@@ -53,8 +53,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Checkout: where to deliver (O1), the order review (O2), discount codes (O3), placing the order
- * (O4) and card payment (O5), each from a signed-in app with items in the cart.
+ * Checkout: where to deliver, the order review, discount codes, placing the order and card
+ * payment, each from a signed-in app with items in the cart.
  */
 public class CheckoutJobsTest extends AppTest {
 

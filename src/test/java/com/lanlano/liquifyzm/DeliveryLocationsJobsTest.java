@@ -49,8 +49,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Saved delivery locations: the list and the default (O14), adding one on the map (O15), and
- * renaming, retyping, moving and deleting one (O16).
+ * Saved delivery locations: the list and the default, adding one on the map, and renaming,
+ * retyping, moving and deleting one.
  */
 public class DeliveryLocationsJobsTest extends AppTest {
 

@@ -44,8 +44,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Home jobs S1-S6 and S14 of shared/JOBS.md: the tabs, the store banner, the update and rate
- * prompts, the cart badge, the home page with its strips, and the contact buttons.
+ * The home screen: the tabs, the store banner, the update and rate prompts, the cart badge, the
+ * home page with its strips, and the contact buttons.
  */
 public class HomeJobsTest extends AppTest {
 

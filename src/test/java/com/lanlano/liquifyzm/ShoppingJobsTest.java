@@ -39,8 +39,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Shopping jobs S7-S13 of shared/JOBS.md: browse a category, search, add to the cart, the cart,
- * checkout, the payment method and the discount codes.
+ * Shopping: browse a category, search, add to the cart, the cart, checkout, the payment method
+ * and the discount codes.
  */
 public class ShoppingJobsTest extends AppTest {
 
