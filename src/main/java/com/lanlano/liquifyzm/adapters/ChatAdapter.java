@@ -102,7 +102,7 @@ public class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         if (chatMessage.getId().equals(lastSenderMsgId) || chatMessage.getId().equals(lastReceiverMsgId)){
             viewHolder.msgTime.setVisibility(View.VISIBLE); // show message time
             if (chatMessage.getId().equals(lastSenderMsgId)){
-                // The sent icon appears only when isSent is 1, also on a row recycled from a sent
+                // The sent icon appears only when getSent() is 1, also on a row recycled from a sent
                 // message.
                 if (chatMessage.getSent() == 1) {
                     viewHolder.msgSentIcon.setVisibility(View.VISIBLE); // show sent icon
@@ -121,7 +121,7 @@ public class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
         // Check if message was sent
         if (chatMessage.getSender().equals("user")) {
-            // isSent of -1 marks a failed send. Any other value hides the failure icon.
+            // getSent() of -1 marks a failed send. Any other value hides the failure icon.
             if (chatMessage.getSent() == -1) {
                 viewHolder.msgNotSentIcon.setVisibility(View.VISIBLE);
                 viewHolder.msgNotSentIcon.setOnClickListener(new View.OnClickListener() {

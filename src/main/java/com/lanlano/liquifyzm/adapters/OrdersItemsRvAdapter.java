@@ -296,10 +296,10 @@ public class OrdersItemsRvAdapter extends RecyclerView.Adapter<RecyclerView.View
                 // skips the update entirely. A string with fewer than three parts, or a
                 // non-numeric part, throws while parsing.
                 if(snapshot.getValue(String.class) != null){
-                    String[] riderLocation = snapshot.getValue(String.class).split(";");
-                    double latitude = Double.parseDouble(riderLocation[0]);
-                    double longitude =  Double.parseDouble(riderLocation[1]);
-                    float bearing = Float.parseFloat(riderLocation[2]);
+                    String[] riderLocationParts = snapshot.getValue(String.class).split(";");
+                    double latitude = Double.parseDouble(riderLocationParts[0]);
+                    double longitude =  Double.parseDouble(riderLocationParts[1]);
+                    float bearing = Float.parseFloat(riderLocationParts[2]);
 
                     ridersLocation.setLatitude(latitude);
                     ridersLocation.setLongitude(longitude);
